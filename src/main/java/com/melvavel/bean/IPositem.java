@@ -1,0 +1,24 @@
+package com.melvavel.bean;
+
+import com.baidu.mapapi.model.LatLng;
+
+/**
+ * Shared by single fixes and grouped stops so the distance helpers accept either.
+ */
+public interface IPositem
+{
+	void setX(double x);
+
+	double getX();
+
+	void setY(double y);
+
+	double getY();
+
+	void setAddress(String string);
+
+	String getAddress();
+
+	LatLng getLalng();
+
+}
