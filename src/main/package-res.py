@@ -24,6 +24,7 @@ shutil.rmtree(res, ignore_errors=True)
 shutil.copytree(os.path.join(main, "res"), res)
 
 found = set()
+declared = set()
 VALUES = {"string": "string", "color": "color", "dimen": "dimen", "style": "style", "array": "array",
 	"string-array": "array", "integer-array": "array", "bool": "bool", "integer": "integer"}
 for path in glob.glob(os.path.join(res, "*", "*")):
@@ -36,7 +37,7 @@ for path in glob.glob(os.path.join(res, "*", "*")):
 		for attrs in re.findall(r"<item\s+([^>]*)>", text):
 			m = re.search(r"type=\"(\w+)\"", attrs), re.search(r"name=\"([\w.]+)\"", attrs)
 			if m[0] and m[1]:
-				found.add((m[0].group(1), m[1].group(1)))
+				declared.add((m[0].group(1), m[1].group(1)))
 	else:
 		found.add((folder, os.path.basename(path).split(".")[0]))
 	found.update(("id", name) for name in re.findall(r"@\+id/(\w+)", text))
@@ -44,11 +45,16 @@ for path in glob.glob(os.path.join(res, "*", "*")):
 def rid(t, n):
 	return ids.get((t, n.replace(".", "_")))
 
+found.update(declared)
 missing = sorted(f"{t}/{n}" for t, n in found if not rid(t, n))
 if missing:
 	sys.exit("package-res: not in R.java: " + ", ".join(missing))
+# aapt wants each id that public.xml names declared in values
 with open(os.path.join(res, "values", "public.xml"), "w", encoding="utf-8") as out:
 	out.write("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<resources>\n")
+	for t, n in sorted(found):
+		if t == "id" and (t, n) not in declared:
+			out.write(f"\t<item type=\"id\" name=\"{n}\"/>\n")
 	for t, n in sorted(found):
 		out.write(f"\t<public type=\"{t}\" name=\"{n}\" id=\"{rid(t, n)}\"/>\n")
 	out.write("</resources>\n")

@@ -182,6 +182,7 @@ public abstract class AccountBaseFragment extends Fragment implements View.OnCli
 			@Override
 			protected void onPostExecute(JSONObject result) {
 				inProgress=false;
+				WaitDialog.HideWait();
 				commit.setClickable(true);
 				onResponse(result);
 				super.onPostExecute(result);
@@ -221,7 +222,7 @@ public abstract class AccountBaseFragment extends Fragment implements View.OnCli
             			  				
             			  String verifyString=verifyEditText.getText().toString();
             			  String passString=row2EditText.getText().toString();
-            			  String passStringRepeat="";
+            			  String passStringRepeat=passString;
             			  Object requestParam=beforRequest(number, verifyString,passString,passStringRepeat);
             			  if(null!=requestParam)//上面输入框组装一下，返回服务器指定的参数包到这里
             				  request(requestParam);//发送给服务器端

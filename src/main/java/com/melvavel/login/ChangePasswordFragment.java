@@ -57,7 +57,7 @@ public class ChangePasswordFragment extends AccountBaseFragment {
     	 
     	//判断旧密码
     	 String oldPwd=XueLingBao.getPassword();
-    	 if(Md5Utils.encode(verify).equals(oldPwd)){
+    	 if(verify.equals(oldPwd)){
     		 
     		 RequestParams params=new RequestParams();
     		 params.add("key", XueLingBao.getAccountKey());

@@ -277,7 +277,7 @@ public class LoginFragment extends Fragment implements OnMyEventListener
 		{
 			entity = new StringEntity(jsonObject.toString(), "utf-8");
 		}
-		catch (UnsupportedEncodingException e)
+		catch (java.nio.charset.UnsupportedCharsetException e)
 		{
 			CustomLog.e("BindDeviceFragment", "生成HttpEntity出错", e);
 			return;
@@ -310,6 +310,7 @@ public class LoginFragment extends Fragment implements OnMyEventListener
 							}
 							else
 							{
+								WaitDialog.HideWait();
 								Toast.makeText(context, result.getString("message") + "(" + error + ")",
 										Toast.LENGTH_SHORT).show();
 
@@ -324,6 +325,7 @@ public class LoginFragment extends Fragment implements OnMyEventListener
 					@Override
 					public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable throwable)
 					{
+						WaitDialog.HideWait();
 						CustomLog.e("BindDeviceFragment=>bindDevice", "code:" + arg0, throwable);
 					}
 

@@ -166,7 +166,7 @@ public class RegisterFragment extends AccountBaseFragment
 		{
 			entity = new StringEntity(jsonObject.toString(), "utf-8");
 		}
-		catch (UnsupportedEncodingException e)
+		catch (java.nio.charset.UnsupportedCharsetException e)
 		{
 			CustomLog.e("BindDeviceFragment", "生成HttpEntity出错", e);
 			commit.setClickable(true);

@@ -904,7 +904,7 @@ public class MapImplAcitvity extends Activity {
 		HttpEntity entity;
 		try {
 			entity = new StringEntity(json.toString(), "utf-8");
-		} catch (UnsupportedEncodingException e) {
+		} catch (java.nio.charset.UnsupportedCharsetException e) {
 			CustomLog.e("BindDeviceFragment", "生成HttpEntity出错", e);
 			return;
 		}
