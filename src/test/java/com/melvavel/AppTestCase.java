@@ -88,7 +88,7 @@ public abstract class AppTestCase {
 		String key = StubServer.addAccount(phone, password);
 		app.getSharedPreferences("userinfo", Context.MODE_PRIVATE).edit()
 			.putString("phone_number", phone).putString("AccountKey", key).putString("passwd", password)
-			.putString("TerminalKey", "0").putBoolean("rememberPwd", true)
+			.putString("TerminalKey", StubServer.bindDevice(key, "phone-" + phone, "1")).putBoolean("rememberPwd", true)
 			.putBoolean("checked", true).commit();
 		return key;
 	}
