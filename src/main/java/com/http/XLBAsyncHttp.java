@@ -19,7 +19,7 @@ public class XLBAsyncHttp extends AsyncHttp {
 		DoPostString(context, server + uri, jsonString, "application/json", new MyNotify(callback), 0);
 	}
 	public void CreateKids(int sex, int birthdayYear, String nickName, XLBHttpResponse callback) {
-		String uri = "/Create?key="+XueLingBao.getAccountKey();
+		String uri = "/Kids/Create?key="+XueLingBao.getAccountKey();
 		String json = String.format("{\"kidsId\":\"\",\"sex\":\"%d\",\"age\":\"%d\",\"photoid\":\"\",\"nickname\":%s,}", sex, birthdayYear, JSONObject.quote(nickName));
 		Post(uri, json, callback);
 	}

@@ -295,13 +295,13 @@ public class PositemGroup implements Parcelable,IPositem
 	{
 		if (p1 != null && p2 != null)
 		{
-			// Haversine on a sphere of radius EARTH_RADIUS metres, taking getX as latitude and
-			// getY as longitude. A null point gives 0.
-			double lat1 = (Math.PI / 180) * p1.getX();
-			double lat2 = (Math.PI / 180) * p2.getX();
+			// Haversine on a sphere of radius EARTH_RADIUS metres, taking getY as latitude and
+			// getX as longitude (as getLalng does). A null point gives 0.
+			double lat1 = (Math.PI / 180) * p1.getY();
+			double lat2 = (Math.PI / 180) * p2.getY();
 
-			double lon1 = (Math.PI / 180) * p1.getY();
-			double lon2 = (Math.PI / 180) * p2.getY();
+			double lon1 = (Math.PI / 180) * p1.getX();
+			double lon2 = (Math.PI / 180) * p2.getX();
 
 			double d1 = Math.sin((lat1 - lat2) / 2);
 			double d2 = Math.sin((lon1 - lon2) / 2);

@@ -222,6 +222,7 @@ public class ZipUtils {
 							targetFile.mkdirs();								
     	    			} else {
     	    				OutputStream out = null;
+    						targetFile.getParentFile().mkdirs();
     						out = new FileOutputStream(targetFile);
     						byte[] b = new byte[1024*4];
     						int tmpInt = -1;

@@ -1,11 +1,15 @@
 package com.melvavel.login;
 
 import android.annotation.SuppressLint;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
+import com.android.component.utils.AppUtil;
 import com.quarador.share.KUtil;
 import com.umeng.analytics.MobclickAgent;
 import com.melvavel.R;
@@ -19,6 +23,7 @@ public class AccountActivity extends FragmentActivity{
 		
 		KUtil.gActivity = this;
 		setContentView(R.layout.layout_account_activity);
+		registerReceiver(exitReceiver, new IntentFilter(AppUtil.getPackegeName(this) + ".exit"));
 		String key = XueLingBao.getAccountKey();
 		String sCkey =XueLingBao.getTerminalKey();
 //		手机号码的账号，缓存的key，和记住密码的状态，这些都是必须的，
@@ -50,6 +55,20 @@ public class AccountActivity extends FragmentActivity{
 	
 	
 	public static boolean g_blFromInit=false;
+	
+	//退出广播，由UserInfoFragment发出
+	BroadcastReceiver exitReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			finish();
+		}
+	};
+	
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(exitReceiver);
+		super.onDestroy();
+	}
 	
 	@Override
 	public void onResume() {

@@ -310,7 +310,6 @@ public class LoginFragment extends Fragment implements OnMyEventListener
 							}
 							else
 							{
-								WaitDialog.HideWait();
 								Toast.makeText(context, result.getString("message") + "(" + error + ")",
 										Toast.LENGTH_SHORT).show();
 
@@ -325,7 +324,6 @@ public class LoginFragment extends Fragment implements OnMyEventListener
 					@Override
 					public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable throwable)
 					{
-						WaitDialog.HideWait();
 						CustomLog.e("BindDeviceFragment=>bindDevice", "code:" + arg0, throwable);
 					}
 

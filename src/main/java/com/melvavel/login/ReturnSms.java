@@ -37,15 +37,15 @@ public class ReturnSms {
 		if (event == XmlPullParser.START_TAG) {
 			String name = xmlParser.getName();
 			if ("returnstatus".equals(name)) {
-				currentOne.returnstatus="Success".equalsIgnoreCase(xmlParser.getText());
+				currentOne.returnstatus="Success".equalsIgnoreCase(xmlParser.nextText());
 			} else if ("message".equals(name)) {
-				currentOne.message=xmlParser.getText();
+				currentOne.message=xmlParser.nextText();
 			} else if ("remainpoint".equals(name)) {
-				currentOne.remainpoint=Float.parseFloat(xmlParser.getText().trim());
+				currentOne.remainpoint=Float.parseFloat(xmlParser.nextText().trim());
 			} else if ("taskID".equals(name)) {
-				currentOne.taskId=xmlParser.getText();
+				currentOne.taskId=xmlParser.nextText();
 			} else if ("successCounts".equals(name)) {
-				currentOne.successCounts=Integer.parseInt(xmlParser.getText().trim());
+				currentOne.successCounts=Integer.parseInt(xmlParser.nextText().trim());
 			}
 		}
 		// 5,换行

@@ -118,7 +118,7 @@ public class UserInfoFragment extends Fragment {
 
 		// The URL list must be filled before GetUrl below reads from it.
 		if (HomeWBMgr.urls == null || HomeWBMgr.urls.size() == 0) {
-			HomeWBMgr.InitUrlInfo();
+			HomeWBMgr.InitLocalRes();
 		}
 		if(AppInit.DoInitCookie() != null){
 			initNickName();

@@ -738,7 +738,7 @@ public class MapImplAcitvity extends Activity {
 		canShowListWindow = true;
 		
 		locationInfo.setText("");
-		listAddressWindow.setDateSet(date, mPositemGroups);
+		listAddressWindow.setDateSet(date, list);
 		showListWindow();
 		
 	}

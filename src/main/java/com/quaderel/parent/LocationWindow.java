@@ -90,7 +90,8 @@ public class LocationWindow extends PopupWindow implements BDLocationListener {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				if (position == 0) {
+				position -= listview.getHeaderViewsCount();
+				if (position <= 0) {
 					mActivity.setLocationText("点击添加地理位置");
 				} else {
 					mActivity.setLocationText(list.get(position));

@@ -126,6 +126,7 @@ import org.json.JSONObject;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
+					Bitmap bitmap = null;
 					try {
 						URL myFileURL = new URL(url);
 						HttpURLConnection conn = (HttpURLConnection) myFileURL
@@ -140,11 +141,11 @@ import org.json.JSONObject;
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+					final Bitmap bm = bitmap;
 					new Handler(mActivity.getMainLooper()).post(new Runnable() {
 						public void run() {
-							if (bitmap != null) {
-								img_child.setImageBitmap(bitmap);
-								bitmap=null;
+							if (bm != null) {
+								img_child.setImageBitmap(bm);
 							} else {
 								img_child
 										.setImageResource(R.drawable.phone_fire);

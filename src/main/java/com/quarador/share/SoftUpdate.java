@@ -74,6 +74,8 @@ public class SoftUpdate implements KHttp.DownloadProgressNotify {
 				selfUpdate.checkVersion(data, (JSONObject) msg.obj);
 				break;
 			case DOWN_APK:
+				//下载线程的取消早于排队的进度通知，在此取消
+				((NotificationManager) selfUpdate.ownerActivity.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(DOWNLOAD_NOTIFY_ID);
 				selfUpdate.updateView.Dismiss();
 				if(selfUpdate.updateMode==0){
 					selfUpdate.AfterDownFile();

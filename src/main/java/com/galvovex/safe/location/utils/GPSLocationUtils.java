@@ -29,7 +29,7 @@ public class GPSLocationUtils {
 		this.delay = delay < 1000 ? 1000 : delay;
 		max = times < 3 ? 3 : times;
 		--max;
-		this.items = new PosItem[max];
+		this.items = new PosItem[max + 1];
 		index = -1;
 	}
 	
@@ -44,6 +44,7 @@ public class GPSLocationUtils {
 			}, delay);
 			
 		} else if (index == max) {
+			items[index] = item;
 			index = -1;
 			if (ofl != null) {
 				PosItem pi = new PosItem();

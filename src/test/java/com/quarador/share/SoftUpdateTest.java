@@ -1,0 +1,230 @@
+package com.quarador.share;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.webkit.CookieManager;
+
+import com.melvavel.AppTestCase;
+import com.melvavel.R;
+import com.melvavel.main.MainActivity;
+import com.quaderel.parent.AppInit;
+import com.quaderel.parent.HomeWBMgr;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+/** The self-update: the check at start and on request, the APK download and the resource update. */
+public class SoftUpdateTest extends AppTestCase {
+
+	@Before
+	public void freshStart() throws Exception {
+		Field startup = SoftUpdate.class.getDeclaredField("startup");	//kept by the class, as in a new process
+		startup.setAccessible(true);
+		startup.set(null, 0);
+	}
+
+	/** The WebView's part of the cookie load: fetch the autologin page, keep its cookie, finish the page. */
+	public static void loadCookie() throws Exception {
+		waitFor("the cookie page", () -> AppInit.hwb != null);
+		System.out.println("TT hwb " + System.currentTimeMillis());
+		String url = shadowOf(AppInit.hwb).getLastLoadedUrl();
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		assertEquals(200, conn.getResponseCode());
+		CookieManager.getInstance().setCookie(url, conn.getHeaderField("Set-Cookie"));
+		shadowOf(AppInit.hwb).getWebViewClient().onPageFinished(AppInit.hwb, url);
+		System.out.println("TT finished " + System.currentTimeMillis());
+		ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);	//the cookie check waits 300ms
+		waitFor("the home tabs", () -> HomeWBMgr.GetWebView(3) != null && ((MainActivity) KUtil.gActivity).getHomeFragmt() != null);
+	}
+
+	/** The page's part of ext(method, args...): escape() of each argument joined by '!', to the view's chrome client. */
+	public static void prompt(android.webkit.WebView view, String method, String... args) throws Exception {
+		StringBuilder sb = new StringBuilder();
+		for (String arg : args) {
+			sb.append(sb.length() == 0 ? "" : "!");
+			for (char c : arg.toCharArray())
+				sb.append(Character.isLetterOrDigit(c) && c < 128 || "@*_+-./".indexOf(c) >= 0 ? String.valueOf(c)
+						: String.format(c < 256 ? "%%%02X" : "%%u%04X", (int) c));
+		}
+		Class<?> receiver = Class.forName("android.webkit.JsResult$ResultReceiver");
+		Object answer = java.lang.reflect.Proxy.newProxyInstance(receiver.getClassLoader(), new Class<?>[] { receiver },
+				(proxy, m, a) -> null);
+		android.webkit.JsPromptResult result = android.webkit.JsPromptResult.class.cast(
+				org.robolectric.util.ReflectionHelpers.callConstructor(android.webkit.JsPromptResult.class,
+						org.robolectric.util.ReflectionHelpers.ClassParameter.from(receiver, answer)));
+		shadowOf(view).getWebChromeClient().onJsPrompt(view, "", "ext_" + method, args.length == 0 ? "[]" : sb.toString(), result);
+	}
+
+	MainActivity home() throws Exception {
+		storeLogin("13800000001", "pw1234");
+		System.out.println("TT start " + System.currentTimeMillis());
+		MainActivity main = launch();
+		loadCookie();
+		System.out.println("TT end " + System.currentTimeMillis());
+		return main;
+	}
+
+	static byte[] zip(String... nameText) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(out)) {
+			for (int i = 0; i < nameText.length; i += 2) {
+				zip.putNextEntry(new ZipEntry(nameText[i]));
+				zip.write(nameText[i + 1].getBytes("utf-8"));
+			}
+		}
+		return out.toByteArray();
+	}
+
+	static String shown(SoftUpdate update) {
+		return update.updateView == null || update.updateView.GetAlertDialog() == null ? ""
+				: texts(update.updateView.GetAlertDialog().getWindow().getDecorView());
+	}
+
+	static void click(int id) {
+		SoftUpdate.selfUpdate.updateView.GetAlertDialog().getWindow().findViewById(id).performClick();
+	}
+
+	@Test
+	public void startCheckIsSilentWhenTheServerHasNothingNewer() throws Exception {
+		StubServer.publishApp("1.0", 1, 0, new byte[1000], "无");
+		storeLogin("13800000001", "pw1234");
+		MainActivity main = launch();
+		waitFor("the check", () -> SoftUpdate.selfUpdate != null && SoftUpdate.selfUpdate.jsonRes != null);
+		idle();
+		assertNull(SoftUpdate.selfUpdate.updateView);
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertFalse(main.isFinishing());
+	}
+
+	@Test
+	public void newerBuildAtStartOffersTheUpdateAndDownloadsItInTheBackground() throws Exception {
+		byte[] apk = new byte[300000];
+		apk[7] = 42;
+		StubServer.publishApp("1.1", 2, 0, apk, "新的地图");
+		storeLogin("13800000001", "pw1234");
+		MainActivity main = launch();
+		waitFor("the offer", () -> !shown(SoftUpdate.selfUpdate).isEmpty());
+		String shown = shown(SoftUpdate.selfUpdate);
+		assertTrue(shown, shown.startsWith("发现新版本\n最新版本:1.1\n新版本大小:0.30M\n\n更新内容：\n新的地图\n"));
+		click(R.id.button_cancel);
+		assertNull(SoftUpdate.selfUpdate.updateView.GetAlertDialog());	//optional: cancel closes it
+
+		SoftUpdate.CheckUpdate(main);
+		waitFor("the offer again", () -> !shown(SoftUpdate.selfUpdate).isEmpty());
+		click(R.id.button_ok);
+		assertNull(SoftUpdate.selfUpdate.updateView.GetAlertDialog());	//goes on in the background
+		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		String progress = null;
+		while (shadowOf(main).peekNextStartedActivity() == null) {	//one message at a time, to see the progress
+			Notification n = shadowOf(nm).getNotification(SoftUpdate.DOWNLOAD_NOTIFY_ID);
+			if (n != null)
+				progress = shadowOf(n).getContentText().toString();
+			if (!shadowOf(Looper.getMainLooper()).isIdle())
+				ShadowLooper.runMainLooperOneTask();
+			else
+				Thread.sleep(20);
+		}
+		assertTrue(progress, progress.matches("已经下载：\\d+%"));
+		assertNull(shadowOf(nm).getNotification(SoftUpdate.DOWNLOAD_NOTIFY_ID));
+		Intent install = shadowOf(main).getNextStartedActivity();
+		File saved = new File(Environment.getExternalStorageDirectory(), "/download/new_parent.apk");
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals(saved.getAbsolutePath(), install.getData().getPath());
+		assertTrue(java.util.Arrays.equals(apk, Files.readAllBytes(saved.toPath())));
+	}
+
+	@Test
+	public void belowTheLimitTheUpdateIsForcedAndDownloadsInTheDialog() throws Exception {
+		StubServer.publishApp("2.0", 3, 2, new byte[200000]);
+		storeLogin("13800000001", "pw1234");
+		MainActivity main = launch();
+		waitFor("the offer", () -> !shown(SoftUpdate.selfUpdate).isEmpty());
+		click(R.id.button_cancel);
+		assertTrue(SoftUpdate.selfUpdate.updateView.GetAlertDialog().isShowing());	//no way round it
+		click(R.id.button_ok);
+		String shown = shown(SoftUpdate.selfUpdate);
+		assertTrue(shown, shown.contains("0%\n以后再说\n正在下载"));
+		waitFor("the installer", () -> shadowOf(main).peekNextStartedActivity() != null);
+		assertEquals("application/vnd.android.package-archive", shadowOf(main).getNextStartedActivity().getType());
+		assertNull(SoftUpdate.selfUpdate.updateView.GetAlertDialog());
+	}
+
+	@Test
+	public void aFailedDownloadSaysSoAndOffersTheButtonAgain() throws Exception {
+		StubServer.publishApp("2.0", 3, 2, new byte[200000]);
+		storeLogin("13800000001", "pw1234");
+		launch();
+		waitFor("the offer", () -> !shown(SoftUpdate.selfUpdate).isEmpty());
+		StubServer.stop();
+		click(R.id.button_ok);
+		waitFor("the failure", () -> shown(SoftUpdate.selfUpdate).contains("下载失败，请检查网络"));
+		assertEquals(android.view.View.VISIBLE, SoftUpdate.selfUpdate.updateView.GetAlertDialog().getWindow()
+				.findViewById(R.id.button_ok).getVisibility());
+	}
+
+	@Test
+	public void checkOnRequestSaysUpToDateOrThatTheServerFailed() throws Exception {
+		StubServer.publishApp("1.0", 1, 0, new byte[1000]);
+		MainActivity main = home();
+		prompt(HomeWBMgr.GetWebView(3), "DoUpdate");
+		waitFor("the answer", () -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
+				&& texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("已是最新版"));
+		assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+				.contains("当前版本:1.0,已是最新版,无需更新!"));
+		StubServer.stop();
+		SoftUpdate.CheckUpdate(main);
+		waitFor("the failure", () -> "从服务器获取版本信息失败".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void newerResourcesAreForcedBelowTheLimitUnzippedAndTheTabsReloaded() throws Exception {
+		JSONObject urls = new JSONObject(KFile.readStream(app.getAssets().open("url.json"))).put("version", 2);
+		urls.getJSONArray("local").getJSONObject(0).put("url", "index2.html");
+		StubServer.publishApp("1.0", 1, 0, new byte[1000]);
+		StubServer.publishRes(0, 2, 2, zip("index2.html", "<p>新首页</p>", "version0.json", "{\"version\":2}",
+				"url.json", urls.toString()), "新的首页");
+		long t0 = System.currentTimeMillis();
+		home();
+		System.out.println("TT home " + (System.currentTimeMillis() - t0));
+		waitFor("the offer", () -> !shown(SoftUpdate.selfUpdate).isEmpty());
+		assertEquals("资源文件更新\n更新内容：\n新的首页\n以后再说\n立即更新\n", shown(SoftUpdate.selfUpdate));
+		click(R.id.button_cancel);
+		assertTrue(SoftUpdate.selfUpdate.updateView.GetAlertDialog().isShowing());
+		System.out.println("TT offer " + (System.currentTimeMillis() - t0));
+		click(R.id.button_ok);
+		String page = HomeWBMgr.resMgr.GetLocalWebResPath("index2.html");
+		waitFor("the tabs reloaded", () -> page.equals(shadowOf(HomeWBMgr.GetWebView(0)).getLastLoadedUrl()));
+		assertNull(SoftUpdate.selfUpdate.updateView.GetAlertDialog());
+		assertEquals("<p>新首页</p>", KFile.readFileData(HomeWBMgr.resMgr.GetLocalResPath("index2.html")));
+		assertEquals("{\"version\":2}", KFile.readFileData(HomeWBMgr.resMgr.GetLocalResPath("version0.json")));
+		assertEquals("{\"version\":1}", KFile.readFileData(HomeWBMgr.resMgr.GetLocalResPath("version1.json")).trim());
+		assertTrue(shadowOf(HomeWBMgr.GetWebView(1)).getLastLoadedUrl().endsWith("/forum/xlh"));
+	}
+}
