@@ -40,7 +40,6 @@ import com.melvavel.share.ShareActivity;
 import com.quaderel.parent.AddNoteActivity;
 import com.quaderel.parent.AppInit;
 import com.quaderel.parent.HomeWBMgr;
-import com.quarador.share.SoftUpdate;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.OutputStream;
@@ -56,7 +55,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowJsResult;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -96,8 +97,11 @@ public class WebViewAPITest extends AppTestCase {
 			done = true;
 		}
 
+		/** The string answered, "true" for a plain confirm, "cancel" (Robolectric's JsResult records a cancel). */
 		String value() {
-			return !done ? null : result.getResult() ? result.getStringResult() : "cancel";
+			if (((ShadowJsResult) Shadow.extract(result)).wasCancelled())
+				return "cancel";
+			return !done ? null : result.getStringResult() != null ? result.getStringResult() : "true";
 		}
 	}
 
@@ -191,23 +195,11 @@ public class WebViewAPITest extends AppTestCase {
 		Answer ok = new Answer(), cancel = new Answer();
 		shadowOf(wb).getWebChromeClient().onJsConfirm(wb, wb.getUrl(), "退出?", ok.result);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AlertDialog d1 = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(wb).getWebChromeClient().onJsConfirm(wb, wb.getUrl(), "退出?", cancel.result);
-		System.out.println("DBG same=" + (d1 == ShadowAlertDialog.getLatestAlertDialog()) + " " + ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).getText());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		System.out.println("DBG1 " + cancel.done + ok.done);
-		shadowOf(Looper.getMainLooper()).runOneTask();
-		System.out.println("DBG1 " + cancel.done + ok.done);
-		shadowOf(Looper.getMainLooper()).runOneTask();
-		System.out.println("DBG1 " + cancel.done + ok.done);
-		shadowOf(Looper.getMainLooper()).runOneTask();
-		System.out.println("DBG1 " + cancel.done + ok.done);
-		shadowOf(Looper.getMainLooper()).runOneTask();
-		System.out.println("DBG1 " + cancel.done + ok.done);
 		idle();
-		System.out.println("DBG2 " + ShadowAlertDialog.getLatestAlertDialog().isShowing() + " " + d1.isShowing() + " " + ok.done + cancel.done);
-		assertTrue(ok.done && ok.result.getResult());
-		assertTrue(cancel.done + " " + cancel.result.getResult(), cancel.done && !cancel.result.getResult());
+		assertEquals("true", ok.value());
+		assertEquals("cancel", cancel.value());
 	}
 
 	static Calendar daysAgo(int n) {
@@ -359,11 +351,12 @@ public class WebViewAPITest extends AppTestCase {
 	@Test
 	public void doUpdateShowsTheWaitAndChecks() throws Exception {
 		home();
-		SoftUpdate.selfUpdate = null;
+		StubServer.publishApp("1.0", 1, 0, new byte[1]);
 		call("DoUpdate");
 		Dialog wait = ShadowDialog.getLatestDialog();
 		assertTrue(wait.isShowing());
-		assertNotNull(SoftUpdate.selfUpdate);
+		waitFor("the check's answer", () -> !wait.isShowing() && ShadowDialog.getLatestDialog().isShowing()
+				&& texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("已是最新版"));
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import com.quarador.share.KUtil;
 import com.quarador.share.SoftUpdate;
 import com.quaderel.parent.AppInit;
 import com.quaderel.parent.HomeFragmt;
+import com.quaderel.parent.HomeWBMgr;
 import com.quaderel.parent.WaitDialog;
 import com.melvavel.R;
 import com.melvavel.common.XueLingBao;
@@ -51,8 +52,8 @@ public class MainActivity extends FragmentActivity implements OnMyEventListener 
 			return;
 		}
 		setContentView(R.layout.layout_mainframe);
-		if (getIntent().getBooleanExtra("formLogin", false))
-			ShowHome();		//登录时已加载Cookie
+		if (getIntent().getBooleanExtra("formLogin", false) || HomeWBMgr.instance != null)
+			ShowHome();		//登录时或本进程前次启动时已加载Cookie
 		else
 			AppInit.SetActivity(this);
 		SoftUpdate.InitAutoUpdate(this);

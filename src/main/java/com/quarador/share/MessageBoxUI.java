@@ -44,7 +44,6 @@ public class MessageBoxUI {
 	}
 	
 	public void finishResult(int ret) {
-		System.out.println("DBG finish " + ret + " " + result);
 		if (result != null) {
 			if (ret == 0)
 				result.confirm();

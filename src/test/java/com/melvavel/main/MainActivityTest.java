@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
@@ -157,6 +156,14 @@ public class MainActivityTest extends AppTestCase {
 		main.onBackPressed();
 		assertEquals(1, shadowOf(mine).getGoBackInvocations());
 		assertTrue(main.isFinishing());
+		controllers.get(0).pause().stop().destroy();
+
+		//started again in the same process: the main screen at once, with the same pages
+		MainActivity again = launch();
+		idle();
+		assertTrue(again.getHomeFragmt().isResumed());
+		assertNull(AppInit.hwb);
+		assertTrue(mine.getParent() != null && again.findViewById(R.id.dummy) == mine.getParent());
 	}
 
 	@Test

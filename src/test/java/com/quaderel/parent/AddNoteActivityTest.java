@@ -29,8 +29,8 @@ import com.melvavel.main.MainActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -139,7 +139,7 @@ public class AddNoteActivityTest extends AppTestCase {
 	static PopupWindow popup(Activity a, int rowId) {
 		shadowOf(a).setCurrentFocus(a.findViewById(R.id.et_idea));
 		a.findViewById(rowId).performClick();
-		return shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		return shadowOf(a.getApplication()).getLatestPopupWindow();
 	}
 
 	static String title(Activity a) {

@@ -46,11 +46,12 @@ public class HomeFragmtTest extends AppTestCase {
 	MainActivity main;
 	WebView child;
 
-	MainActivity start(String phone) throws Exception {
-		storeLogin(phone, "pw");
+	/** The main screen from the launcher with phone's stored login; returns the account key. */
+	String open(String phone) throws Exception {
+		String key = storeLogin(phone, "pw");
 		main = home(launch());
 		child = HomeWBMgr.GetWebView(0);
-		return main;
+		return key;
 	}
 
 	/** What the local page file holds. */
@@ -60,7 +61,7 @@ public class HomeFragmtTest extends AppTestCase {
 
 	@Test
 	public void pagesShowTheBarSwitchOpenAndReloadTabs() throws Exception {
-		start("13800000011");
+		open("13800000011");
 		View bar = main.findViewById(R.id.parent_bottombar);
 		prompt(child, "ShowTabBar", "0");
 		assertFalse(bar.isShown());
@@ -80,7 +81,7 @@ public class HomeFragmtTest extends AppTestCase {
 
 	@Test
 	public void commentBarHandsTheTextToThePage() throws Exception {
-		start("13800000012");
+		open("13800000012");
 		View bar = main.findViewById(R.id.ll_comment_view);
 		EditText edit = (EditText) main.findViewById(R.id.edit_comment_content);
 		assertFalse(bar.isShown());
@@ -99,9 +100,7 @@ public class HomeFragmtTest extends AppTestCase {
 
 	@Test
 	public void pickedAndCapturedPhotosBecomeTheChildsPhoto() throws Exception {
-		String key = storeLogin("13800000013", "pw");
-		main = home(launch());
-		child = HomeWBMgr.GetWebView(0);
+		String key = open("13800000013");
 		String kid = kids(key).getJSONObject(0).getString("kidsId");
 
 		prompt(child, "uploadPicture", kid);
@@ -180,7 +179,7 @@ public class HomeFragmtTest extends AppTestCase {
 
 	@Test
 	public void detailAsksThenTellsTheVisiblePage() throws Exception {
-		start("13800000014");
+		open("13800000014");
 		//allowing what is allowed just closes
 		AlertDialog detail = detail("Baidu&www.baidu.com&0&7");
 		assertTrue(texts(detail.getWindow().getDecorView()).contains("Baidu"));
@@ -208,7 +207,7 @@ public class HomeFragmtTest extends AppTestCase {
 
 	@Test
 	public void blockedItemsShowTheWarningAndNoButtons() throws Exception {
-		start("13800000015");
+		open("13800000015");
 		assertBlocked(detail("Bad&bad.example&1&7"), DetailView.strSysBlockUrl);
 		assertBlocked(detail("Bad&bad.example&bad.example&2&8"), DetailView.strSysBlockApp);
 		assertBlocked(detail("Good&good.example&0&7"), null);

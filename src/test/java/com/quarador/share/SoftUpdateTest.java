@@ -52,13 +52,11 @@ public class SoftUpdateTest extends AppTestCase {
 	/** The WebView's part of the cookie load: fetch the autologin page, keep its cookie, finish the page. */
 	public static void loadCookie() throws Exception {
 		waitFor("the cookie page", () -> AppInit.hwb != null);
-		System.out.println("TT hwb " + System.currentTimeMillis());
 		String url = shadowOf(AppInit.hwb).getLastLoadedUrl();
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		assertEquals(200, conn.getResponseCode());
 		CookieManager.getInstance().setCookie(url, conn.getHeaderField("Set-Cookie"));
 		shadowOf(AppInit.hwb).getWebViewClient().onPageFinished(AppInit.hwb, url);
-		System.out.println("TT finished " + System.currentTimeMillis());
 		ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);	//the cookie check waits 300ms
 		waitFor("the home tabs", () -> HomeWBMgr.GetWebView(3) != null && ((MainActivity) KUtil.gActivity).getHomeFragmt() != null);
 	}
@@ -83,10 +81,8 @@ public class SoftUpdateTest extends AppTestCase {
 
 	MainActivity home() throws Exception {
 		storeLogin("13800000001", "pw1234");
-		System.out.println("TT start " + System.currentTimeMillis());
 		MainActivity main = launch();
 		loadCookie();
-		System.out.println("TT end " + System.currentTimeMillis());
 		return main;
 	}
 
@@ -210,14 +206,11 @@ public class SoftUpdateTest extends AppTestCase {
 		StubServer.publishApp("1.0", 1, 0, new byte[1000]);
 		StubServer.publishRes(0, 2, 2, zip("index2.html", "<p>新首页</p>", "version0.json", "{\"version\":2}",
 				"url.json", urls.toString()), "新的首页");
-		long t0 = System.currentTimeMillis();
 		home();
-		System.out.println("TT home " + (System.currentTimeMillis() - t0));
 		waitFor("the offer", () -> !shown(SoftUpdate.selfUpdate).isEmpty());
 		assertEquals("资源文件更新\n更新内容：\n新的首页\n以后再说\n立即更新\n", shown(SoftUpdate.selfUpdate));
 		click(R.id.button_cancel);
 		assertTrue(SoftUpdate.selfUpdate.updateView.GetAlertDialog().isShowing());
-		System.out.println("TT offer " + (System.currentTimeMillis() - t0));
 		click(R.id.button_ok);
 		String page = HomeWBMgr.resMgr.GetLocalWebResPath("index2.html");
 		waitFor("the tabs reloaded", () -> page.equals(shadowOf(HomeWBMgr.GetWebView(0)).getLastLoadedUrl()));
