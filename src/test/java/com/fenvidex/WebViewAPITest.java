@@ -54,8 +54,8 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowJsResult;
 import org.robolectric.shadows.ShadowToast;
@@ -352,10 +352,14 @@ public class WebViewAPITest extends AppTestCase {
 	public void doUpdateShowsTheWaitAndChecks() throws Exception {
 		home();
 		StubServer.publishApp("1.0", 1, 0, new byte[1]);
+		int before = ShadowDialog.getShownDialogs().size();
 		call("DoUpdate");
-		Dialog wait = ShadowDialog.getLatestDialog();
-		assertTrue(wait.isShowing());
-		waitFor("the check's answer", () -> !wait.isShowing() && ShadowDialog.getLatestDialog().isShowing()
+		Dialog wait = null;
+		for (Dialog d : ShadowDialog.getShownDialogs().subList(before, ShadowDialog.getShownDialogs().size()))
+			wait = wait == null && texts(d.getWindow().getDecorView()).contains("加载中") ? d : wait;
+		assertNotNull("the wait dialog", wait);
+		Dialog shown = wait;
+		waitFor("the check's answer", () -> !shown.isShowing() && ShadowDialog.getLatestDialog().isShowing()
 				&& texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("已是最新版"));
 	}
 

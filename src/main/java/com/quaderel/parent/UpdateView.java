@@ -84,7 +84,7 @@ public class UpdateView extends AlertView {
 		}	
 		else
 		{
-			SetItemColor(R.id.button_cancel,R.color.btn_cancel_txt);
+			SetItemColor(R.id.button_cancel,context.getResources().getColor(R.color.btn_cancel_txt));
 		}
 		
 		FindView(R.id.button_ok).setOnClickListener(new View.OnClickListener() {

@@ -262,6 +262,7 @@ public class SoftUpdate implements KHttp.DownloadProgressNotify {
 	}
 
 	private void DoNewVersionUpdate(boolean blForce, JSONObject json) {
+		blForceUpdate = blForce;
 		int size = json.optInt("size");
 		urlDownLoads[0] = json.optString("url");
 		downloadFlag[0] = true;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -128,7 +127,10 @@ public class SoftUpdateTest extends AppTestCase {
 		waitFor("the offer", () -> !shown(SoftUpdate.selfUpdate).isEmpty());
 		String shown = shown(SoftUpdate.selfUpdate);
 		assertTrue(shown, shown.startsWith("发现新版本\n最新版本:1.1\n新版本大小:0.30M\n\n更新内容：\n新的地图\n"));
-		click(R.id.button_cancel);
+		android.widget.TextView cancel = (android.widget.TextView) SoftUpdate.selfUpdate.updateView.GetAlertDialog()
+				.getWindow().findViewById(R.id.button_cancel);
+		assertEquals(main.getColor(R.color.btn_cancel_txt), cancel.getCurrentTextColor());
+		cancel.performClick();
 		assertNull(SoftUpdate.selfUpdate.updateView.GetAlertDialog());	//optional: cancel closes it
 
 		SoftUpdate.CheckUpdate(main);
@@ -154,6 +156,7 @@ public class SoftUpdateTest extends AppTestCase {
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(saved.getAbsolutePath(), install.getData().getPath());
 		assertTrue(java.util.Arrays.equals(apk, Files.readAllBytes(saved.toPath())));
+		assertFalse(main.isFinishing());
 	}
 
 	@Test
@@ -170,6 +173,7 @@ public class SoftUpdateTest extends AppTestCase {
 		waitFor("the installer", () -> shadowOf(main).peekNextStartedActivity() != null);
 		assertEquals("application/vnd.android.package-archive", shadowOf(main).getNextStartedActivity().getType());
 		assertNull(SoftUpdate.selfUpdate.updateView.GetAlertDialog());
+		assertTrue(main.isFinishing());	//forced: the app closes for the installer
 	}
 
 	@Test
