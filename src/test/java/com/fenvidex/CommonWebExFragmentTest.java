@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.webkit.JsPromptResult;
 
 import com.melvavel.AppTestCase;
 
@@ -35,14 +34,6 @@ public class CommonWebExFragmentTest extends AppTestCase {
 		}
 	}
 
-	/** The page's prompt('ext_' + method, arguments) as the WebView delivers it; what the page gets back. */
-	static String prompt(WebViewX view, String method, String args) {
-		JsPromptResult result = new JsPromptResult(r -> {
-		});
-		shadowOf(view).getWebChromeClient().onJsPrompt(view, view.getUrl(), "ext_" + method, args, result);
-		return result.getStringResult();
-	}
-
 	/** The WebView's part: the page it was asked for loads and enters its history. */
 	static void loaded(WebViewX view) {
 		shadowOf(view).pushEntryToHistory(shadowOf(view).getLastLoadedUrl());
@@ -60,7 +51,7 @@ public class CommonWebExFragmentTest extends AppTestCase {
 		loaded(page.mWebview);
 
 		assertEquals("v-nickname", prompt(page.mWebview, "GetInfo", "nickname"));
-		assertEquals("v-tab", prompt(page.mWebview, "SetInfo", "tab!1!%u4E2D"));
+		assertEquals("v-tab", prompt(page.mWebview, "SetInfo", "tab", "1", "中"));
 		assertEquals("[nickname,null,null, tab,1,中]", calls.toString());
 
 		assertFalse(page.onBackPressedFragment(false));

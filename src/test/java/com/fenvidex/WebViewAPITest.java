@@ -2,30 +2,21 @@ package com.fenvidex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.net.Uri;
-import android.os.Bundle;
-import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
-import android.webkit.JsPromptResult;
-import android.webkit.JsResult;
-import android.widget.EditText;
+import android.webkit.WebView;
 import android.widget.PopupWindow;
 
 import com.melvavel.AppTestCase;
@@ -36,28 +27,19 @@ import com.melvavel.common.views.calendar.CalendarView;
 import com.melvavel.login.AccountActivity;
 import com.melvavel.main.MainActivity;
 import com.melvavel.map.MapImplAcitvity;
-import com.melvavel.share.ShareActivity;
 import com.quaderel.parent.AddNoteActivity;
 import com.quaderel.parent.AppInit;
 import com.quaderel.parent.HomeWBMgr;
 import com.umeng.analytics.MobclickAgent;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowJsResult;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -67,85 +49,21 @@ public class WebViewAPITest extends AppTestCase {
 	MainActivity main;
 	String key;
 
-	/** The launcher with a stored login; the cookie page's WebView part done; the tabs shown. */
-	void home() throws Exception {
+	/** The launcher with a stored login, up to the tabs. */
+	@Override
+	protected MainActivity home() throws Exception {
 		key = storeLogin("13900000001", "secret1");
-		main = launch();
-		waitFor("the cookie page", () -> AppInit.hwb != null);
-		loadCookiePage();
-		waitFor("the tabs", () -> main.getHomeFragmt() != null && HomeWBMgr.GetWebView(0).getParent() != null);
+		return main = super.home();
 	}
 
-	void loadCookiePage() throws Exception {
-		String url = HomeWBMgr.GetUrl(4);
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		assertEquals(200, c.getResponseCode());
-		for (java.util.Map.Entry<String, List<String>> h : c.getHeaderFields().entrySet())
-			if ("Set-Cookie".equalsIgnoreCase(h.getKey()))
-				for (String cookie : h.getValue())
-					CookieManager.getInstance().setCookie(url, cookie);
-		shadowOf(AppInit.hwb).getWebViewClient().onPageFinished(AppInit.hwb, url);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+	/** A page's ext(method, args...) on tab 0. */
+	static Answer ask(String method, String... args) {
+		return ask(HomeWBMgr.GetWebView(0), method, args);
 	}
 
-	/** What the page's prompt gets back. */
-	static class Answer implements JsResult.ResultReceiver {
-		final JsPromptResult result = new JsPromptResult(this);
-		boolean done;
-
-		public void onJsResultComplete(JsResult r) {
-			done = true;
-		}
-
-		/** The string answered, "true" for a plain confirm, "cancel" (Robolectric's JsResult records a cancel). */
-		String value() {
-			if (((ShadowJsResult) Shadow.extract(result)).wasCancelled())
-				return "cancel";
-			return !done ? null : result.getStringResult() != null ? result.getStringResult() : "true";
-		}
-	}
-
-	/** A page's prompt("ext_"+method, args escaped and joined by "!") on tab 0. */
-	Answer ask(String method, String... args) {
-		DynamicWebView wb = HomeWBMgr.GetWebView(0);
-		StringBuilder sb = new StringBuilder();
-		for (String a : args)
-			sb.append(sb.length() > 0 ? "!" : "").append(escape(a));
-		Answer answer = new Answer();
-		assertTrue(shadowOf(wb).getWebChromeClient().onJsPrompt(wb, wb.getUrl(), "ext_" + method,
-				args.length == 0 ? "[]" : sb.toString(), answer.result));
-		idle();
-		return answer;
-	}
-
-	String call(String method, String... args) {
-		Answer a = ask(method, args);
-		assertTrue(method + " answered", a.done);
-		return a.value();
-	}
-
-	/** JavaScript's escape(). */
-	static String escape(String s) {
-		StringBuilder sb = new StringBuilder();
-		for (char c : s.toCharArray()) {
-			if (c < 128 && (Character.isLetterOrDigit(c) || "@*_+-./".indexOf(c) >= 0))
-				sb.append(c);
-			else
-				sb.append(c < 256 ? String.format("%%%02X", (int) c) : String.format("%%u%04X", (int) c));
-		}
-		return sb.toString();
-	}
-
-	Intent started(Class<?> cls) {
-		Intent intent = shadowOf(app).getNextStartedActivity();
-		assertNotNull(cls.getSimpleName() + " started", intent);
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return intent;
-	}
-
-	static String get(String url) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	/** The same, answered at once. */
+	static String call(String method, String... args) {
+		return prompt(HomeWBMgr.GetWebView(0), method, args);
 	}
 
 	@Test
@@ -162,7 +80,7 @@ public class WebViewAPITest extends AppTestCase {
 	public void toastBrowserAndCloseWindow() throws Exception {
 		home();
 		call("showToast", "家长 100%!");
-		assertEquals("家长 100%!", ShadowToast.getTextOfLatestToast());
+		assertEquals("家长 100%!", toast());
 		assertEquals("0", call("PopupBrowser", "http://app.example/forum/thread?tid=1"));
 		Intent browser = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
@@ -254,16 +172,9 @@ public class WebViewAPITest extends AppTestCase {
 	@Test
 	public void selectDate2MarksTheChildsDaysWithData() throws Exception {
 		home();
-		JSONObject kids = new JSONObject(get("http://app.example/XueServer/Kids/List?key=" + key));
-		String kid = kids.getJSONArray("list").getJSONObject(0).getString("kidsId");
-		HttpURLConnection c = (HttpURLConnection) new URL("http://app.example/XueServer/UserTrail/Upload").openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/json");
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(("{\"key\":\"" + XueLingBao.getTerminalKey() + "\",\"kids\":\"" + kid
-					+ "\",\"list\":[{\"x\":116.4,\"y\":39.9,\"time\":" + daysAgo(2).getTimeInMillis() + "}]}").getBytes("utf-8"));
-		}
-		assertEquals(200, c.getResponseCode());
+		String kid = kids(key).getJSONObject(0).getString("kidsId");
+		http("http://app.example/XueServer/UserTrail/Upload", "{\"key\":\"" + XueLingBao.getTerminalKey() + "\",\"kids\":\""
+				+ kid + "\",\"list\":[{\"x\":116.4,\"y\":39.9,\"time\":" + daysAgo(2).getTimeInMillis() + "}]}");
 
 		Answer answer = ask("SelectDate2", kid, "0");
 		waitFor("the calendar", () -> shadowOf(app).getLatestPopupWindow() != null
@@ -323,11 +234,13 @@ public class WebViewAPITest extends AppTestCase {
 	}
 
 	@Test
-	public void discuzPostReadsTheFormAndOpensTheEditorForAResult() throws Exception {
+	public void discuzPostReadsTheFormOpensTheEditorAndItsResultReloadsThePageThatAsked() throws Exception {
 		home();
 		int fid = StubServer.addCircle("育儿圈", 3, null);
-		assertEquals("0", call("DoDiscuzPost", "abc"));
-		call("DoDiscuzPost", String.valueOf(fid));
+		main.findViewById(R.id.id_tab_parent).performClick();
+		WebView circles = HomeWBMgr.GetWebView(2);
+		assertEquals("0", prompt(circles, "DoDiscuzPost", "abc"));
+		prompt(circles, "DoDiscuzPost", String.valueOf(fid));
 		waitFor("the editor", () -> shadowOf(main).peekNextStartedActivityForResult() != null);
 		org.robolectric.shadows.ShadowActivity.IntentForResult r = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(1, r.requestCode);
@@ -336,31 +249,10 @@ public class WebViewAPITest extends AppTestCase {
 		assertEquals("育儿圈", r.intent.getStringExtra("fname"));
 		assertTrue(XueLingBao.formhash.length() > 0 && XueLingBao.hash.length() > 0 && XueLingBao.uid.length() > 0);
 		assertNull("the bad fid started nothing", shadowOf(main).getNextStartedActivityForResult());
-	}
-
-	@Test
-	public void showShareOpensTheShareScreen() throws Exception {
-		home();
-		call("showShare", "成长&今天的记录&http://app.example/img/a.png&http://app.example/forum/thread?tid=7");
-		Intent share = started(ShareActivity.class);
-		assertEquals("成长|今天的记录|http://app.example/img/a.png|http://app.example/forum/thread?tid=7",
-				share.getStringExtra("title") + "|" + share.getStringExtra("content") + "|"
-						+ share.getStringExtra("image") + "|" + share.getStringExtra("url"));
-	}
-
-	@Test
-	public void doUpdateShowsTheWaitAndChecks() throws Exception {
-		home();
-		StubServer.publishApp("1.0", 1, 0, new byte[1]);
-		int before = ShadowDialog.getShownDialogs().size();
-		call("DoUpdate");
-		Dialog wait = null;
-		for (Dialog d : ShadowDialog.getShownDialogs().subList(before, ShadowDialog.getShownDialogs().size()))
-			wait = wait == null && texts(d.getWindow().getDecorView()).contains("加载中") ? d : wait;
-		assertNotNull("the wait dialog", wait);
-		Dialog shown = wait;
-		waitFor("the check's answer", () -> !shown.isShowing() && ShadowDialog.getLatestDialog().isShowing()
-				&& texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("已是最新版"));
+		shadowOf(main).receiveResult(r.intent, Activity.RESULT_CANCELED, null);
+		assertEquals(0, shadowOf(circles).getReloadInvocations());
+		shadowOf(main).receiveResult(r.intent, Activity.RESULT_OK, null);
+		assertEquals(1, shadowOf(circles).getReloadInvocations());
 	}
 
 	@Test
@@ -370,8 +262,7 @@ public class WebViewAPITest extends AppTestCase {
 		call("changeVersion", "browser");
 		assertEquals("browser", XueLingBao.g_workMode);
 		assertNull(CookieManager.getInstance().getCookie(HomeWBMgr.GetUrl(4)));
-		waitFor("the cookie page", () -> AppInit.hwb != null);
-		loadCookiePage();
+		cookieLoaded();
 		waitFor("the browser tab", () -> ("http://app.example/forum/child?key=" + key)
 				.equals(shadowOf(HomeWBMgr.GetWebView(0)).getLastLoadedUrl()));
 		assertEquals("http://app.example/forum/mine?key=" + key, shadowOf(HomeWBMgr.GetWebView(3)).getLastLoadedUrl());
@@ -424,73 +315,5 @@ public class WebViewAPITest extends AppTestCase {
 		assertEquals("ok-title", call("GetInfo", "title"));
 		assertEquals("ok-size", call("SetInfo", "size", "1", "2"));
 		assertEquals("[title,null,null, size,1,2]", calls.toString());
-	}
-
-	/** The system's media provider, as far as a camera intent's file:// output needs it. */
-	public static class MediaProvider extends ContentProvider {
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
-			return out;
-		}
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			return null;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
-	@Test
-	public void mainScreenCallsReachHomeFragmt() throws Exception {
-		home();
-		View screen = main.getWindow().getDecorView();
-		call("ShowTabBar", "0");
-		assertEquals(View.GONE, screen.findViewById(R.id.parent_bottombar).getVisibility());
-		call("ShowTabBar", "1");
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.parent_bottombar).getVisibility());
-		call("SwitchToTab", "2");
-		assertEquals(View.VISIBLE, HomeWBMgr.GetWebView(2).getVisibility());
-		assertEquals(View.GONE, HomeWBMgr.GetWebView(0).getVisibility());
-		call("SwitchToTabAndOpen", "1", "http://app.example/forum/thread?tid=3");
-		assertEquals(View.VISIBLE, HomeWBMgr.GetWebView(1).getVisibility());
-		assertEquals("http://app.example/forum/thread?tid=3", shadowOf(HomeWBMgr.GetWebView(1)).getLastLoadedUrl());
-		int reloads = shadowOf(HomeWBMgr.GetWebView(3)).getReloadInvocations();
-		call("NeedUpdatePage", "3", "mine");
-		assertEquals(reloads + 1, shadowOf(HomeWBMgr.GetWebView(3)).getReloadInvocations());
-		call("ShowComments", "2", "1", "写评论");
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_comment_view).getVisibility());
-		EditText edit = (EditText) screen.findViewById(R.id.edit_comment_content);
-		assertEquals("写评论", edit.getHint().toString());
-		call("SetCommentsNickName", "小明");
-		assertEquals("回复 小明:", edit.getHint().toString());
-		call("ShowDialog", "某网站&www.example.com&0&3");
-		String shown = "";
-		for (Dialog d : ShadowDialog.getShownDialogs())
-			shown += d.isShowing() ? texts(d.getWindow().getDecorView()) : "";
-		assertTrue(shown, shown.contains("某网站"));
-		call("uploadPicture", "K5");
-		assertEquals(Intent.ACTION_PICK, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
-		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
-		call("CaptureChildPhoto", "K6");
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
 	}
 }

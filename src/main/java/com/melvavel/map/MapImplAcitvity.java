@@ -589,6 +589,7 @@ public class MapImplAcitvity extends Activity {
 		if (positionGroups == null||positionGroups.size()==0) {
 			showToast();
 			baiduMap.clear();
+			canShowListWindow = false;
 			 return;
 		}
 			
@@ -638,6 +639,13 @@ public class MapImplAcitvity extends Activity {
 		 editor.putString("CentX", mPositionGroups.get(showtemp).get(0).getX()+"");
 		 editor.putString("CentY", mPositionGroups.get(showtemp).get(0).getY()+"");
 		 editor.commit();
+
+		//当天的位置交给地址列表，点击下方的位置信息时展开
+		List<PositemGroup> stops = new ArrayList<PositemGroup>();
+		for (List<PositemGroup> groups : positionGroups)
+			stops.addAll(groups);
+		listAddressWindow.setDateSet(showMore.getText().toString(), stops);
+		canShowListWindow = true;
 		
 	}
 	

@@ -11,16 +11,13 @@ import com.fenvidex.WebViewAPI;
 import com.melvavel.AppTestCase;
 import com.melvavel.R;
 import com.melvavel.main.MainActivity;
-import com.quaderel.parent.AddNoteActivityTest;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 
-import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -28,36 +25,29 @@ import stubserver.StubServer;
 public class AddImageSingleMainActivityTest extends AppTestCase {
 	static final String PHONE = "13800000018";
 
-	/** The account's first child as Kids/List gives it. */
-	static JSONObject child(String key) throws Exception {
-		try (InputStream in = new URL("http://app.example/XueServer/Kids/List?key=" + key).openStream()) {
-			return new JSONObject(new String(in.readAllBytes(), "utf-8")).getJSONArray("list").getJSONObject(0);
-		}
-	}
-
 	/** Chooses one image, and a second that the single picker refuses, then submits. */
 	AddImageSingleMainActivity upload() {
 		AddImageSingleMainActivity picker = next();
 		GridView images = picker.findViewById(R.id.id_gridView);
 		images.performItemClick(null, 0, 0);
 		images.performItemClick(null, 1, 0);
-		assertEquals("最多只能选择1张图片", ShadowToast.getTextOfLatestToast());
+		assertEquals("最多只能选择1张图片", toast());
 		picker.findViewById(R.id.tv_addimg_submit).performClick();
-		waitFor("the upload", () -> ShadowToast.getTextOfLatestToast().startsWith("上传"));
+		waitFor("the upload", () -> toast().startsWith("上传"));
 		return picker;
 	}
 
 	@Test
 	public void childPhotoBecomesTheChildsPhotoid() throws Exception {
-		File[] files = AddNoteActivityTest.photos(60, 60, 80, 80);
+		File[] files = photos(60, 60, 80, 80);
 		String key = storeLogin(PHONE, "123456");
 		MainActivity main = launch();
-		String kid = child(key).getString("kidsId");
+		String kid = kids(key).getJSONObject(0).getString("kidsId");
 		new WebViewAPI(main).UploadChildPhoto(kid);
 		AddImageSingleMainActivity picker = upload();
-		assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("上传成功", toast());
 		assertTrue(picker.isFinishing());
-		String photoid = child(key).getString("photoid");
+		String photoid = kids(key).getJSONObject(0).getString("photoid");
 		try (InputStream in = new URL("http://app.example/XueServer/kids/" + photoid).openStream()) {
 			assertArrayEquals(Files.readAllBytes(files[0].toPath()), in.readAllBytes());
 		}
@@ -65,20 +55,20 @@ public class AddImageSingleMainActivityTest extends AppTestCase {
 
 	@Test
 	public void parentPhotoGoesUpWithTheLoginCookieAndAFailureKeepsTheScreen() throws Exception {
-		File[] files = AddNoteActivityTest.photos(60, 60, 80, 80);
+		File[] files = photos(60, 60, 80, 80);
 		storeLogin(PHONE, "123456");
 		MainActivity main = launch();
 		// no login cookie yet: the server refuses
 		new WebViewAPI(main).UploadParentPhoto();
 		AddImageSingleMainActivity picker = upload();
-		assertEquals("上传失败", ShadowToast.getTextOfLatestToast());
+		assertEquals("上传失败", toast());
 		assertFalse(picker.isFinishing());
 		assertEquals(null, StubServer.parentPhoto(PHONE));
 
-		AddNoteActivityTest.loginCookie();
+		cookieLoaded();
 		new WebViewAPI(main).UploadParentPhoto();
 		picker = upload();
-		assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("上传成功", toast());
 		assertTrue(picker.isFinishing());
 		assertArrayEquals(Files.readAllBytes(files[0].toPath()), StubServer.parentPhoto(PHONE));
 	}

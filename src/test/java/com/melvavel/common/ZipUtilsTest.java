@@ -22,12 +22,6 @@ import org.junit.Test;
 
 public class ZipUtilsTest extends AppTestCase {
 
-	static File write(File file, String text) throws Exception {
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), text.getBytes("UTF-8"));
-		return file;
-	}
-
 	static String read(File file) throws Exception {
 		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
 	}

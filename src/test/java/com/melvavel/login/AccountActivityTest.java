@@ -16,8 +16,8 @@ import android.content.SharedPreferences;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.webkit.CookieManager;
 import android.widget.CheckBox;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -29,19 +29,13 @@ import com.melvavel.main.MainActivity;
 import com.pelvenor.wheelview.WheelView;
 import com.quaderel.parent.AppInit;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.security.Permission;
-import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -49,24 +43,11 @@ import stubserver.StubServer;
 public class AccountActivityTest extends AppTestCase {
 	static final String PHONE = "13800000001";
 
-	// ---- the person's part and the WebView's part ----
-
-	static void type(Activity a, int id, String text) {
-		((TextView) a.findViewById(id)).setText(text);
-	}
+	// ---- the person's part ----
 
 	static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
 		idle();
-	}
-
-	static String toast() {
-		return ShadowToast.getTextOfLatestToast();
-	}
-
-	/** Waits until the app shows a toast with this text. */
-	static void waitToast(String text) {
-		waitFor("toast " + text, () -> text.equals(toast()));
 	}
 
 	static Fragment shown(FragmentActivity a) {
@@ -75,20 +56,6 @@ public class AccountActivityTest extends AppTestCase {
 
 	static boolean waitShowing() {
 		return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
-	}
-
-	/** The WebView's part of a page load: fetch the page, keep the cookies it sets, report it finished. */
-	static void loadPage(WebView view) throws Exception {
-		String url = shadowOf(view).getLastLoadedUrl();
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		c.getResponseCode();
-		for (Map.Entry<String, List<String>> h : c.getHeaderFields().entrySet())
-			if ("Set-Cookie".equalsIgnoreCase(h.getKey()))
-				for (String cookie : h.getValue())
-					CookieManager.getInstance().setCookie(url, cookie);
-		c.disconnect();
-		view.getWebViewClient().onPageFinished(view, url);
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 	}
 
 	SharedPreferences userinfo() {
@@ -110,9 +77,8 @@ public class AccountActivityTest extends AppTestCase {
 		type(a, R.id.login_passwd, password);
 		click(a, R.id.button_signin);
 		waitFor("cookie page", () -> AppInit.hwb != null && AppInit.hwb != before);
-		loadPage(AppInit.hwb);
-		Intent next = shadowOf(app).getNextStartedActivity();
-		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		pageLoaded(AppInit.hwb);
+		Intent next = started(MainActivity.class);
 		assertTrue(next.getBooleanExtra("formLogin", false));
 		assertTrue(a.isFinishing());
 		return next;
@@ -409,10 +375,6 @@ public class AccountActivityTest extends AppTestCase {
 		assertFalse(popup.isShowing());
 	}
 
-	static String text(AccountActivity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	// ---- 7 profile after registration ----
 
 	@Test
@@ -421,7 +383,7 @@ public class AccountActivityTest extends AppTestCase {
 		AccountActivity a = registerScreen();
 		register(a, PHONE, "secret1");
 		UserInfoFragment f = (UserInfoFragment) shown(a);
-		loadPage(f.mWebView);
+		pageLoaded(f.mWebView);
 		waitFor("profile loaded", () -> a.findViewById(R.id.btn_user_info_submit).isEnabled());
 		assertEquals(PHONE, text(a, R.id.tv_parent_user_info_nick_name));
 		assertEquals("K" + PHONE, text(a, R.id.tv_child_user_info_nick_name));
@@ -447,41 +409,33 @@ public class AccountActivityTest extends AppTestCase {
 		waitFor("prompt", a::isFinishing);
 		assertFalse(waitShowing());
 		assertArrayEquals(new String[] { "小明爸爸", "1", "42" }, StubServer.profile(PHONE));
-		JSONObject kid = kids(app.getSharedPreferences("userinfo", Context.MODE_PRIVATE).getString("AccountKey", ""));
+		JSONObject kid = kids(userinfo().getString("AccountKey", "")).getJSONObject(0);
 		assertEquals("小明", kid.getString("nickname"));
 		assertEquals("1", kid.getString("sex"));
 		assertEquals(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - 3, kid.getInt("age"));
 
 		PromptActivity prompt = next();
 		click(prompt, R.id.button_finish);
-		Intent main = shadowOf(app).getNextStartedActivity();
-		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+		started(MainActivity.class);
 		assertTrue(prompt.isFinishing());
 
 		// a key the server refuses: no cookie, so the profile cannot load
-		app.getSharedPreferences("userinfo", Context.MODE_PRIVATE).edit().putString("AccountKey", "0").commit();
+		userinfo().edit().putString("AccountKey", "0").commit();
 		CookieManager.getInstance().removeAllCookie();
 		AppInit.RunUserGuids(prompt);
 		AccountActivity b = next();
-		loadPage(((UserInfoFragment) shown(b)).mWebView);
+		pageLoaded(((UserInfoFragment) shown(b)).mWebView);
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertTrue(d.isShowing());
 		assertEquals("个人信息初始化错误,请直接登录APP!", text(d, R.id.tv_dialog_autologin_title));
 		assertFalse(b.findViewById(R.id.btn_user_info_submit).isEnabled());
 		d.findViewById(R.id.tv_dialog_autologin_relogin).performClick();
-		assertFalse(app.getSharedPreferences("userinfo", Context.MODE_PRIVATE).getBoolean("checked", true));
-		assertEquals(AccountActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertFalse(userinfo().getBoolean("checked", true));
+		started(AccountActivity.class);
 		assertTrue(b.isFinishing());
 	}
 
 	static String text(Dialog d, int id) {
 		return ((TextView) d.findViewById(id)).getText().toString();
-	}
-
-	/** The account's first child, as Kids/List gives it. */
-	static JSONObject kids(String key) throws Exception {
-		try (InputStream in = new URL("https://app.service.example/Server/Kids/List?key=" + key).openStream()) {
-			return new JSONObject(new String(in.readAllBytes(), "utf-8")).getJSONArray("list").getJSONObject(0);
-		}
 	}
 }

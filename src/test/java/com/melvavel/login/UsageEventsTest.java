@@ -6,19 +6,17 @@ import android.content.Intent;
 
 import com.melvavel.AppTestCase;
 import com.melvavel.map.MapImplAcitvity;
-import com.quaderel.parent.HomeWBMgr;
-import com.quarador.share.SoftUpdateTest;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Usage events reach the analytics SDK: the screens' resume and pause, and the pages' events. */
+/** Usage events reach the analytics SDK: the screens' resume and pause (the pages' events: WebViewAPITest). */
 public class UsageEventsTest extends AppTestCase {
 
 	@Test
-	public void screensAndPagesReportTheirEvents() throws Exception {
+	public void screensReportTheirResumeAndPause() throws Exception {
 		MobclickAgent.events.clear();
 		launch();
 		next();	//no account: the login screen
@@ -30,12 +28,5 @@ public class UsageEventsTest extends AppTestCase {
 		start(new Intent(app, MapImplAcitvity.class).putExtra("kidskey", "0"));
 		controllers.get(2).pause();
 		assertEquals(Arrays.asList("onResume MapImplAcitvity", "onPause MapImplAcitvity"), MobclickAgent.events);
-
-		MobclickAgent.events.clear();
-		controllers.get(2).destroy();
-		launch();
-		SoftUpdateTest.loadCookie();
-		SoftUpdateTest.prompt(HomeWBMgr.GetWebView(0), "ReportEvt", "open_map", "child", "undefined");
-		assertEquals(Arrays.asList("onEvent open_map {参数1=child}"), MobclickAgent.events);
 	}
 }

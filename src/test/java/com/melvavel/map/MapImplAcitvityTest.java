@@ -22,18 +22,15 @@ import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
 import com.melvavel.AppTestCase;
 import com.melvavel.R;
-import com.melvavel.bean.PositemGroup;
 import com.melvavel.common.XueLingBao;
 import com.melvavel.common.views.calendar.MapCalendarPopupWindow;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,6 +48,7 @@ import stubserver.StubServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapImplAcitvityTest extends AppTestCase {
 	static final String PHONE = "13800000007";
+	static final String SERVER = "http://app.example/XueServer/";
 	static final int BLUE = R.drawable.icon_mark_blue, RED = R.drawable.icon_mark_red;
 	String account, watch, kid;
 
@@ -59,17 +57,11 @@ public class MapImplAcitvityTest extends AppTestCase {
 		XueLingBao.init(app);	//the main screen's start, before any page can open the map
 		account = storeLogin(PHONE, "123456");
 		watch = StubServer.bindDevice(account, "watch-7", "2");
-		http("User/Bind?key=" + account + "&deviceid=watch-7&mode=2&type=1&nickname=" + URLEncoder.encode("小手表", "utf-8"), null);
-		kid = new JSONObject(http("Kids/List?key=" + account, null)).getJSONArray("list").getJSONObject(0).getString("kidsId");
+		http(SERVER + "User/Bind?key=" + account + "&deviceid=watch-7&mode=2&type=1&nickname=" + URLEncoder.encode("小手表", "utf-8"), null);
+		kid = kids(account).getJSONObject(0).getString("kidsId");
 	}
 
 	// ---- the server's and the watch's part ----
-
-	static String http(String path, String json) throws Exception {
-		String url = "http://app.example/XueServer/" + path;
-		return EntityUtils.toString((json == null ? HttpUtils.get(url, null, null)
-			: HttpUtils.postString(url, json, "application/json", null, null)).getEntity());
-	}
 
 	static long day(int daysAgo, int hour) {
 		Calendar c = Calendar.getInstance();
@@ -87,7 +79,7 @@ public class MapImplAcitvityTest extends AppTestCase {
 		for (int h : hours)
 			list.append(list.length() == 0 ? "" : ",").append(String.format("{\"x\":%s,\"y\":%s,\"time\":%d,\"stay\":%d}",
 				x(h), 39.9 + h / 100.0, day(daysAgo, h), h));
-		assertTrue(http("UserTrail/Upload?key=" + watch + "&kids=" + kidId, "{\"list\":[" + list + "]}").contains("\"error\":\"0\""));
+		assertTrue(http(SERVER + "UserTrail/Upload?key=" + watch + "&kids=" + kidId, "{\"list\":[" + list + "]}").contains("\"error\":\"0\""));
 	}
 
 	static double x(int hour) {
@@ -112,10 +104,6 @@ public class MapImplAcitvityTest extends AppTestCase {
 	static List<Marker> waitMarkers(MapImplAcitvity a, int n) {
 		waitFor(n + " markers", () -> map(a).getMarkers().size() == n && a.getMarks() != null && a.getMarks().size() == n);
 		return map(a).getMarkers();
-	}
-
-	static String text(MapImplAcitvity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static PopupWindow popup() {
@@ -193,7 +181,7 @@ public class MapImplAcitvityTest extends AppTestCase {
 
 	@Test
 	public void selectChildWindowListsTheChildrenAndShowsThePickedOnesDay() throws Exception {
-		String second = new JSONObject(http("Kids/Create?key=" + account, "{\"nickname\":\"小二\"}")).getString("key");
+		String second = new JSONObject(http(SERVER + "Kids/Create?key=" + account, "{\"nickname\":\"小二\"}")).getString("key");
 		upload(kid, 0, 8, 12);
 		upload(second, 0, 10);
 		MapImplAcitvity a = open(null, null);
@@ -251,12 +239,10 @@ public class MapImplAcitvityTest extends AppTestCase {
 		upload(kid, 0, 8, 12, 17);
 		MapImplAcitvity a = open(null, null);
 		List<Marker> markers = waitMarkers(a, 3);
-		List<PositemGroup> stops = new ArrayList<PositemGroup>();
-		for (Marker m : markers)
-			stops.add(m.getExtraInfo().getParcelable("group"));
-		a.showListWindow("今天", stops);
+		a.findViewById(R.id.locationInfo).performClick();
 		PopupWindow window = popup();
 		assertTrue(window instanceof ListAddressWindow && window.isShowing());
+		assertEquals("今天", texts(window.getContentView()).split("\n")[0]);
 		ListView list = window.getContentView().findViewById(R.id.lv_marker);
 		waitFor("the addresses", () -> listed(list).equals("北纬39.9800度,东经116.3800度附近\n08:00\n"
 			+ "北纬40.0200度,东经116.4200度附近\n12:00\n北纬40.0700度,东经116.4700度附近\n17:00\n"));
@@ -282,10 +268,10 @@ public class MapImplAcitvityTest extends AppTestCase {
 		StubServer.stop();
 		ShadowToast.reset();
 		MapImplAcitvity b = open(null, null);
-		waitFor("the network toast", () -> "无网络连接,请检查您的网络情况...".equals(ShadowToast.getTextOfLatestToast()));
+		waitToast("无网络连接,请检查您的网络情况...");
 		assertEquals("请添加孩子", text(b, R.id.title));
 		b.findViewById(R.id.title).performClick();
-		assertEquals("数据加载中", ShadowToast.getTextOfLatestToast());
+		assertEquals("数据加载中", toast());
 		assertEquals(0, map(b).getMarkers().size());
 	}
 

@@ -14,13 +14,11 @@ import android.widget.GridView;
 import com.melvavel.AppTestCase;
 import com.melvavel.R;
 import com.quaderel.parent.HomeWBMgr;
-import com.quarador.share.SoftUpdateTest;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 /** Sharing: the page's showShare opens the grid, a tap shares through the share SDK. */
 public class ShareActivityTest extends AppTestCase {
@@ -45,10 +43,9 @@ public class ShareActivityTest extends AppTestCase {
 	@Test
 	public void theHomePageSharesThroughTheGrid() throws Exception {
 		storeLogin("13800000001", "pw1234");
-		launch();
-		SoftUpdateTest.loadCookie();
+		home();
 		//the share link of the bundled index.html: no image
-		SoftUpdateTest.prompt(HomeWBMgr.GetWebView(0), "showShare", "分享&来自本应用&&http://app.example/forum/xlh");
+		prompt(HomeWBMgr.GetWebView(0), "showShare", "分享&来自本应用&&http://app.example/forum/xlh");
 		ShareActivity share = next();
 		assertEquals("QQ\nQQ空间\n微信\n朋友圈\n新浪微博\n", texts(share.findViewById(R.id.gv_share_platform)));
 		tap(share, 2);
@@ -57,7 +54,7 @@ public class ShareActivityTest extends AppTestCase {
 		assertEquals("来自本应用", ShareAction.last.text);
 		assertEquals("http://app.example/forum/xlh", ShareAction.last.targetUrl);
 		assertEquals(R.drawable.show_img, ShareAction.last.media.resId);
-		assertEquals(" 分享成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(" 分享成功", toast());
 		assertTrue(share.isFinishing());
 	}
 
@@ -74,12 +71,12 @@ public class ShareActivityTest extends AppTestCase {
 		tap(share, 4);
 		assertEquals(SHARE_MEDIA.SINA, ShareAction.last.platform);
 		assertEquals("http://app.example/a.png", ShareAction.last.media.url);
-		assertEquals(" 分享失败  SINA  share failed", ShadowToast.getTextOfLatestToast());
+		assertEquals(" 分享失败  SINA  share failed", toast());
 		assertFalse(share.isFinishing());
 		ShareAction.outcome = "cancel";
 		tap(share, 0);
 		assertEquals(SHARE_MEDIA.QQ, ShareAction.last.platform);
-		assertEquals(" 取消分享", ShadowToast.getTextOfLatestToast());
+		assertEquals(" 取消分享", toast());
 		assertTrue(share.isFinishing());
 	}
 

@@ -7,13 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.View;
-import android.webkit.CookieManager;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -29,11 +26,7 @@ import com.melvavel.main.MainActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.file.Files;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -43,7 +36,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -65,40 +57,10 @@ public class AddNoteActivityTest extends AppTestCase {
 	}
 
 	/** The main screen with a stored login and the cookie the auto-login page sets. */
-	MainActivity home() throws Exception {
+	@Override
+	protected MainActivity home() throws Exception {
 		storeLogin(PHONE, "123456");
-		MainActivity main = launch();
-		loginCookie();
-		return main;
-	}
-
-	/** The WebView's part of the auto-login page (url.json index 4): the cookie it sets. */
-	public static void loginCookie() throws Exception {
-		String url = HomeWBMgr.GetUrl(HomeWBMgr.URLINDEX_AUTOLOGIN_COOKIE);
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		assertEquals(200, c.getResponseCode());
-		CookieManager.getInstance().setCookie(url, c.getHeaderField("Set-Cookie"));
-		XueLingBao.cookie = CookieManager.getInstance().getCookie(url);
-	}
-
-	static byte[] png(int w, int h, int color) {
-		Bitmap bm = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		bm.eraseColor(color);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		bm.compress(Bitmap.CompressFormat.PNG, 100, out);
-		return out.toByteArray();
-	}
-
-	/** Image files (width, height, ...) in the camera folder, where the picker looks. */
-	public static File[] photos(int... sizes) throws Exception {
-		File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
-		dir.mkdirs();
-		File[] files = new File[sizes.length / 2];
-		for (int i = 0; i < files.length; i++) {
-			files[i] = new File(dir, "IMG_" + i + ".png");
-			Files.write(files[i].toPath(), png(sizes[2 * i], sizes[2 * i + 1], 0xFF000000 | (i * 0x1F3D5B)));
-		}
-		return files;
+		return super.home();
 	}
 
 	ActivityController<AddNoteActivity> editor;
@@ -143,7 +105,7 @@ public class AddNoteActivityTest extends AppTestCase {
 	}
 
 	static String title(Activity a) {
-		return ((TextView) a.findViewById(R.id.tv_htq_title)).getText().toString();
+		return text(a, R.id.tv_htq_title);
 	}
 
 	/** The width of the row's icon, or the resource it came from. */
@@ -219,7 +181,7 @@ public class AddNoteActivityTest extends AppTestCase {
 		assertTrue(note.submit.isClickable());
 
 		pick(note, 10);
-		assertEquals("最多只能选择7张图片", ShadowToast.getTextOfLatestToast());
+		assertEquals("最多只能选择7张图片", toast());
 		List<String> chosen = AddNoteActivity.GetSelectedImages();
 		assertEquals(9, chosen.size());
 		assertFalse(chosen.contains("0"));
@@ -237,15 +199,15 @@ public class AddNoteActivityTest extends AppTestCase {
 		int fid = StubServer.addCircle("亲子圈", 9, "");
 		AddNoteActivity note = addnote(home());
 		note.submit.performClick();
-		assertEquals("请选择一个圈子", ShadowToast.getTextOfLatestToast());
+		assertEquals("请选择一个圈子", toast());
 		AddNoteActivity.fid = fid;
 		note.submit.performClick();
-		assertEquals("请输入内容或者上传图片", ShadowToast.getTextOfLatestToast());
+		assertEquals("请输入内容或者上传图片", toast());
 
 		// Addnote reads no post form, so the server refuses the post.
-		((TextView) note.findViewById(R.id.et_idea)).setText("你好");
+		type(note, R.id.et_idea, "你好");
 		note.submit.performClick();
-		waitFor("the refusal", () -> "发布失败".equals(ShadowToast.getTextOfLatestToast()));
+		waitToast("发布失败");
 		assertFalse(note.isFinishing());
 		assertTrue(StubServer.posts().isEmpty());
 	}
@@ -257,13 +219,13 @@ public class AddNoteActivityTest extends AppTestCase {
 		AddNoteActivity note = discuzPost(home(), fid);
 		assertEquals("亲子圈", title(note));
 		assertEquals(fid, AddNoteActivity.fid);
-		((TextView) note.findViewById(R.id.et_idea)).setText("周末 去公园 & 野餐");
+		type(note, R.id.et_idea, "周末 去公园 & 野餐");
 		pick(note, 2);
 
 		note.submit.performClick();
 		waitFor("the post", () -> note.isFinishing());
 		idle();
-		assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("发布成功", toast());
 		assertEquals(Activity.RESULT_OK, shadowOf(note).getResultCode());
 		List<StubServer.Post> posts = StubServer.posts();
 		assertEquals(1, posts.size());
@@ -284,7 +246,7 @@ public class AddNoteActivityTest extends AppTestCase {
 		photos(40, 30, 40, 30);
 		int fid = StubServer.addCircle("亲子圈", 9, "");
 		AddNoteActivity note = discuzPost(home(), fid);
-		((TextView) note.findViewById(R.id.et_idea)).setText("草稿");
+		type(note, R.id.et_idea, "草稿");
 		pick(note, 2);
 		String formhash = XueLingBao.formhash;
 		assertFalse(formhash.isEmpty());
@@ -297,7 +259,7 @@ public class AddNoteActivityTest extends AppTestCase {
 		Intent intent = new Intent(app, AddNoteActivity.class);
 		AddNoteActivity again = Robolectric.buildActivity(AddNoteActivity.class, intent).setup(saved).get();
 		assertEquals("亲子圈", title(again));
-		assertEquals("草稿", ((TextView) again.findViewById(R.id.et_idea)).getText().toString());
+		assertEquals("草稿", text(again, R.id.et_idea));
 		assertEquals(fid, AddNoteActivity.fid);
 		assertEquals(formhash, XueLingBao.formhash);
 		assertEquals(3, ((GridView) again.findViewById(R.id.gridView)).getAdapter().getCount());

@@ -1,7 +1,5 @@
 package com.quaderel.parent;
 
-import static com.melvavel.main.MainActivityTest.home;
-import static com.melvavel.main.MainActivityTest.prompt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -10,12 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
@@ -27,18 +21,15 @@ import com.melvavel.main.MainActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** The main screen's pages asking it for things (the broadcast WebViewAPI sends) and the detail dialog. */
 public class HomeFragmtTest extends AppTestCase {
@@ -49,7 +40,7 @@ public class HomeFragmtTest extends AppTestCase {
 	/** The main screen from the launcher with phone's stored login; returns the account key. */
 	String open(String phone) throws Exception {
 		String key = storeLogin(phone, "pw");
-		main = home(launch());
+		main = home();
 		child = HomeWBMgr.GetWebView(0);
 		return key;
 	}
@@ -126,54 +117,14 @@ public class HomeFragmtTest extends AppTestCase {
 		prompt(child, "uploadPicture", "000000000000000000000000");
 		pick = shadowOf(main).getNextStartedActivityForResult();
 		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-		waitFor("the failure", () -> "上传头像失败".equals(ShadowToast.getTextOfLatestToast()));
+		waitToast("上传头像失败");
 		assertEquals(2, shadowOf(child).getReloadInvocations());
-	}
-
-	/** The system's media store, where a file Uri handed to the camera is scanned: here it stays the file's Uri. */
-	public static class MediaScan extends ContentProvider {
-		public Bundle call(String method, String path, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
-			return out;
-		}
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-			return null;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String s, String[] a) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String s, String[] a) {
-			return 0;
-		}
 	}
 
 	static void write(File file, int seed) throws Exception {
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			out.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', (byte) seed });
-		}
-	}
-
-	/** The account's children as the server lists them. */
-	static org.json.JSONArray kids(String key) throws Exception {
-		try (InputStream in = new URL("http://app.service.example/Server/Kids/List?key=" + key).openStream()) {
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("list");
 		}
 	}
 

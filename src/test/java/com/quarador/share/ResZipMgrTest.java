@@ -10,7 +10,6 @@ import android.os.Looper;
 import com.melvavel.AppTestCase;
 import com.quaderel.parent.HomeWBMgr;
 
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,9 +26,7 @@ public class ResZipMgrTest extends AppTestCase {
 	}
 
 	static void write(String name, String text) throws Exception {
-		try (FileOutputStream out = new FileOutputStream(HomeWBMgr.resMgr.GetLocalResPath(name))) {
-			out.write(text.getBytes("utf-8"));
-		}
+		write(new java.io.File(HomeWBMgr.resMgr.GetLocalResPath(name)), text);
 	}
 
 	@Test
@@ -56,8 +53,8 @@ public class ResZipMgrTest extends AppTestCase {
 		storeLogin("13800000001", "pw1234");
 		launch();
 		waitFor("the local pages", () -> HomeWBMgr.resMgr != null);
-		StubServer.publishRes(0, 2, 0, SoftUpdateTest.zip("index.html", "home v2"));
-		StubServer.publishRes(1, 2, 0, SoftUpdateTest.zip("mine-index.html", "mine v2"));
+		StubServer.publishRes(0, 2, 0, zip("index.html", "home v2"));
+		StubServer.publishRes(1, 2, 0, zip("mine-index.html", "mine v2"));
 		List<Object> results = new ArrayList<Object>();
 		Handler handler = new Handler(Looper.getMainLooper(), msg -> results.add(msg.what + ":" + msg.obj));
 		HomeWBMgr.resMgr.CheckUpdateRes(handler, 7, null);
@@ -69,7 +66,7 @@ public class ResZipMgrTest extends AppTestCase {
 		write("index.html", "edited");
 		write("mine-index.html", "edited");
 		Thread.sleep(1100);	//the server keeps times in seconds
-		StubServer.publishRes(0, 3, 0, SoftUpdateTest.zip("index.html", "home v3"));
+		StubServer.publishRes(0, 3, 0, zip("index.html", "home v3"));
 		HomeWBMgr.resMgr.CheckUpdateRes(handler, 7, null);
 		waitFor("the second check", () -> results.size() == 2);
 		assertEquals("home v3", local("index.html"));

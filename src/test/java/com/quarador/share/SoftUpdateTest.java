@@ -2,6 +2,7 @@ package com.quarador.share;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,29 +13,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.webkit.CookieManager;
 
 import com.melvavel.AppTestCase;
 import com.melvavel.R;
 import com.melvavel.main.MainActivity;
-import com.quaderel.parent.AppInit;
 import com.quaderel.parent.HomeWBMgr;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -46,54 +39,6 @@ public class SoftUpdateTest extends AppTestCase {
 		Field startup = SoftUpdate.class.getDeclaredField("startup");	//kept by the class, as in a new process
 		startup.setAccessible(true);
 		startup.set(null, 0);
-	}
-
-	/** The WebView's part of the cookie load: fetch the autologin page, keep its cookie, finish the page. */
-	public static void loadCookie() throws Exception {
-		waitFor("the cookie page", () -> AppInit.hwb != null);
-		String url = shadowOf(AppInit.hwb).getLastLoadedUrl();
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-		assertEquals(200, conn.getResponseCode());
-		CookieManager.getInstance().setCookie(url, conn.getHeaderField("Set-Cookie"));
-		shadowOf(AppInit.hwb).getWebViewClient().onPageFinished(AppInit.hwb, url);
-		ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);	//the cookie check waits 300ms
-		waitFor("the home tabs", () -> HomeWBMgr.GetWebView(3) != null && ((MainActivity) KUtil.gActivity).getHomeFragmt() != null);
-	}
-
-	/** The page's part of ext(method, args...): escape() of each argument joined by '!', to the view's chrome client. */
-	public static void prompt(android.webkit.WebView view, String method, String... args) throws Exception {
-		StringBuilder sb = new StringBuilder();
-		for (String arg : args) {
-			sb.append(sb.length() == 0 ? "" : "!");
-			for (char c : arg.toCharArray())
-				sb.append(Character.isLetterOrDigit(c) && c < 128 || "@*_+-./".indexOf(c) >= 0 ? String.valueOf(c)
-						: String.format(c < 256 ? "%%%02X" : "%%u%04X", (int) c));
-		}
-		Class<?> receiver = Class.forName("android.webkit.JsResult$ResultReceiver");
-		Object answer = java.lang.reflect.Proxy.newProxyInstance(receiver.getClassLoader(), new Class<?>[] { receiver },
-				(proxy, m, a) -> null);
-		android.webkit.JsPromptResult result = android.webkit.JsPromptResult.class.cast(
-				org.robolectric.util.ReflectionHelpers.callConstructor(android.webkit.JsPromptResult.class,
-						org.robolectric.util.ReflectionHelpers.ClassParameter.from(receiver, answer)));
-		shadowOf(view).getWebChromeClient().onJsPrompt(view, "", "ext_" + method, args.length == 0 ? "[]" : sb.toString(), result);
-	}
-
-	MainActivity home() throws Exception {
-		storeLogin("13800000001", "pw1234");
-		MainActivity main = launch();
-		loadCookie();
-		return main;
-	}
-
-	static byte[] zip(String... nameText) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try (ZipOutputStream zip = new ZipOutputStream(out)) {
-			for (int i = 0; i < nameText.length; i += 2) {
-				zip.putNextEntry(new ZipEntry(nameText[i]));
-				zip.write(nameText[i + 1].getBytes("utf-8"));
-			}
-		}
-		return out.toByteArray();
 	}
 
 	static String shown(SoftUpdate update) {
@@ -113,7 +58,7 @@ public class SoftUpdateTest extends AppTestCase {
 		waitFor("the check", () -> SoftUpdate.selfUpdate != null && SoftUpdate.selfUpdate.jsonRes != null);
 		idle();
 		assertNull(SoftUpdate.selfUpdate.updateView);
-		assertNull(ShadowToast.getTextOfLatestToast());
+		assertNull(toast());
 		assertFalse(main.isFinishing());
 	}
 
@@ -192,15 +137,22 @@ public class SoftUpdateTest extends AppTestCase {
 	@Test
 	public void checkOnRequestSaysUpToDateOrThatTheServerFailed() throws Exception {
 		StubServer.publishApp("1.0", 1, 0, new byte[1000]);
+		storeLogin("13800000001", "pw1234");
 		MainActivity main = home();
+		int before = ShadowDialog.getShownDialogs().size();
 		prompt(HomeWBMgr.GetWebView(3), "DoUpdate");
-		waitFor("the answer", () -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
+		android.app.Dialog wait = null;
+		for (android.app.Dialog d : ShadowDialog.getShownDialogs().subList(before, ShadowDialog.getShownDialogs().size()))
+			wait = wait == null && texts(d.getWindow().getDecorView()).contains("加载中") ? d : wait;
+		assertNotNull("the wait dialog", wait);
+		android.app.Dialog waiting = wait;
+		waitFor("the answer", () -> !waiting.isShowing() && ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
 				&& texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("已是最新版"));
 		assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
 				.contains("当前版本:1.0,已是最新版,无需更新!"));
 		StubServer.stop();
 		SoftUpdate.CheckUpdate(main);
-		waitFor("the failure", () -> "从服务器获取版本信息失败".equals(ShadowToast.getTextOfLatestToast()));
+		waitToast("从服务器获取版本信息失败");
 	}
 
 	@Test
@@ -210,6 +162,7 @@ public class SoftUpdateTest extends AppTestCase {
 		StubServer.publishApp("1.0", 1, 0, new byte[1000]);
 		StubServer.publishRes(0, 2, 2, zip("index2.html", "<p>新首页</p>", "version0.json", "{\"version\":2}",
 				"url.json", urls.toString()), "新的首页");
+		storeLogin("13800000001", "pw1234");
 		home();
 		waitFor("the offer", () -> !shown(SoftUpdate.selfUpdate).isEmpty());
 		assertEquals("资源文件更新\n更新内容：\n新的首页\n以后再说\n立即更新\n", shown(SoftUpdate.selfUpdate));

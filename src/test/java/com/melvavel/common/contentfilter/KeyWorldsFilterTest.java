@@ -9,20 +9,11 @@ import com.melvavel.AppTestCase;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.StringReader;
 
 import org.junit.Test;
 
 public class KeyWorldsFilterTest extends AppTestCase {
-
-	static File write(File file, String text) throws Exception {
-		file.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			out.write(text.getBytes("UTF-8"));
-		}
-		return file;
-	}
 
 	@Test
 	public void aKeywordFileWeighsEachScanAgainstItsLevel() throws Exception {
