@@ -69,7 +69,7 @@ public class WebChromeClientEx extends WebChromeClient {
                 String methodName = message.substring(SIGNATURE.length()).trim();
                 String[] strarray = null;
                 if(defaultValue.equals("[]")==false){
-                    strarray = defaultValue.split("!");
+                    strarray = defaultValue.split("!", -1);
                     if (strarray != null) {
                         for (int i = 0; i < strarray.length; i++) {
                             strarray[i] = KUtil.unJsEscape(strarray[i]);

@@ -33,6 +33,7 @@ import com.melvavel.login.AccountActivity;
 import com.melvavel.map.MapImplAcitvity;
 import com.melvavel.share.ShareActivity;
 
+import java.io.IOException;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -436,14 +437,7 @@ public class WebViewAPI {
 	 */
 	private void StartAddNoteActivity(int fid){
 		try{
-			XueLingBao.cookie=AppInit.GetCookie();
-			String url = HomeWBMgr.GetUrl(13)+fid;
-			String html = XueLingBao.commonGet3(KUtil.gContext, url, "0", XueLingBao.cookie);
-			XueLingBao.formhash = FindHtmlPostValue(html,"formhash");
-			XueLingBao.posttime = FindHtmlPostValue(html,"posttime");
-			XueLingBao.hash = FindHtmlPostValue(html,"hash");
-			XueLingBao.uid = FindHtmlPostValue(html,"uid");
-			String fname = FindHtmlPostValue(html,"quanzi_title");
+			String fname = LoadPostForm(fid);
 			Intent intent = new Intent(KUtil.gContext, AddNoteActivity.class);
 			intent.putExtra("fid", fid);
 			intent.putExtra("fname", fname);
@@ -452,8 +446,19 @@ public class WebViewAPI {
 			e.printStackTrace();
 		}
 	}
+	//读取圈子 fid 的发帖表单到 XueLingBao，返回圈子名；AddNoteActivity 选圈子时也调用
+	public static String LoadPostForm(int fid) throws IOException{
+		XueLingBao.cookie=AppInit.GetCookie();
+		String url = HomeWBMgr.GetUrl(13)+fid;
+		String html = XueLingBao.commonGet3(KUtil.gContext, url, "0", XueLingBao.cookie);
+		XueLingBao.formhash = FindHtmlPostValue(html,"formhash");
+		XueLingBao.posttime = FindHtmlPostValue(html,"posttime");
+		XueLingBao.hash = FindHtmlPostValue(html,"hash");
+		XueLingBao.uid = FindHtmlPostValue(html,"uid");
+		return FindHtmlPostValue(html,"quanzi_title");
+	}
 	//取出 id 或 name 为 key 的表单元素的 value，先按 id 找，再按 name 找
-	private String FindHtmlPostValue(String html,String key){
+	private static String FindHtmlPostValue(String html,String key){
 		String mask = "id=\""+key+"\" value=";
 		int start = html.lastIndexOf(mask);
 		if(start<0){

@@ -92,10 +92,11 @@ public class WebViewAPITest extends AppTestCase {
 	@Test
 	public void messageBoxAlertAndConfirmAnswerTheButtonPressed() throws Exception {
 		home();
-		Answer yes = ask("PopupMessageBox", "标题", "确定删除?", "删除", "保留");
+		// an empty last argument (no second button) is kept
+		Answer yes = ask("PopupMessageBox", "通知", "明天停课一天", "知道了", "");
 		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dlg.isShowing());
-		assertEquals("确定删除?", shadowOf(dlg).getMessage().toString());
+		assertEquals("明天停课一天", shadowOf(dlg).getMessage().toString());
 		assertFalse(yes.done);
 		dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();

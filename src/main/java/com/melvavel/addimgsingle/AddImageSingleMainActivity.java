@@ -11,11 +11,14 @@ import com.quaderel.parent.HomeWBMgr;
 import java.io.File;
 import java.util.List;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Picks one image with the picker of AddImageMainActivity and uploads it as a photo. Extras:
  * "type" 1, the child's photo of "key" (the child's key), by UploadUtil.uploadTouxiang; "type" 2,
  * the parent's photo ("key" is "0"), by UploadUtil.uploadTouxiang2 to url.json index 7 with the
- * login cookie. Both return "" on failure: then a toast says so and the screen stays.
+ * login cookie, whose reply counts only with error "0". A failure's toast says so and the screen stays.
  */
 public class AddImageSingleMainActivity extends AddImageMainActivity
 {
@@ -42,16 +45,29 @@ public class AddImageSingleMainActivity extends AddImageMainActivity
 			@Override
 			public void run()
 			{
-				final String result;
+				String reply = "";
 				if (type == 1)
 				{
-					result = UploadUtil.uploadTouxiang(AddImageSingleMainActivity.this, key, file);
+					reply = UploadUtil.uploadTouxiang(AddImageSingleMainActivity.this, key, file);
 				}
 				else
 				{
-					result = UploadUtil.uploadTouxiang2(AddImageSingleMainActivity.this,
-							HomeWBMgr.GetUrl(HomeWBMgr.URLINDEX_POST_PARENT_PHOTO), file, AppInit.GetCookie());
+					// Read as uploadTouxiang reads its own: only error "0" is a stored photo.
+					try
+					{
+						JSONObject json = new JSONObject(UploadUtil.uploadTouxiang2(AddImageSingleMainActivity.this,
+								HomeWBMgr.GetUrl(HomeWBMgr.URLINDEX_POST_PARENT_PHOTO), file, AppInit.GetCookie()));
+						if ("0".equals(json.optString("error")))
+						{
+							reply = json.optString("fileid");
+						}
+					}
+					catch (JSONException e)
+					{
+						e.printStackTrace();
+					}
 				}
+				final String result = reply;
 				runOnUiThread(new Runnable()
 				{
 					@Override

@@ -40,11 +40,11 @@ public class AccountActivity extends FragmentActivity{
 				fragment= new UserInfoFragment();
 			}			
 		}
+		g_blFromInit=null==fragment;
 		if(null==fragment){//还未找到呢？
 			if(!blChecked||(null==key ||!blRemberPwd ||sCkey==null)){//信息不全，进入登录页
 				fragment= new LoginFragment();
 			}
-			g_blFromInit=true;
 		}
 		getSupportFragmentManager().beginTransaction()
 			.replace(R.id.account_fragment, fragment)

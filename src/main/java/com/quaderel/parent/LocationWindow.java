@@ -56,6 +56,7 @@ public class LocationWindow extends PopupWindow implements BDLocationListener {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case 1:
+					list.add((String) msg.obj);
 					listview.removeHeaderView(headerView);
 
 					adapter.notifyDataSetChanged();
@@ -152,8 +153,7 @@ public class LocationWindow extends PopupWindow implements BDLocationListener {
 				public void run() {
 					String address = PosItemUtils.posItem2Address(item.getX(),
 							item.getY());
-					list.add(address);
-					mhandler.sendEmptyMessage(1);
+					mhandler.obtainMessage(1, address).sendToTarget();
 				};
 			};
 			mthread.start();

@@ -15,6 +15,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.fenvidex.WebViewAPI;
 import com.melvavel.R;
 import com.melvavel.bean.QuanziBean;
 import com.melvavel.common.XueLingBao;
@@ -97,6 +98,17 @@ import org.json.JSONObject;
 					int position, long id) {
 				mActivity.setHTQTitle(list.get(position).name);
 				AddNoteActivity.fid = list.get(position).id;
+				// 后台读取该圈子的发帖表单，与 DoDiscuzPost 相同
+				final int fid = AddNoteActivity.fid;
+				new Thread(new Runnable() {
+					public void run() {
+						try {
+							WebViewAPI.LoadPostForm(fid);
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+				}).start();
 				
 				dismiss();
 			}

@@ -66,6 +66,15 @@ public class AddImageSingleMainActivityTest extends AppTestCase {
 		assertEquals(null, StubServer.parentPhoto(PHONE));
 
 		cookieLoaded();
+		// an empty image: the server answers error 6
+		byte[] image = Files.readAllBytes(files[0].toPath());
+		Files.write(files[0].toPath(), new byte[0]);
+		new WebViewAPI(main).UploadParentPhoto();
+		picker = upload();
+		assertEquals("上传失败", toast());
+		assertFalse(picker.isFinishing());
+
+		Files.write(files[0].toPath(), image);
 		new WebViewAPI(main).UploadParentPhoto();
 		picker = upload();
 		assertEquals("上传成功", toast());

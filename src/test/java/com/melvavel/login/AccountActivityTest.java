@@ -349,6 +349,10 @@ public class AccountActivityTest extends AppTestCase {
 		idle();
 		assertTrue(shown(a) instanceof LoginFragment);
 		assertEquals(0, exitStatus(a::onBackPressed));
+		// once the login screen was shown, an intent-started screen still just closes
+		AccountActivity again = start(new Intent(app, AccountActivity.class).setAction("changePhoneNumber"));
+		assertEquals(-1, exitStatus(again::onBackPressed));
+		assertTrue(again.isFinishing());
 	}
 
 	/** Types name in the nickname dialog of row and presses OK; returns the dialog's warning, null when it closed. */

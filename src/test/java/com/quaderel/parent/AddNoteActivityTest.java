@@ -116,7 +116,8 @@ public class AddNoteActivityTest extends AppTestCase {
 	}
 
 	@Test
-	public void circleRowListsCirclesMostFavouritedFirstAndPickSetsTheCircle() throws Exception {
+	public void circleRowListsCirclesMostFavouritedFirstAndPickLoadsItsPostForm() throws Exception {
+		photos(200, 100);
 		StubServer.addCircle("早教圈", 3, "");
 		int fid = StubServer.addCircle("亲子圈", 9, StubServer.addImage(png(30, 30, 0xFFFF0000)));
 		StubServer.addCircle("学习圈", 5, StubServer.addImage(png(20, 20, 0xFF00FF00)));
@@ -134,6 +135,17 @@ public class AddNoteActivityTest extends AppTestCase {
 		assertFalse(window.isShowing());
 		assertEquals("亲子圈", title(note));
 		assertEquals(fid, AddNoteActivity.fid);
+
+		// the picked circle's post form is loaded, so the post goes up with its image
+		waitFor("the post form", () -> !XueLingBao.formhash.isEmpty());
+		type(note, R.id.et_idea, "你好");
+		pick(note, 1);
+		note.submit.performClick();
+		waitFor("the post", () -> note.isFinishing());
+		idle();
+		assertEquals("发布成功", toast());
+		assertEquals(fid, StubServer.posts().get(0).fid);
+		assertEquals(1, StubServer.posts().get(0).images.size());
 	}
 
 	@Test
@@ -145,6 +157,10 @@ public class AddNoteActivityTest extends AppTestCase {
 		assertTrue(window instanceof LocationWindow);
 		ListView list = window.getContentView().findViewById(R.id.listview);
 		assertEquals(1, list.getHeaderViewsCount());	//正在定位...
+		idle();
+		((LocationWindow) window).mthread.join();
+		// the address waits for the main thread, which shows it
+		assertEquals(2, list.getAdapter().getCount());
 		waitFor("the address", () -> list.getHeaderViewsCount() == 0 && list.getAdapter().getCount() == 2);
 		assertEquals("不显示位置", list.getAdapter().getItem(0));
 		assertEquals("北纬39.9000度,东经116.4000度附近", list.getAdapter().getItem(1));
@@ -204,7 +220,7 @@ public class AddNoteActivityTest extends AppTestCase {
 		note.submit.performClick();
 		assertEquals("请输入内容或者上传图片", toast());
 
-		// Addnote reads no post form, so the server refuses the post.
+		// a circle set without its post form: the server refuses the post
 		type(note, R.id.et_idea, "你好");
 		note.submit.performClick();
 		waitToast("发布失败");
