@@ -45,10 +45,10 @@ public class AddImageSingleMainActivity extends AddImageMainActivity
 			@Override
 			public void run()
 			{
-				String reply = "";
+				String fileid = "";
 				if (type == 1)
 				{
-					reply = UploadUtil.uploadTouxiang(AddImageSingleMainActivity.this, key, file);
+					fileid = UploadUtil.uploadTouxiang(AddImageSingleMainActivity.this, key, file);
 				}
 				else
 				{
@@ -59,7 +59,7 @@ public class AddImageSingleMainActivity extends AddImageMainActivity
 								HomeWBMgr.GetUrl(HomeWBMgr.URLINDEX_POST_PARENT_PHOTO), file, AppInit.GetCookie()));
 						if ("0".equals(json.optString("error")))
 						{
-							reply = json.optString("fileid");
+							fileid = json.optString("fileid");
 						}
 					}
 					catch (JSONException e)
@@ -67,7 +67,7 @@ public class AddImageSingleMainActivity extends AddImageMainActivity
 						e.printStackTrace();
 					}
 				}
-				final String result = reply;
+				final String result = fileid;
 				runOnUiThread(new Runnable()
 				{
 					@Override
