@@ -98,7 +98,7 @@ public class PositemGroup implements Parcelable,IPositem
 
 	public boolean hasExtra()
 	{
-		return extra == null || extra.isEmpty();
+		return extra != null && !extra.isEmpty();
 	}
 
 	@Override

@@ -332,7 +332,7 @@ public class MapImplAcitvity extends Activity {
 		double differenceX1 = Math.abs(pos.getX() - centerX);
 		double differenceY1 = Math.abs(pos.getY() - centerY);
 		double contrast = differenceX1 * widthAndHeight;
-		// 第一个坐标偏移比较大的坐标轴
+		// 目前偏移最大的坐标，其偏移比较大的坐标轴
 		boolean contrastX1 = true;
 		
 		if(differenceY1 > differenceX1){
@@ -364,6 +364,7 @@ public class MapImplAcitvity extends Activity {
 				contrast = contrast2;
 				pos = new PosItem(item.getX(), item.getY());
 				contrastX = temp;
+				contrastX1 = temp;
 			}else{
 				contrastX = contrastX1;
 			}
@@ -429,7 +430,7 @@ public class MapImplAcitvity extends Activity {
 		return level;
 	}
 	public void setCenterLevelStatus() {
-		IPositem centerPoint = mPositionGroups.get(0).get(0);
+		IPositem centerPoint = mPositionGroups.get(showtemp).get(0);
 		float level = getLevel(mPositionGroups,centerPoint);
 		MapStatus mMapStatus = new MapStatus.Builder()
 		.target(mPositionGroups.get(showtemp).get(0).getLalng())

@@ -1,6 +1,8 @@
 package com.melvavel.bean;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 import android.os.Parcel;
@@ -84,5 +86,7 @@ public class PositemGroupTest extends AppTestCase {
 		p.setDataPosition(0);
 		PositemGroup gb = PositemGroup.CREATOR.createFromParcel(p);
 		assertEquals(g.toString() + g.getAddress() + "v", gb.toString() + gb.getAddress() + gb.getExtra().getString("k"));
+		assertTrue(gb.hasExtra());
+		assertFalse(new PositemGroup().hasExtra());
 	}
 }

@@ -302,4 +302,17 @@ public class MapImplAcitvityTest extends AppTestCase {
 		assertTrue(texts(popup().getContentView()).contains("08:00 停留8分钟"));
 		assertCentre(a, 8);
 	}
+
+	/** The zoom fits the stop farthest from the centre along that stop's own axis, whatever stops follow it. */
+	@Test
+	public void zoomFitsTheFarthestStopWhenANearerOneFollows() throws Exception {
+		// 8:00 1 km east of the last stop, 12:00 11 km north of it, 17:00 the last stop, in the centre
+		String list = String.format("{\"x\":116.31,\"y\":39.9,\"time\":%d,\"stay\":8},{\"x\":116.3,\"y\":40.0,\"time\":%d,\"stay\":12},"
+			+ "{\"x\":116.3,\"y\":39.9,\"time\":%d,\"stay\":17}", day(0, 8), day(0, 12), day(0, 17));
+		http(SERVER + "UserTrail/Upload?key=" + watch + "&kids=" + kid, "{\"list\":[" + list + "]}");
+		MapImplAcitvity a = open(null, null);
+		waitMarkers(a, 3);
+		assertEquals(39.9, map(a).getMapStatus().target.latitude, 1e-9);
+		assertEquals(12, map(a).getMapStatus().zoom, 0);
+	}
 }
