@@ -25,6 +25,7 @@ import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.melvavel.common.Md5Utils;
 import com.melvavel.common.XueLingBao;
 import com.melvavel.login.AccountActivity;
 import com.melvavel.main.MainActivity;
@@ -116,7 +117,7 @@ public abstract class AppTestCase {
 	protected String storeLogin(String phone, String password) {
 		String key = StubServer.addAccount(phone, password);
 		app.getSharedPreferences("userinfo", Context.MODE_PRIVATE).edit()
-			.putString("phone_number", phone).putString("AccountKey", key).putString("passwd", password)
+			.putString("phone_number", phone).putString("AccountKey", key).putString("passwd", Md5Utils.encode(password))
 			.putString("TerminalKey", StubServer.bindDevice(key, "phone-" + phone, "1")).putBoolean("rememberPwd", true)
 			.putBoolean("checked", true).commit();
 		return key;

@@ -14,6 +14,7 @@ import com.quarador.share.KUtil;
 import com.umeng.analytics.MobclickAgent;
 import com.melvavel.R;
 import com.melvavel.common.XueLingBao;
+import com.melvavel.main.MainActivity;
 
 @SuppressLint("NewApi")
 public class AccountActivity extends FragmentActivity{
@@ -44,6 +45,10 @@ public class AccountActivity extends FragmentActivity{
 		if(null==fragment){//还未找到呢？
 			if(!blChecked||(null==key ||!blRemberPwd ||sCkey==null)){//信息不全，进入登录页
 				fragment= new LoginFragment();
+			}else{//信息齐全，进入主界面
+				startActivity(new Intent(this, MainActivity.class));
+				finish();
+				return;
 			}
 		}
 		getSupportFragmentManager().beginTransaction()

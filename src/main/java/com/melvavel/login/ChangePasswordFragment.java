@@ -57,7 +57,7 @@ public class ChangePasswordFragment extends AccountBaseFragment {
     	 
     	//判断旧密码
     	 String oldPwd=XueLingBao.getPassword();
-    	 if(verify.equals(oldPwd)){
+    	 if(Md5Utils.encode(verify).equals(oldPwd)){
     		 
     		 RequestParams params=new RequestParams();
     		 params.add("key", XueLingBao.getAccountKey());

@@ -153,7 +153,8 @@ public class LoginFragment extends Fragment implements OnMyEventListener
 		WaitDialog.ShowWait2();
 		AsyncHttpClient client = new AsyncHttpClient();
 		JSONObject jsonObjRequest = new JSONObject();
-		final String passd = Md5Utils.encode(passwd);
+		// 记住的密码已是MD5，原样发送
+		final String passd = passwd.equals(XueLingBao.getPassword()) ? passwd : Md5Utils.encode(passwd);
 		try
 		{
 			jsonObjRequest.put("user", phone);
@@ -184,7 +185,7 @@ public class LoginFragment extends Fragment implements OnMyEventListener
 										SharedPreferences.Editor editor = userInfo.edit();
 										editor.putString("AccountKey", keyString);
 										editor.putString("phone_number", phone);
-										editor.putString("passwd", passwd);
+										editor.putString("passwd", passd);
 										editor.putBoolean("rememberPwd", true);
 										editor.putBoolean("checked", true);
 										editor.commit();

@@ -70,7 +70,7 @@ public class RegisterFragment extends AccountBaseFragment
 			{
 				try
 				{
-					pass = info1;
+					pass = Md5Utils.encode(info1);
 					String passd = Md5Utils.encode(info1);
 
 					jsonObjRequest = new JSONObject();

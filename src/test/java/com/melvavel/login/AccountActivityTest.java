@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.melvavel.AppTestCase;
 import com.melvavel.R;
 import com.melvavel.common.Md5Utils;
+import com.melvavel.common.XueLingBao;
 import com.melvavel.main.MainActivity;
 import com.pelvenor.wheelview.WheelView;
 import com.quaderel.parent.AppInit;
@@ -107,7 +108,7 @@ public class AccountActivityTest extends AppTestCase {
 		// no TerminalKey: the device is bound first
 		logIn(a, PHONE, "secret1");
 		assertNotNull(userinfo().getString("TerminalKey", null));
-		assertEquals("secret1", userinfo().getString("passwd", null));
+		assertTrue(isMd5Of("secret1", userinfo().getString("passwd", null)));
 		assertTrue(AppInit.CheckLoginCookie());
 		assertFalse(waitShowing());
 
@@ -115,7 +116,8 @@ public class AccountActivityTest extends AppTestCase {
 		String device = userinfo().getString("TerminalKey", null);
 		userinfo().edit().putBoolean("checked", false).commit();
 		CookieManager.getInstance().removeAllCookie();
-		logIn(loginScreen(), PHONE, "secret1");
+		AccountActivity again = loginScreen();
+		logIn(again, PHONE, text(again, R.id.login_passwd));
 		assertEquals(device, userinfo().getString("TerminalKey", null));
 		assertTrue(AppInit.CheckLoginCookie());
 	}
@@ -174,6 +176,15 @@ public class AccountActivityTest extends AppTestCase {
 		return status[0];
 	}
 
+	@Test
+	public void withoutActionAndAStoredLoginOpensTheMainScreen() throws Exception {
+		storeLogin(PHONE, "secret1");
+		XueLingBao.init(app);
+		AccountActivity a = start(new Intent(app, AccountActivity.class));
+		started(MainActivity.class);
+		assertTrue(a.isFinishing());
+	}
+
 	// ---- 2 register, 6 licence ----
 
 	@Test
@@ -225,7 +236,7 @@ public class AccountActivityTest extends AppTestCase {
 		waitFor("profile screen", () -> shown(a) instanceof UserInfoFragment);
 		assertEquals("注册成功", toast());
 		assertTrue(isMd5Of("abcdef123456", StubServer.password(PHONE)));
-		assertEquals("abcdef123456", userinfo().getString("passwd", null));
+		assertTrue(isMd5Of("abcdef123456", userinfo().getString("passwd", null)));
 		assertNotNull(userinfo().getString("TerminalKey", null));
 	}
 
