@@ -34,8 +34,7 @@ public class SNSHttp extends SyncHttp {
         }
         url = url.replace("mygender", String.valueOf(gender + 1));
         url = url.replace("myage", String.valueOf(age));
-        DoGet(url);
-        return true;
+        return DoGet(url) != null;
 
     }
 }

@@ -20,7 +20,7 @@ public class XLBAsyncHttp extends AsyncHttp {
 	}
 	public void CreateKids(int sex, int birthdayYear, String nickName, XLBHttpResponse callback) {
 		String uri = "/Kids/Create?key="+XueLingBao.getAccountKey();
-		String json = String.format("{\"kidsId\":\"\",\"sex\":\"%d\",\"age\":\"%d\",\"photoid\":\"\",\"nickname\":%s,}", sex, birthdayYear, JSONObject.quote(nickName));
+		String json = String.format("{\"kidsId\":\"\",\"sex\":\"%d\",\"age\":\"%d\",\"photoid\":\"\",\"nickname\":%s}", sex, birthdayYear, JSONObject.quote(nickName));
 		Post(uri, json, callback);
 	}
 	class MyNotify implements HttpNotify {

@@ -1,6 +1,7 @@
 package com.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.melvavel.AppTestCase;
@@ -71,6 +72,13 @@ public class AsyncHttpTest extends AppTestCase {
 		Result refused = new Result();
 		http.Post("/Kids/Create?key=nokey", "{\"nickname\":\"x\"}", refused);
 		assertEquals("error 5", await(refused).got);
+	}
+
+	@Test
+	public void refusedProfileUpdateReportsFailure() throws Exception {
+		storeLogin("13800138004", "pw");
+		launch();
+		assertFalse("no login cookie", new SNSHttp().SetParentProfile("小明爸爸", 0, 30));
 	}
 
 	@Test

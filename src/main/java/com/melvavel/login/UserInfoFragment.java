@@ -279,8 +279,10 @@ public class UserInfoFragment extends Fragment {
 											public void run() {
 												// The mirror of the check in initNickName: submit is
 												// enabled only if the parent nickname has already
-												// loaded.
-												if(!StringUtil.isEmpty(tvParentNickName.getText().toString())){
+												// loaded. A list without this account's child is an error.
+												if(StringUtil.isEmpty(childId)){
+													showErrorDialog();
+												}else if(!StringUtil.isEmpty(tvParentNickName.getText().toString())){
 													llParentNickName.setClickable(true);
 													btnSubmit.setEnabled(true);
 												}
@@ -304,9 +306,22 @@ public class UserInfoFragment extends Fragment {
 								});
 								e.printStackTrace();
 							}
+						}else{
+							mHandler.post(new Runnable(){
+								@Override
+								public void run() {
+									showErrorDialog();
+								}
+							});
 						}
 					}catch (IOException e) {
 						e.printStackTrace();
+						mHandler.post(new Runnable(){
+							@Override
+							public void run() {
+								showErrorDialog();
+							}
+						});
 					}
 					
 				}

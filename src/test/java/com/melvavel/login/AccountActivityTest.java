@@ -450,6 +450,22 @@ public class AccountActivityTest extends AppTestCase {
 		assertTrue(b.isFinishing());
 	}
 
+	@Test
+	public void profileShowsTheErrorWhenTheChildListFails() throws Exception {
+		storeLogin(PHONE, "secret1");
+		launch();
+		StubServer.failPath = "kids/list";
+		for (int status : new int[] { 503, 0 }) {
+			StubServer.failStatus = status;
+			AccountActivity a = start(new Intent(app, AccountActivity.class).setAction("userGuide"));
+			if (((UserInfoFragment) shown(a)).mWebView != null)
+				pageLoaded(((UserInfoFragment) shown(a)).mWebView);
+			waitFor("the error " + status, () -> PHONE.equals(text(a, R.id.tv_parent_user_info_nick_name)) && waitShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_autologin_title) != null);
+			ShadowDialog.getLatestDialog().dismiss();
+		}
+	}
+
 	static String text(Dialog d, int id) {
 		return ((TextView) d.findViewById(id)).getText().toString();
 	}
