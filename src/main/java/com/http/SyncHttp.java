@@ -30,8 +30,10 @@ public class SyncHttp {
 		try {
 			if (cookie != null)
 				request.setHeader("Cookie", cookie);
-			org.apache.http.HttpResponse response = new DefaultHttpClient().execute(request);
+			DefaultHttpClient client = new DefaultHttpClient();
+			org.apache.http.HttpResponse response = client.execute(request);
 			String content = EntityUtils.toString(response.getEntity(), "utf-8");
+			client.getConnectionManager().shutdown();
 			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 				return null;
 			return content;

@@ -38,6 +38,7 @@ public class XLBHttp {
 
 			HttpEntity resEntity = response.getEntity();
 			content = EntityUtils.toString(resEntity);
+			httpClient.getConnectionManager().shutdown();
 			System.out.println("content:" + content);
 		} catch (UnsupportedEncodingException e) {
 

@@ -44,7 +44,7 @@ public class ChangePasswordFragment extends AccountBaseFragment {
         if(TextUtils.isEmpty(verify)){
         	 Toast.makeText(getActivity(),"原始密码不能为空", Toast.LENGTH_LONG).show();
         	 verifyEditText.requestFocus();
-        }else if (TextUtils.isEmpty(password)||password.length()<6 ||confirm.length()>12) {
+        }else if (TextUtils.isEmpty(password)||password.length()<6 ||password.length()>12) {
 			 Toast.makeText(getActivity(),"密码长度范围6-12", Toast.LENGTH_LONG).show();
 			 row2EditText.requestFocus();
        }else if (TextUtils.isEmpty(confirm)) {
@@ -79,7 +79,9 @@ public class ChangePasswordFragment extends AccountBaseFragment {
 	@Override
 	public void onResponse(JSONObject response) {
 		
-		if(response.optInt("error", -1)==0){
+		if(response==null){
+			Toast.makeText(getActivity(),"修改密码失败，请检查网络", Toast.LENGTH_LONG).show();
+		}else if(response.optInt("error", -1)==0){
 			Toast.makeText(getActivity(),"密码已经修改，请重新登陆", Toast.LENGTH_LONG).show();
 			MainActivity.gMainActivity.getSharedPreferences("userinfo",Context.MODE_PRIVATE).edit().putBoolean("checked", true).commit();;
 			MainActivity.gMainActivity.finish();

@@ -143,7 +143,11 @@ public class ChangePhoneNubmerFragment extends AccountBaseFragment
 	@Override
 	public void onResponse(JSONObject responseJson)
 	{
-		if (responseJson.optInt("error", -1) == 0)
+		if (responseJson == null)
+		{
+			Toast.makeText(getActivity(), "修改手机号失败，请检查网络", Toast.LENGTH_LONG).show();
+		}
+		else if (responseJson.optInt("error", -1) == 0)
 		{
 			String number = args.get("phoneNumber");
 			SharedPreferences manager = MainActivity.gMainActivity.getSharedPreferences("userinfo",

@@ -318,6 +318,7 @@ public class LoginFragment extends Fragment implements OnMyEventListener
 						}
 						catch (JSONException e)
 						{
+							Toast.makeText(context, "数据异常", Toast.LENGTH_SHORT).show();
 							CustomLog.e("BindDeviceFragment=>bindDevice", "JOSN异常", e);
 						}
 					}
@@ -325,6 +326,7 @@ public class LoginFragment extends Fragment implements OnMyEventListener
 					@Override
 					public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable throwable)
 					{
+						Toast.makeText(context, "登陆失败，请检查网络", Toast.LENGTH_SHORT).show();
 						CustomLog.e("BindDeviceFragment=>bindDevice", "code:" + arg0, throwable);
 					}
 

@@ -210,6 +210,7 @@ public class RegisterFragment extends AccountBaseFragment
 						{
 							WaitDialog.HideWait();
 							commit.setClickable(true);
+							Toast.makeText(getActivity(), "数据异常", Toast.LENGTH_SHORT).show();
 							CustomLog.e("BindDeviceFragment=>bindDevice", "JOSN异常", e);
 						}
 					}
@@ -219,6 +220,7 @@ public class RegisterFragment extends AccountBaseFragment
 					{
 						WaitDialog.HideWait();
 						commit.setClickable(true);
+						Toast.makeText(getActivity(), "绑定设备失败，请检查网络", Toast.LENGTH_SHORT).show();
 						CustomLog.e("BindDeviceFragment=>bindDevice", "code:" + arg0, throwable);
 					}
 

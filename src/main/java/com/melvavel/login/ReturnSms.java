@@ -54,6 +54,7 @@ public class ReturnSms {
 	   }
    } catch (Exception e) {
 	   e.printStackTrace();
+	   currentOne=null;
    }
 	return currentOne;
   }

@@ -299,6 +299,11 @@ public class AccountActivityTest extends AppTestCase {
 		assertTrue(isMd5Of("secret1", StubServer.password(PHONE)));
 
 		type(a, R.id.verifyEditText, "secret1");
+		StubServer.failPath = "account/updateaccount";
+		StubServer.failStatus = 503;
+		click(a, R.id.button_commit);
+		waitToast("修改密码失败，请检查网络");
+		StubServer.failPath = null;
 		click(a, R.id.button_commit);
 		waitToast("密码已经修改，请重新登陆");
 		assertTrue(isMd5Of("newpass1", StubServer.password(PHONE)));
@@ -336,6 +341,11 @@ public class AccountActivityTest extends AppTestCase {
 		assertFalse(waitShowing());
 
 		type(a, R.id.verifyEditText, code);
+		StubServer.failPath = "account/updateaccount";
+		StubServer.failStatus = 503;
+		click(a, R.id.button_commit);
+		waitToast("修改手机号失败，请检查网络");
+		StubServer.failPath = null;
 		click(a, R.id.button_commit);
 		waitFor("screen closed", a::isFinishing);
 		assertFalse(waitShowing());
