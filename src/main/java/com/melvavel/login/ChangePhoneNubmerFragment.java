@@ -158,7 +158,7 @@ public class ChangePhoneNubmerFragment extends AccountBaseFragment
 			edit.commit();
 
 			FragmentManager fm = getActivity().getSupportFragmentManager();
-			if (!fm.popBackStackImmediate())
+			if (fm.getBackStackEntryCount() == 0)
 			{
 				getActivity().finish();
 			}
