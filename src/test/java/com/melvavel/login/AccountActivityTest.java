@@ -117,7 +117,7 @@ public class AccountActivityTest extends AppTestCase {
 		userinfo().edit().putBoolean("checked", false).commit();
 		CookieManager.getInstance().removeAllCookie();
 		AccountActivity again = loginScreen();
-		logIn(again, PHONE, text(again, R.id.login_passwd));
+		logIn(again, PHONE, text(again, R.id.login_passwd)); // the remembered password the screen fills in
 		assertEquals(device, userinfo().getString("TerminalKey", null));
 		assertTrue(AppInit.CheckLoginCookie());
 	}
