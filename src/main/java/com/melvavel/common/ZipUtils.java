@@ -38,7 +38,7 @@ public class ZipUtils {
 		File targetZip = null;
 		// A null targetDir defaults to the source's parent. A trailing slash is ensured so the
 		// name can be appended directly.
-		String parentPath = sourceFile.getParent()+"/";
+		String parentPath = sourceFile.getAbsoluteFile().getParent()+"/";
 		if(targetDir == null){
 			targetDir = parentPath;
 		} else if(targetDir != null && !targetDir.endsWith("/")){
@@ -99,11 +99,15 @@ public class ZipUtils {
 			ZipOutputStream zos = new ZipOutputStream(out);
 			// Entry names are relative to the source's parent, so a zipped folder keeps its own
 			// name as the top level.
-			compress(zos,source.getParent(), source);
+			compress(zos,source.getAbsoluteFile().getParent(), source);
 			zos.close();
 			success = true;
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				out.close();
+			} catch (IOException e1) {
+			}
 		}
 		return success;
 	}
@@ -124,16 +128,19 @@ public class ZipUtils {
         	}
         } else {
             byte[] buf = new byte[1024 * 4];  
-            // Removes the basePath text from the absolute path. For basePath /a and file
+            // Cuts the basePath prefix off the absolute path. For basePath /a and file
             // /a/b/c.txt, the entry name is /b/c.txt.
-            ZipEntry zipEntry = new ZipEntry(srcFile.getAbsolutePath().replace(basePath, ""));  
+            ZipEntry zipEntry = new ZipEntry(srcFile.getAbsolutePath().substring(basePath.length()));  
             FileInputStream fis = new FileInputStream(srcFile);  
-            zos.putNextEntry(zipEntry);  
-            int len;  
-            while ((len = fis.read(buf)) != -1) {  
-                zos.write(buf, 0, len);  
-            }  
-            fis.close();  
+            try {
+                zos.putNextEntry(zipEntry);  
+                int len;  
+                while ((len = fis.read(buf)) != -1) {  
+                    zos.write(buf, 0, len);  
+                }  
+            } finally {
+                fis.close();  
+            }
             zos.closeEntry();
             zos.flush();
         }
@@ -214,6 +221,7 @@ public class ZipUtils {
     	    	resultFileList = new ArrayList<File>();
     	    	ZipInputStream zis = new ZipInputStream(source);
     	    	ZipEntry entry = null;
+    	    	try {
     				while((entry = zis.getNextEntry()) != null){
     	    			// Names that resolve outside targetPath, such as ../x, are rejected before
     	    			// anything is written.
@@ -226,16 +234,21 @@ public class ZipUtils {
     						out = new FileOutputStream(targetFile);
     						byte[] b = new byte[1024*4];
     						int tmpInt = -1;
-    						while((tmpInt = zis.read(b)) != -1){
-    							out.write(b, 0, tmpInt);
+    						try {
+    							while((tmpInt = zis.read(b)) != -1){
+    								out.write(b, 0, tmpInt);
+    							}
+    							out.flush();
+    						} finally {
+    							out.close();
     						}
-    						out.flush();
-    						out.close();
     						resultFileList.add(targetFile);
     	    			}
     	    		}
     				zis.closeEntry();
-    			zis.close();	
+    	    	} finally {
+    				zis.close();	
+    	    	}
     		}
     	}
     	return resultFileList;

@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -49,6 +50,18 @@ public class ZipUtilsTest extends AppTestCase {
 		XueLingBao.deleteDir(dir);
 		assertEquals(2, ZipUtils.unZip(zip).size());
 		assertEquals("A", read(new File(dir, "a.txt")));
+	}
+
+	@Test
+	public void aFolderGivenByARelativePathZipsUnderItsOwnName() throws Exception {
+		File root = new File(app.getCacheDir(), "z4");
+		File dir = new File(root, "docs");
+		write(new File(dir, "a.txt"), "A");
+		File relative = new File(Paths.get("").toAbsolutePath().relativize(dir.toPath()).toString());
+		File zip = ZipUtils.zip(relative, root.getPath());
+		try (ZipFile zf = new ZipFile(zip)) {
+			assertEquals("docs/a.txt", zf.entries().nextElement().getName().replaceFirst("^/", ""));
+		}
 	}
 
 	@Test
