@@ -171,6 +171,19 @@ public class WebViewAPITest extends AppTestCase {
 	}
 
 	@Test
+	public void aDayWithoutDataTappedInTheCalendarIsNotAnsweredWhenItCloses() throws Exception {
+		home();
+		Answer answer = ask("SelectDate2", kids(key).getJSONObject(0).getString("kidsId"), "0");
+		waitFor("the calendar", () -> shadowOf(app).getLatestPopupWindow() != null
+				&& shadowOf(app).getLatestPopupWindow().isShowing());
+		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+		tap(popup, daysAgo(1));		//无数据：提示
+		popup.dismiss();
+		idle();
+		assertFalse(sameDay(daysAgo(1), Long.parseLong(answer.value())));
+	}
+
+	@Test
 	public void selectDate2MarksTheChildsDaysWithData() throws Exception {
 		home();
 		String kid = kids(key).getJSONObject(0).getString("kidsId");

@@ -224,6 +224,18 @@ public class MapImplAcitvityTest extends AppTestCase {
 		waitMarkers(a, 1);
 	}
 
+	@Test
+	public void aDayWithoutStopsTappedInTheCalendarIsNotTakenWhenItCloses() throws Exception {
+		upload(kid, 0, 8, 12, 17);
+		MapImplAcitvity a = open(null, null);
+		waitMarkers(a, 3);
+		a.findViewById(R.id.showMore).performClick();
+		assertTrue(click(popup().getContentView().findViewById(R.id.cv_pop_date), monthDay(day(2, 9)).replaceAll(".*月|日", "")));
+		popup().dismiss();
+		assertEquals("今天", text(a, R.id.showMore));
+		assertEquals(3, map(a).getMarkers().size());
+	}
+
 	/** Clicks the shown day cell of this number in a CalendarView. */
 	static boolean click(View v, String day) {
 		if (v instanceof TextView && v.getVisibility() == View.VISIBLE && ((TextView) v).getText().toString().equals(day))

@@ -87,9 +87,7 @@ public class CalendarPopupWindow extends PopupWindow {
 					});
 				} else if (state == 0) {
 					//未选中
-					currCalendar = Calendar.getInstance();
-					currCalendar.setTimeInMillis(calendar.getTimeInMillis());
-					calendarView.showCalendar(currCalendar);
+					calendarView.showCalendar(calendar);
 					showToast(context);
 				} else if (state == 1) {
 					//选中

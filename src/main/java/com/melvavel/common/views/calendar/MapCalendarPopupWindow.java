@@ -92,9 +92,7 @@ public class MapCalendarPopupWindow extends PopupWindow {
 								}
 							});
 						}else if(situation == 0) {   //后月
-							currCalendar = Calendar.getInstance();
-							currCalendar.setTimeInMillis(calendar.getTimeInMillis());
-							calendarView.showCalendar(currCalendar);
+							calendarView.showCalendar(calendar);
 							
 							showToast(context);
 						}else if(situation == 1){ //当前月
