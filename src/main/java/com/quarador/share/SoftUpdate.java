@@ -74,8 +74,6 @@ public class SoftUpdate implements KHttp.DownloadProgressNotify {
 				selfUpdate.checkVersion(data, (JSONObject) msg.obj);
 				break;
 			case DOWN_APK:
-				//下载线程的取消早于排队的进度通知，在此取消
-				((NotificationManager) selfUpdate.ownerActivity.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(DOWNLOAD_NOTIFY_ID);
 				selfUpdate.updateView.Dismiss();
 				if(selfUpdate.updateMode==0){
 					selfUpdate.AfterDownFile();
@@ -107,16 +105,16 @@ public class SoftUpdate implements KHttp.DownloadProgressNotify {
 			if (jsonObj != null) {
 				try {
 					JSONObject json = jsonObj.getJSONObject("parent");
-					jsonRes = jsonObj.getJSONObject("parent_homeres");
+					jsonRes = jsonObj.optJSONObject("parent_homeres");
 					data.putString("version", json.getString("version"));
 					data.putString("url", json.getString("url"));
 					data.putInt("buildno", json.getInt("buildno"));
-					data.putInt("limitbuildno", json.getInt("limitbuildno"));
+					data.putInt("limitbuildno", json.optInt("limitbuildno"));
 					data.putString("limitversion",
-							json.getString("limitversion"));
+							json.optString("limitversion"));
 					msg.obj = json;
 					Log.e("版本更新",json.toString());
-					Log.e("资源更新",jsonRes.toString());
+					Log.e("资源更新",String.valueOf(jsonRes));
 				} catch (Exception e) {
 				}
 			}
@@ -280,7 +278,7 @@ public class SoftUpdate implements KHttp.DownloadProgressNotify {
 		if (size != 0) {
 			sb.append("\n新版本大小:");
 			sb.append(String.format("%01d.%02dM", size / 1024, (size - size
-					/ 1024 * 1024) / 10));
+					/ 1024 * 1024) * 100 / 1024));
 		}
 		sb.append("\n\n更新内容：");
 		try {
@@ -350,7 +348,7 @@ public class SoftUpdate implements KHttp.DownloadProgressNotify {
 					
 			Notification notify = nb.build();
 
-			NotificationManager nm = (NotificationManager) ownerActivity
+			final NotificationManager nm = (NotificationManager) ownerActivity
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 			nm.notify(DOWNLOAD_NOTIFY_ID, notify);
 
@@ -363,7 +361,12 @@ public class SoftUpdate implements KHttp.DownloadProgressNotify {
 			last_percent = 0;
 			int ret = KHttp.DownloadFileEx(saveFile, urlDownLoads[0],
 					"down_parent", new APKDownloadNotify());
-			nm.cancel(DOWNLOAD_NOTIFY_ID);
+			//排在已发出的进度通知之后取消，成功或失败都不留下通知
+			handler.post(new Runnable() {
+				public void run() {
+					nm.cancel(DOWNLOAD_NOTIFY_ID);
+				}
+			});
 			if (ret >= 0) {
 				Message msg = new Message();
 				Bundle data = new Bundle();
