@@ -65,10 +65,15 @@ public class KeyWorldsFilter {
 	 * @throws IOException 
 	 */
 	public static KeyWorldsFilter create(String fileName) throws IOException{
-		return create(new FileInputStream(fileName));
+		return create(new File(fileName));
 	}
 	public static KeyWorldsFilter create(File file) throws IOException{
-		return create(new FileInputStream(file));
+		FileInputStream is = new FileInputStream(file);
+		try{
+			return create(is);
+		}finally{
+			is.close();
+		}
 	}
 	public static KeyWorldsFilter create(InputStream is) throws IOException{
 		
@@ -76,13 +81,14 @@ public class KeyWorldsFilter {
 	}
 	/**
 	 * The first line must start with "!level=". Each later line is a word and a weight split on a
-	 * single space. Blank lines and lines starting with "#" are skipped.
+	 * single space. Blank lines, lines starting with "#" and lines without a word or a weight are
+	 * skipped.
 	 */
 	public static KeyWorldsFilter create(Reader in) throws IOException{
 		BufferedReader reader = new BufferedReader(in);
 		List<Entry<String, Integer>> keyworlds = new ArrayList<Entry<String,Integer>>();
 		String s = reader.readLine();
-		if(!s.startsWith("!level=")){
+		if(s == null || !s.startsWith("!level=")){
 			throw new RuntimeException("文件不正确");
 		}
 		// For example, "!level=6" gives level 6.
@@ -96,7 +102,7 @@ public class KeyWorldsFilter {
 				continue;
 			}
 			String[] keyworld = s.split(" ");
-			if(keyworld != null){
+			if(keyworld.length > 1 && !"".equals(keyworld[0])){
 				keyworlds.add(new Entry<String, Integer>(keyworld[0], Integer.valueOf(keyworld[1])));
 			}
 		}
@@ -228,7 +234,12 @@ public class KeyWorldsFilter {
 	 * @return 关键字数量
 	 */
 	public int parase(File file) throws IOException{
-		return parase(new FileInputStream(file));
+		FileInputStream is = new FileInputStream(file);
+		try{
+			return parase(is);
+		}finally{
+			is.close();
+		}
 	}
 	public int parase(InputStream is) throws IOException{
 		// Decodes with the platform default charset, while create(InputStream) reads UTF-8.
