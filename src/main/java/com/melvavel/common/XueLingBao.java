@@ -700,6 +700,7 @@ public class XueLingBao {
         {
             content=EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
         }
+        httpclient.getConnectionManager().shutdown();
      
         return content;
     }
@@ -840,6 +841,8 @@ public class XueLingBao {
 				InputStream in=process.getInputStream();
 				byte[] buffers=new byte[32];
 				int resultCount=in.read(buffers);
+				in.close();
+				process.destroy();
 				String str=new String(buffers,0,resultCount).replace("\n", "");
 				Integer.parseInt(str);
 				isMiui= 1;
@@ -883,6 +886,7 @@ public class XueLingBao {
 	        int length = in.available();
 	        byte [] buffer = new byte[length];
 	        in.read(buffer);
+	        in.close();
 	        Result = EncodingUtils.getString(buffer,"utf-8");
 	        System.out.println("html:" + Result);
 	        }catch(Exception e){
@@ -924,6 +928,10 @@ public static String posturl(String url)
 		    }
 		    catch(Exception e){
 		       
+		        try {
+		            is.close();
+		        } catch (IOException e1) {
+		        }
 		    }
 		    return result;
 

@@ -47,6 +47,7 @@ public class AutoLoginDialog extends Dialog {
             public void onClick(View view) {
                 // The dialog is dismissed before the listener runs.
                 dismiss();
+                mAutoLoginDialog = null;
                 if (mListener != null) {
                     mListener.onExit();
                 }
@@ -56,6 +57,7 @@ public class AutoLoginDialog extends Dialog {
             @Override
             public void onClick(View view) {
                 dismiss();
+                mAutoLoginDialog = null;
                 if (mListener != null) {
                     mListener.onReLogin();
                 }
