@@ -826,6 +826,7 @@ public class XueLingBao {
 			 System.out.println("content:" + content);
 			 
 	        }
+		client.getConnectionManager().shutdown();
 		return content;
 	
     }
