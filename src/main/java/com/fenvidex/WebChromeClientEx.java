@@ -3,6 +3,7 @@ package com.fenvidex;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.util.Log;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -16,6 +17,7 @@ import com.android.component.utils.StringUtil;
 import com.quarador.share.KUtil;
 import com.quarador.share.MessageBoxUI;
 import com.quarador.share.ReflectionUtils;
+import com.quaderel.parent.HomeWBMgr;
 import com.melvavel.common.XueLingBao;
 
 import java.lang.reflect.InvocationTargetException;
@@ -65,7 +67,7 @@ public class WebChromeClientEx extends WebChromeClient {
         Log.e("onJsPrompt", "message:" + message + "\n defaultValue:" + defaultValue);
         boolean answer = false;
         try {
-            if (StringUtil.isEmpty(message) == false && message.startsWith(SIGNATURE)) {
+            if (StringUtil.isEmpty(message) == false && message.startsWith(SIGNATURE) && isAppPage(view, url)) {
                 String methodName = message.substring(SIGNATURE.length()).trim();
                 String[] strarray = null;
                 if(defaultValue.equals("[]")==false){
@@ -109,6 +111,20 @@ public class WebChromeClientEx extends WebChromeClient {
         }
 
         return answer;
+    }
+
+    //只有本应用的页面（assets、本地资源目录、应用服务器和页面列表中的站点）可以调用本地方法
+    static boolean isAppPage(WebView view, String url) {
+        if (url.startsWith("file:///android_asset/") || url.startsWith("file://" + view.getContext().getFilesDir().getAbsolutePath() + "/"))
+            return true;
+        String host = Uri.parse(url).getHost();
+        if (host != null && host.equals(Uri.parse(XueLingBao.BASE_URL).getHost()))
+            return true;
+        for (int i = 0; host != null && HomeWBMgr.GetUrl(i) != null; i++) {
+            if (host.equals(Uri.parse(HomeWBMgr.GetUrl(i)).getHost()))
+                return true;
+        }
+        return false;
     }
 
     public void setPrompCallbak(JsPromptResult result) {

@@ -148,7 +148,7 @@ public class WebViewAPI {
 
 		Log.e("tempValue", tempValue);
 
-		int lastIndex = tempValue.lastIndexOf("http://");
+		int lastIndex = Math.max(tempValue.lastIndexOf("http://"), tempValue.lastIndexOf("https://"));
 		String url = tempValue.substring(lastIndex);
 		String imageUrl = tempValue.substring(0, lastIndex - 1);
 		Intent shareIntent = new Intent(KUtil.gActivity, ShareActivity.class);

@@ -96,11 +96,12 @@ class WebViewClientEx extends WebViewClient {
 	public void onPageStarted(final WebView view, final String url, Bitmap favicon) {
 		System.out.println("url-start:"+url);
 		isLoadFinished = false;
+		final int page = ++pageStarted;
 		Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (!isLoadFinished) {
+				if (!isLoadFinished && page == pageStarted) {//之后又开始了新页面时由新页面的计时负责
 					try {
 						view.stopLoading();//停止
 					} catch (Exception e) {
@@ -114,6 +115,7 @@ class WebViewClientEx extends WebViewClient {
 	}
 
 	private boolean isLoadFinished=false;
+	private int pageStarted=0;
 	@Override
 	public void onPageFinished(WebView view, String url) {		
 		Log.e("onPageFinished", url+"\n时间:"+System.currentTimeMillis());

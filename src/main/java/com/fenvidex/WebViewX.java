@@ -3,6 +3,7 @@ package com.fenvidex;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Environment;
 import android.util.AttributeSet;
@@ -102,8 +103,8 @@ public class WebViewX extends WebView {
 			webview.removeJavascriptInterface("searchBoxJavaBridge_");
 		}
 		if (currentapiVersion >= Build.VERSION_CODES.KITKAT) {
-			//4.4以上的强制调试开启--方便查看
-			WebView.setWebContentsDebuggingEnabled(true);
+			//4.4以上调试版开启调试--方便查看，发布版不开启
+			WebView.setWebContentsDebuggingEnabled((webview.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 		}
 	}
 
@@ -208,12 +209,12 @@ public class WebViewX extends WebView {
 	}
 	public void CallHtmlJS(String funcname,String value1,String value2)
 	{
-		String script="javascript:"+funcname+"('"+value1+"','"+value2+"');";
+		String script="javascript:"+funcname+"('"+value1.replace("\\", "\\\\").replace("'", "\\'")+"','"+value2.replace("\\", "\\\\").replace("'", "\\'")+"');";
 		loadUrl(script);
 	}
 	public void CallHtmlJS(String funcname,String value)
 	{
-		String script="javascript:"+funcname+"('"+value+"');";
+		String script="javascript:"+funcname+"('"+value.replace("\\", "\\\\").replace("'", "\\'")+"');";
 		loadUrl(script);
 	}
 	public void CallHtmlJS(String funcname)

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.webkit.WebViewClient;
 
 import com.melvavel.AppTestCase;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -87,5 +90,23 @@ public class CommonWebExFragmentTest extends AppTestCase {
 		assertTrue(view.canGoBack());
 		view.goBack();
 		assertEquals(PAGE1, view.getUrl());
+	}
+
+	@Test
+	public void anEarlierPagesTimerLeavesTheNextPageLoading() {
+		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		Page page = new Page();
+		page.SwitchToThisFragment(activity, android.R.id.content, false);
+		activity.getSupportFragmentManager().executePendingTransactions();
+		WebViewClient client = shadowOf(page.mWebview).getWebViewClient();
+		client.onPageStarted(page.mWebview, PAGE1, null);
+		client.onPageFinished(page.mWebview, PAGE1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		page.gotoUrl(PAGE2);
+		client.onPageStarted(page.mWebview, PAGE2, null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));	//第一页的30秒已到
+		assertEquals(PAGE2, shadowOf(page.mWebview).getLastLoadedUrl());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));	//第二页的30秒已到
+		assertEquals(WebViewClientEx.NOTCONNECTED_URL, shadowOf(page.mWebview).getLastLoadedUrl());
 	}
 }

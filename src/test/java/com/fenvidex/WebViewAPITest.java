@@ -77,6 +77,15 @@ public class WebViewAPITest extends AppTestCase {
 	}
 
 	@Test
+	public void pagesOfOtherSitesCannotCallTheApp() throws Exception {
+		home();
+		DynamicWebView wb = HomeWBMgr.GetWebView(1);
+		shadowOf(wb).getWebChromeClient().onJsPrompt(wb, "http://other.example/a.html", "ext_Logout", "[]", new Answer().result);
+		idle();
+		assertTrue(app.getSharedPreferences("userinfo", Context.MODE_PRIVATE).getBoolean("checked", false));
+	}
+
+	@Test
 	public void toastBrowserAndCloseWindow() throws Exception {
 		home();
 		call("showToast", "家长 100%!");

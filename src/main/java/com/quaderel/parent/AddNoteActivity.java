@@ -229,6 +229,12 @@ public class AddNoteActivity extends Activity
 									continue;
 								// 获得一张图片
 								Bitmap bim = getimage(mSelectedImage.get(i));
+								// 图片读不出时发帖失败
+								if (bim == null)
+								{
+									ShowPostFailed();
+									return;
+								}
 								ByteArrayOutputStream os = new ByteArrayOutputStream();
 								int size = 100;
 								// PNG is lossless, so the quality of 100 has no effect.
@@ -297,10 +303,12 @@ public class AddNoteActivity extends Activity
 							catch (ClientProtocolException e)
 							{
 								e.printStackTrace();
+								ShowPostFailed();
 							}
 							catch (Exception e)
 							{
 								e.printStackTrace();
+								ShowPostFailed();
 							}
 						}
 					}).start();
@@ -315,6 +323,20 @@ public class AddNoteActivity extends Activity
 				new LocationWindow(AddNoteActivity.this).showAtLocation(
 						AddNoteActivity.context.getCurrentFocus(), Gravity.NO_GRAVITY, 0, 0);
 
+			}
+		});
+	}
+
+	// 发帖失败：关闭进度框并提示，可在工作线程调用
+	void ShowPostFailed()
+	{
+		mProgressDialog_uploadimg.dismiss();
+		mHandler.post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				Toast.makeText(AddNoteActivity.this, "发布失败", Toast.LENGTH_LONG).show();
 			}
 		});
 	}

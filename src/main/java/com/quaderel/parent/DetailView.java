@@ -65,7 +65,7 @@ public class DetailView extends AlertView {
         InitControls(status);
         ShowWait();
 
-        if (!url.startsWith("http://")) {
+        if (!url.startsWith("http://") && !url.startsWith("https://")) {
             url = "http://" + url;
         }
         wv = (WebView) window.findViewById(R.id.web_info);
@@ -241,7 +241,7 @@ public class DetailView extends AlertView {
 	InitControls(status);
 
 	String url;
-	if (!webUrl.startsWith("http://")) {
+	if (!webUrl.startsWith("http://") && !webUrl.startsWith("https://")) {
 		url = "http://" + webUrl;
 		} else {
 		url = webUrl;
@@ -271,6 +271,7 @@ public class DetailView extends AlertView {
                 }
             }catch(Exception e){
                 e.printStackTrace();
+                content=null;
                 tryUrl=params[1];
                 }
             return tryUrl;
@@ -278,7 +279,7 @@ public class DetailView extends AlertView {
 
         @Override
         protected void onPostExecute(String url) {
-            if (url!=null)
+            if (url!=null && wv!=null)	// 对话框已关闭时不再加载
             	{
 	        	if(content==null){
 	        		wv.loadUrl(url);

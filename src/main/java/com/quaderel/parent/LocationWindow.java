@@ -112,6 +112,7 @@ public class LocationWindow extends PopupWindow implements BDLocationListener {
 			@Override
 			public void onDismiss() {
 				list.clear();
+				mLocationClient.stop();
 			}
 		});
 	}

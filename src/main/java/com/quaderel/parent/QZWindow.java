@@ -66,6 +66,7 @@ import org.json.JSONObject;
 					String content = XueLingBao
 							.commonGet3(mActivity, url_load, "0", XueLingBao.cookie);
 					JSONArray jarr = new JSONArray(content);
+					final List<QuanziBean> loaded = new ArrayList<QuanziBean>();
 					for (int i = 0; i < jarr.length(); i++) {
 
 						JSONObject job = jarr.getJSONObject(i);
@@ -74,12 +75,14 @@ import org.json.JSONObject;
 						int times = job.getInt("favtimes");
 						String icon = job.getString("icon");
 						QuanziBean qzb = new QuanziBean(id, name, times, icon);
-						list.add(qzb);
+						loaded.add(qzb);
 
 					}
-					sort();
+					// 列表在主线程更新并通知ListView
 					new Handler(mActivity.getMainLooper()).post(new Runnable() {
 						public void run() {
+							list.addAll(loaded);
+							sort();
 							adapter.notifyDataSetChanged();
 						}
 					});

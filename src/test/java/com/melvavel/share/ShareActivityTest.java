@@ -58,6 +58,16 @@ public class ShareActivityTest extends AppTestCase {
 		assertTrue(share.isFinishing());
 	}
 
+	@Test
+	public void anHttpsLinkIsShared() throws Exception {
+		storeLogin("13800000002", "pw1234");
+		home();
+		prompt(HomeWBMgr.GetWebView(0), "showShare", "分享&来自本应用&http://app.example/a.png&https://app.example/forum/xlh");
+		Intent intent = started(ShareActivity.class);
+		assertEquals("http://app.example/a.png", intent.getStringExtra("image"));
+		assertEquals("https://app.example/forum/xlh", intent.getStringExtra("url"));
+	}
+
 	ShareActivity open() {
 		Intent intent = new Intent(app, ShareActivity.class).putExtra("title", "标题").putExtra("content", "内容")
 				.putExtra("image", "http://app.example/a.png").putExtra("url", "http://app.example/forum/thread?tid=1");

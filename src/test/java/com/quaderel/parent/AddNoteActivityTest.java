@@ -149,6 +149,16 @@ public class AddNoteActivityTest extends AppTestCase {
 	}
 
 	@Test
+	public void theCircleListChangesOnlyOnTheMainThread() throws Exception {
+		StubServer.addCircle("亲子圈", 9, "");
+		AddNoteActivity note = addnote(home());
+		ListView list = popup(note, R.id.re_parents).getContentView().findViewById(R.id.listview);
+		Thread.sleep(2000);	//后台线程已读完列表，主线程还没有运行
+		assertEquals(0, list.getAdapter().getCount());
+		waitFor("the circles", () -> list.getAdapter().getCount() == 1);
+	}
+
+	@Test
 	public void locationRowListsTheFixAsAnAddress() throws Exception {
 		System.setProperty("stub.location.lat", "39.9");
 		System.setProperty("stub.location.lng", "116.4");
@@ -226,6 +236,17 @@ public class AddNoteActivityTest extends AppTestCase {
 		waitToast("发布失败");
 		assertFalse(note.isFinishing());
 		assertTrue(StubServer.posts().isEmpty());
+	}
+
+	@Test
+	public void anUploadThatCannotReachTheServerFailsThePost() throws Exception {
+		photos(40, 30);
+		AddNoteActivity note = discuzPost(home(), StubServer.addCircle("亲子圈", 9, ""));
+		pick(note, 1);
+		StubServer.stop();
+		note.submit.performClick();
+		waitToast("发布失败");
+		assertFalse(note.mProgressDialog_uploadimg.isShowing());
 	}
 
 	@Test

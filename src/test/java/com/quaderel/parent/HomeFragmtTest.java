@@ -25,11 +25,14 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The main screen's pages asking it for things (the broadcast WebViewAPI sends) and the detail dialog. */
 public class HomeFragmtTest extends AppTestCase {
@@ -148,12 +151,26 @@ public class HomeFragmtTest extends AppTestCase {
 		assertTrue(pageText(HomeWBMgr.GetUrl(0)).contains("function notifyShowResult(type,status)"));
 
 		//an app the system blocked (five fields, status 2): allow asks with "使用" and sends "2"
+		child.loadUrl(HomeWBMgr.GetUrl(0));	//脚本不改变页面的网址，Robolectric的WebView却把它当作网址
 		detail = detail("App&www.coolapk.com&www.coolapk.com&3&8");
 		detail.findViewById(R.id.button_enable).performClick();
 		confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(texts(confirm.getWindow().getDecorView()).contains("允许使用《App》？"));
 		confirm.findViewById(R.id.button_ok).performClick();
 		assertEquals("javascript:notifyShowResult('8','2');", shadowOf(child).getLastLoadedUrl());
+	}
+
+	@Test
+	public void closingTheAppDetailBeforeItsPageArrives() throws Exception {
+		open("13800000016");
+		List<Runnable> downloads = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+		AlertDialog detail = detail("App&app.example/forum/xlh&app.example/forum/circles&0&8");
+		detail.findViewById(R.id.close).performClick();
+		idle();
+		downloads.get(0).run();		//页面在对话框关闭后才下载完
+		idle();
+		assertFalse(detail.isShowing());
 	}
 
 	@Test
