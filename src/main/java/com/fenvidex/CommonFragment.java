@@ -2,6 +2,7 @@ package com.fenvidex;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -120,7 +121,7 @@ public class CommonFragment extends Fragment {
         WindowManager.LayoutParams newvp2 = new WindowManager.LayoutParams(200, LinearLayout.LayoutParams.WRAP_CONTENT);
         b.setLayoutParams(newvp2);
         b.setText("button");
-        b.setTextColor(0xFFFF0000);
+        b.setTextColor(Color.RED);
         //将Button成员添加到LinearLayout
         linearlayout.addView(b);
 

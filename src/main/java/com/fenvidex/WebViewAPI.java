@@ -28,6 +28,7 @@ import com.quaderel.parent.WaitDialog;
 import com.melvavel.R;
 import com.melvavel.addimgsingle.AddImageSingleMainActivity;
 import com.melvavel.common.XueLingBao;
+import com.melvavel.common.constants.Constants;
 import com.melvavel.common.views.calendar.CalendarPopupWindow;
 import com.melvavel.login.AccountActivity;
 import com.melvavel.map.MapImplAcitvity;
@@ -232,14 +233,14 @@ public class WebViewAPI {
 	}
 	
 	public void ShowTabBar(String isShow) {
-		Intent intent = new Intent("com.melvavel.HOMEFRAGMENT_RECEIVER_FILET");
+		Intent intent = new Intent(Constants.HomeFragmentReceiverFilter);
 		intent.putExtra("what", 1);
 		intent.putExtra("isShow", isShow);
 		mContext.sendBroadcast(intent);
 	}
 
 	public void uploadPicture(String kidsKey){
-		Intent intent = new Intent("com.melvavel.HOMEFRAGMENT_RECEIVER_FILET");
+		Intent intent = new Intent(Constants.HomeFragmentReceiverFilter);
 		intent.putExtra("what", 2);
 		intent.putExtra("kidsKey", kidsKey);
 		mContext.sendBroadcast(intent);
@@ -262,7 +263,7 @@ public class WebViewAPI {
 	
 	
 	public void CaptureChildPhoto(String kidsId){
-		Intent intent = new Intent("com.melvavel.HOMEFRAGMENT_RECEIVER_FILET");
+		Intent intent = new Intent(Constants.HomeFragmentReceiverFilter);
 		intent.putExtra("what", 3);
 		intent.putExtra("kidsId", kidsId);
 		mContext.sendBroadcast(intent);
@@ -296,14 +297,14 @@ public class WebViewAPI {
 	}
 
 	public void SwitchToTab(String tabNo){
-		Intent intent = new Intent("com.melvavel.HOMEFRAGMENT_RECEIVER_FILET");
+		Intent intent = new Intent(Constants.HomeFragmentReceiverFilter);
 		intent.putExtra("what", 4);
 		intent.putExtra("tabNo", tabNo);
 		mContext.sendBroadcast(intent);
 	}
 	
 	public void SwitchToTabAndOpen(String tabNo,String url){
-		Intent intent = new Intent("com.melvavel.HOMEFRAGMENT_RECEIVER_FILET");
+		Intent intent = new Intent(Constants.HomeFragmentReceiverFilter);
 		intent.putExtra("what", 5);
 		intent.putExtra("tabNo", tabNo);
 		intent.putExtra("url", url);
@@ -311,7 +312,7 @@ public class WebViewAPI {
 	}
 	
 	public void NeedUpdatePage(String tabNo,String page){
-		Intent intent = new Intent("com.melvavel.HOMEFRAGMENT_RECEIVER_FILET");
+		Intent intent = new Intent(Constants.HomeFragmentReceiverFilter);
 		intent.putExtra("what", 6);
 		intent.putExtra("tabNo", tabNo);
 		intent.putExtra("page", page);
@@ -368,7 +369,7 @@ public class WebViewAPI {
 
 	public void ShowComments(String pageNumber, String type, String content) {
 		Intent intent = new Intent(
-				"com.melvavel.HOMEFRAGMENT_RECEIVER_FILET");
+				Constants.HomeFragmentReceiverFilter);
 		intent.putExtra("what", 7);
 		intent.putExtra("pageNumber", pageNumber);
 		intent.putExtra("type", type);
@@ -378,7 +379,7 @@ public class WebViewAPI {
 	
 	public void SetCommentsNickName(String args) {
 		Intent intent = new Intent(
-				"com.melvavel.HOMEFRAGMENT_RECEIVER_FILET");
+				Constants.HomeFragmentReceiverFilter);
 		intent.putExtra("what", 8);
 		intent.putExtra("args", args);
 		mContext.sendBroadcast(intent);
@@ -411,7 +412,7 @@ public class WebViewAPI {
 
 	public void ShowDialog(String args) {
 		Intent intent = new Intent(
-				"com.melvavel.HOMEFRAGMENT_RECEIVER_FILET");
+				Constants.HomeFragmentReceiverFilter);
 		intent.putExtra("what", 9);
 		intent.putExtra("args", args);
 		mContext.sendBroadcast(intent);
@@ -449,7 +450,7 @@ public class WebViewAPI {
 	//读取圈子 fid 的发帖表单到 XueLingBao，返回圈子名；AddNoteActivity 选圈子时也调用
 	public static String LoadPostForm(int fid) throws IOException{
 		XueLingBao.cookie=AppInit.GetCookie();
-		String url = HomeWBMgr.GetUrl(13)+fid;
+		String url = HomeWBMgr.GetUrl(HomeWBMgr.URLINDEX_GET_POSTPARAMS)+fid;
 		String html = XueLingBao.commonGet3(KUtil.gContext, url, "0", XueLingBao.cookie);
 		XueLingBao.formhash = FindHtmlPostValue(html,"formhash");
 		XueLingBao.posttime = FindHtmlPostValue(html,"posttime");
@@ -559,7 +560,7 @@ public class WebViewAPI {
     public void setItem(String key, String value) {
         // This does nothing when there is no current activity; getItem returns null in that case.
         if (KUtil.gActivity != null) {
-        	SharedPreferences sp = AppUtil.getSharedPreferences(KUtil.gActivity, "webCache");
+        	SharedPreferences sp = AppUtil.getSharedPreferences(KUtil.gActivity, Constants.SP_WEB_CACHE_NAME);
         	SharedPreferences.Editor editor = sp.edit();
     		editor.putString(key, value);
     		editor.commit();
@@ -572,7 +573,7 @@ public class WebViewAPI {
     public String getItem(String key) {
     	String value = null;
     	if (KUtil.gActivity != null) {
-    		SharedPreferences sp = AppUtil.getSharedPreferences(KUtil.gActivity, "webCache");
+    		SharedPreferences sp = AppUtil.getSharedPreferences(KUtil.gActivity, Constants.SP_WEB_CACHE_NAME);
     		value = sp.getString(key, null);
     		Log.e("getItem", key+" == "+value);
     	}
@@ -585,7 +586,7 @@ public class WebViewAPI {
      */
     public void clearItem(String key) {
         if (KUtil.gActivity != null) {
-        	SharedPreferences sp = AppUtil.getSharedPreferences(KUtil.gActivity, "webCache");
+        	SharedPreferences sp = AppUtil.getSharedPreferences(KUtil.gActivity, Constants.SP_WEB_CACHE_NAME);
         	SharedPreferences.Editor editor = sp.edit();
     		editor.remove(key);
     		editor.commit();
@@ -597,7 +598,7 @@ public class WebViewAPI {
      */
     public void clearStorage(String prefix) {
         if (KUtil.gActivity != null) {
-        	SharedPreferences sp = AppUtil.getSharedPreferences(KUtil.gActivity, "webCache");
+        	SharedPreferences sp = AppUtil.getSharedPreferences(KUtil.gActivity, Constants.SP_WEB_CACHE_NAME);
 
 			Map<String,?> spValue = sp.getAll(); 
         	SharedPreferences.Editor editor = sp.edit();
@@ -622,7 +623,7 @@ public class WebViewAPI {
     public String getStorage(){
     	JSONObject jsonObj = new JSONObject();
         if (KUtil.gActivity != null) {
-        	SharedPreferences sp = AppUtil.getSharedPreferences(KUtil.gActivity, "webCache");
+        	SharedPreferences sp = AppUtil.getSharedPreferences(KUtil.gActivity, Constants.SP_WEB_CACHE_NAME);
 
 			Map<String,?> spValue = sp.getAll(); 
 			Iterator<String> iterator = spValue.keySet().iterator();

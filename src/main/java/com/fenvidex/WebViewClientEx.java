@@ -217,7 +217,7 @@ class WebViewClientEx extends WebViewClient {
 			 wvnotify.OnLoadFinish(view,failingUrl,errorCode);
 		}
 		blSetUrl=true;
-		String url=HomeWBMgr.GetUrl(4);
+		String url=HomeWBMgr.GetUrl(HomeWBMgr.URLINDEX_AUTOLOGIN_COOKIE);
 		if(!failingUrl.equals(url))
 			view.loadUrl(NOTCONNECTED_URL);
 	}

@@ -98,7 +98,7 @@ public class WebViewX extends WebView {
 			CookieManager cookieManager = CookieManager.getInstance();
 			cookieManager.setAcceptThirdPartyCookies(webview, true);
 		}
-		if (currentapiVersion <= 18 && currentapiVersion >= 11) {
+		if (currentapiVersion <= Build.VERSION_CODES.JELLY_BEAN_MR2 && currentapiVersion >= Build.VERSION_CODES.HONEYCOMB) {
 			//移除系统注入的存在漏洞的JS接口
 			webview.removeJavascriptInterface("searchBoxJavaBridge_");
 		}
@@ -147,7 +147,7 @@ public class WebViewX extends WebView {
 	static public void ClearWebCache() {
 		File dir = KUtil.gActivity.getCacheDir();
 		WebViewX.clearCacheFolder(dir, System.currentTimeMillis());
-		if ("mounted".equals(Environment.getExternalStorageState())
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
 				|| !Environment.isExternalStorageRemovable()) {
 			WebViewX.clearCacheFolder(KUtil.gActivity.getExternalCacheDir(),System.currentTimeMillis());
 		}
@@ -156,7 +156,7 @@ public class WebViewX extends WebView {
 
 		KUtil.gActivity.deleteDatabase("webviewCookiesChromium.db");
 		KUtil.gActivity.deleteDatabase("webviewCookiesChromiumPrivate.db");
-		WebViewX.clearCacheFolder(KUtil.gActivity.getDir("webview", 0),System.currentTimeMillis());
+		WebViewX.clearCacheFolder(KUtil.gActivity.getDir("webview", Context.MODE_PRIVATE),System.currentTimeMillis());
 	}
 
 	public static int clearCacheFolder(File dir, long time_t) {

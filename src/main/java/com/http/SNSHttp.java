@@ -11,7 +11,7 @@ public class SNSHttp extends SyncHttp {
     public int CheckParentNickName(String newNickname) {
         int result = -1;
         try {
-            String reqUrl = HomeWBMgr.GetUrl(11);
+            String reqUrl = HomeWBMgr.GetUrl(HomeWBMgr.URLINDEX_PARENT_CHECKNICKNAME);
             String form = "newusername=" + URLEncoder.encode(newNickname, "utf-8");
             String ret = DoPost(reqUrl, form);
             Log.e("ret", ret + "");
@@ -26,7 +26,7 @@ public class SNSHttp extends SyncHttp {
     }
 
     public boolean SetParentProfile(String newNickName, int gender, int age) {
-        String url = HomeWBMgr.GetUrl(12);
+        String url = HomeWBMgr.GetUrl(HomeWBMgr.URLINDEX_UPDATE_PARENTPROFILE);
         try {
             url = url.replace("myname", URLEncoder.encode(newNickName, "utf-8"));
         } catch (UnsupportedEncodingException e) {

@@ -284,7 +284,7 @@ public class WebViewAPITest extends AppTestCase {
 		HomeWBMgr.GetWebView(2).setVisibility(View.VISIBLE);
 		call("changeVersion", "browser");
 		assertEquals("browser", XueLingBao.g_workMode);
-		assertNull(CookieManager.getInstance().getCookie(HomeWBMgr.GetUrl(4)));
+		assertNull(CookieManager.getInstance().getCookie(HomeWBMgr.GetUrl(HomeWBMgr.URLINDEX_AUTOLOGIN_COOKIE)));
 		cookieLoaded();
 		waitFor("the browser tab", () -> ("http://app.example/forum/child?key=" + key)
 				.equals(shadowOf(HomeWBMgr.GetWebView(0)).getLastLoadedUrl()));
@@ -297,7 +297,7 @@ public class WebViewAPITest extends AppTestCase {
 	@Test
 	public void logoutDropsTheLoginAndOpensTheLoginScreen() throws Exception {
 		home();
-		String cookieUrl = HomeWBMgr.GetUrl(4);
+		String cookieUrl = HomeWBMgr.GetUrl(HomeWBMgr.URLINDEX_AUTOLOGIN_COOKIE);
 		call("Logout");
 		SharedPreferences sp = app.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 		assertFalse(sp.getBoolean("checked", true));

@@ -130,7 +130,7 @@ public class XueLingBao {
 	
 	public static void initStatus(){
 		//初始化监控变量
-		SharedPreferences settings= mContext.getSharedPreferences("status",0);
+		SharedPreferences settings= mContext.getSharedPreferences("status",Context.MODE_PRIVATE);
 		XueLingBao.Monitor.sum = settings.getInt("Monitor_sum", 0);
 		XueLingBao.Monitor.WEBMON = settings.getInt("Monitor_WEBMON", 1);
 		XueLingBao.Monitor.APPMON = settings.getInt("Monitor_APPMON", 1);
@@ -143,7 +143,7 @@ public class XueLingBao {
 	
 	public static void saveStatus(){
 		//保存监控变量
-		SharedPreferences settings= mContext.getSharedPreferences("status",0);
+		SharedPreferences settings= mContext.getSharedPreferences("status",Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor=settings.edit();
 		editor.putInt("Monitor_sum", Monitor.sum);
 		editor.putInt("Monitor_WEBMON", Monitor.WEBMON);
@@ -156,7 +156,7 @@ public class XueLingBao {
 	
 	public static void initScreenLockTime(){
 		//初始化计算条件
-		SharedPreferences settings= mContext.getSharedPreferences("status",0);
+		SharedPreferences settings= mContext.getSharedPreferences("status",Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor=settings.edit();
 		editor.putBoolean("Monitor_TIME_1",false);
 		editor.putBoolean("Monitor_TIME_2", false);
@@ -172,82 +172,82 @@ public class XueLingBao {
 		editor.commit();
 	}
 	public static long getScreenOntime(){
-		SharedPreferences settings= mContext.getSharedPreferences("status",0);
+		SharedPreferences settings= mContext.getSharedPreferences("status",Context.MODE_PRIVATE);
 		long temp=Long.parseLong(settings.getString("ScreenOntime", "0"));		
 		return temp;
 	}
 	public static void saveIsScreenOn(boolean isScreenOn){
-		SharedPreferences settings= mContext.getSharedPreferences("status",0);
+		SharedPreferences settings= mContext.getSharedPreferences("status",Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor=settings.edit();
 		editor.putBoolean("isScreenOn", isScreenOn);
 		editor.commit();	
 		
 	}
 	public static boolean getIsScreenOn(){
-		SharedPreferences settings= mContext.getSharedPreferences("status",0);
+		SharedPreferences settings= mContext.getSharedPreferences("status",Context.MODE_PRIVATE);
 		boolean temp=settings.getBoolean("isScreenOn", false);		
 		return temp;
 	}
 	
 	public static void saveLastCountDeviceTime(long CountDeviceTime){
-		SharedPreferences settings= mContext.getSharedPreferences("status",0);
+		SharedPreferences settings= mContext.getSharedPreferences("status",Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor=settings.edit();
 		editor.putLong("lastCountDeviceTime", CountDeviceTime);
 		editor.commit();	
 		
 	}
 	public static long getLastCountDeviceTime(){
-		SharedPreferences settings= mContext.getSharedPreferences("status",0);
+		SharedPreferences settings= mContext.getSharedPreferences("status",Context.MODE_PRIVATE);
 		long lastCountDeviceTime=settings.getLong("lastCountDeviceTime", System.currentTimeMillis());		
 		return lastCountDeviceTime;
 	}	
       
 	public static void saveLastAppUpload(long appuploadtime){
-		SharedPreferences settings= mContext.getSharedPreferences("status",0);
+		SharedPreferences settings= mContext.getSharedPreferences("status",Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor=settings.edit();
 		editor.putLong("lastAppupload", appuploadtime);
 		editor.commit();	
 		
 	}
 	public static long getLastAppUpload(){
-		SharedPreferences settings= mContext.getSharedPreferences("status",0);
+		SharedPreferences settings= mContext.getSharedPreferences("status",Context.MODE_PRIVATE);
 		long lastAppUpload=settings.getLong("lastAppupload", 0);		
 		return lastAppUpload;
 	}	
 	public static void saveadjustDelta(long adjustDelta){
-		SharedPreferences settings= mContext.getSharedPreferences("status",0);
+		SharedPreferences settings= mContext.getSharedPreferences("status",Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor=settings.edit();
 		editor.putLong("adjustDelta ", adjustDelta);
 		editor.commit();	
 		
 	}
 	public static long geadjustDelta(){
-		SharedPreferences settings= mContext.getSharedPreferences("status",0);
+		SharedPreferences settings= mContext.getSharedPreferences("status",Context.MODE_PRIVATE);
 		long adjustDelta=settings.getLong("adjustDelta ", 0);		
 		return adjustDelta;
 	}
 	public static void saveDifftime(long difftime){
-		SharedPreferences settings= mContext.getSharedPreferences("status",0);
+		SharedPreferences settings= mContext.getSharedPreferences("status",Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor=settings.edit();
 		editor.putLong("diffTime ", difftime);
 		editor.commit();	
 		
 	}
 	public static long getDifftime(){
-		SharedPreferences settings= mContext.getSharedPreferences("status",0);
+		SharedPreferences settings= mContext.getSharedPreferences("status",Context.MODE_PRIVATE);
 		long difftime=settings.getLong("diffTime ", -1);		
 		return difftime;
 	}
 	
 	public static void saveClickMissWindow(boolean clickMissWindow){
-		SharedPreferences settings= mContext.getSharedPreferences("status",0);
+		SharedPreferences settings= mContext.getSharedPreferences("status",Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor=settings.edit();
 		editor.putBoolean("ClickMissWindow ", clickMissWindow);
 		editor.commit();	
 		
 	}
 	public static boolean getClickMissWindow(){
-		SharedPreferences settings= mContext.getSharedPreferences("status",0);
+		SharedPreferences settings= mContext.getSharedPreferences("status",Context.MODE_PRIVATE);
 		boolean ClickMissWindow=settings.getBoolean("ClickMissWindow ", false);		
 		return ClickMissWindow;
 	}	
@@ -303,7 +303,7 @@ public class XueLingBao {
 	
 	public static String getAccountKey()
 	{
-		SharedPreferences settings= mContext.getSharedPreferences("userinfo",0);
+		SharedPreferences settings= mContext.getSharedPreferences("userinfo",Context.MODE_PRIVATE);
 		String result= settings.getString("AccountKey",null);
 		return result;
 	}
@@ -315,19 +315,19 @@ public class XueLingBao {
 	
 	public static String getTerminalKey()
 	{
-		SharedPreferences settings= mContext.getSharedPreferences("userinfo",0);
+		SharedPreferences settings= mContext.getSharedPreferences("userinfo",Context.MODE_PRIVATE);
 		String result= settings.getString("TerminalKey",null);
 		return result;
 	}
 	public static String getCentX()
 	{
-		SharedPreferences settings= mContext.getSharedPreferences("userinfo",0);
+		SharedPreferences settings= mContext.getSharedPreferences("userinfo",Context.MODE_PRIVATE);
 		String result= settings.getString("CentX",null);
 		return result;
 	}
 	public static String getCentY()
 	{
-		SharedPreferences settings= mContext.getSharedPreferences("userinfo",0);
+		SharedPreferences settings= mContext.getSharedPreferences("userinfo",Context.MODE_PRIVATE);
 		String result= settings.getString("CentY",null);
 		return result;
 	}
@@ -336,14 +336,14 @@ public class XueLingBao {
 	{
 		if(mode==-1)
 		{
-			SharedPreferences settings= ctx.getSharedPreferences("userinfo",0);
+			SharedPreferences settings= ctx.getSharedPreferences("userinfo",Context.MODE_PRIVATE);
 			mode= settings.getInt("mode",-1);
 		}
 		return mode;
 	}
 	public static boolean getNetwork()
 	{
-		SharedPreferences settings= mContext.getSharedPreferences("userinfo",0);
+		SharedPreferences settings= mContext.getSharedPreferences("userinfo",Context.MODE_PRIVATE);
 		boolean result= settings.getBoolean("netWorkOk",false);
 		return result;
 	}
@@ -368,7 +368,7 @@ public class XueLingBao {
     	WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		
-		if(Build.VERSION.SDK_INT >= 13)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
 		{
 			Point p=new Point();
 			display.getSize(p);
@@ -469,7 +469,7 @@ public class XueLingBao {
 	
 	public static String getPassword()
 	{
-		SharedPreferences settings= mContext.getSharedPreferences("userinfo",0);
+		SharedPreferences settings= mContext.getSharedPreferences("userinfo",Context.MODE_PRIVATE);
 		String result= settings.getString("passwd","");
 		return result;
 	}
@@ -477,7 +477,7 @@ public class XueLingBao {
 	
 	public static String getPhoneNumber()
 	{
-		SharedPreferences settings= mContext.getSharedPreferences("userinfo",0);
+		SharedPreferences settings= mContext.getSharedPreferences("userinfo",Context.MODE_PRIVATE);
 		String result= settings.getString("phone_number","");
 		return result;
 	}
@@ -544,7 +544,7 @@ public class XueLingBao {
 	public static boolean isScreenOn() 
     {
     	 PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
-    	 if (Build.VERSION.SDK_INT >= 20) 
+    	 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) 
     	 {
 	    	 try 
 	    	 {
@@ -563,11 +563,11 @@ public class XueLingBao {
 
 	public static void clearAccountData()
 	{
-		SharedPreferences.Editor mEdit=mContext.getSharedPreferences("status",0).edit();
+		SharedPreferences.Editor mEdit=mContext.getSharedPreferences("status",Context.MODE_PRIVATE).edit();
 		mEdit.clear();
 		mEdit.commit();
 		
-		mEdit=XueLingBao.mContext.getSharedPreferences("userinfo",0).edit();
+		mEdit=XueLingBao.mContext.getSharedPreferences("userinfo",Context.MODE_PRIVATE).edit();
 		mEdit.clear();
 		mEdit.commit();
 		
@@ -696,7 +696,7 @@ public class XueLingBao {
 		HttpClient httpclient = new DefaultHttpClient();
         HttpResponse httpResponse = httpclient.execute(httpRequest);
         String content=null;
-        if(httpResponse.getStatusLine().getStatusCode()==200)
+        if(httpResponse.getStatusLine().getStatusCode()==HttpStatus.SC_OK)
         {
             content=EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
         }
@@ -724,7 +724,7 @@ public class XueLingBao {
 			
 			HttpResponse resp = HttpUtils.postString(url,jsonBody.toString(),"application/json", null,null);
 			int code = resp.getStatusLine().getStatusCode();
-			if (code==200)
+			if (code==HttpStatus.SC_OK)
 			{
 				HttpEntity entity = resp.getEntity();
 				String content = EntityUtils.toString(entity);
@@ -820,7 +820,7 @@ public class XueLingBao {
 	    httpPost.setEntity(he);
 		HttpResponse resp = client.execute(httpPost);
 		 String content=null;
-		 if(resp.getStatusLine().getStatusCode()==200)
+		 if(resp.getStatusLine().getStatusCode()==HttpStatus.SC_OK)
 	        {
 			 content=EntityUtils.toString(resp.getEntity());
 			 System.out.println("content:" + content);

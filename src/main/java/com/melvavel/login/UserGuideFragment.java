@@ -107,7 +107,7 @@ public class UserGuideFragment  extends CommonFragment implements View.OnClickLi
 			InitParentName();
 		}
 		else {
-			String url = HomeWBMgr.GetUrl(4);
+			String url = HomeWBMgr.GetUrl(HomeWBMgr.URLINDEX_AUTOLOGIN_COOKIE);
 			hwb = DynamicWebView.Create(this, url, this);	
 		}
 		

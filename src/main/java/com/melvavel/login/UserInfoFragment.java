@@ -125,7 +125,7 @@ public class UserInfoFragment extends Fragment {
 			getChildId();
 		}else{
 			// load the page first so that the cookie gets set, retry every 5 s on error
-			final String url = HomeWBMgr.GetUrl(4);
+			final String url = HomeWBMgr.GetUrl(HomeWBMgr.URLINDEX_AUTOLOGIN_COOKIE);
 			// If DoInitCookie is still null after a clean load, the error dialog is shown. On a
 			// load error the same URL is reloaded after 5 s, with no retry limit.
 			mWebView = DynamicWebView.Create(new Owner(){
@@ -456,7 +456,7 @@ public class UserInfoFragment extends Fragment {
 	private void goLogin() {
 		// Clears the stored "checked" flag before opening AccountActivity and finishing this
 		// screen.
-		SharedPreferences mSp = getActivity().getSharedPreferences("userinfo", 0);
+		SharedPreferences mSp = getActivity().getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = mSp.edit();
 		editor.putBoolean("checked", false);
 		editor.commit();

@@ -2,6 +2,7 @@ package com.melvavel.map;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.graphics.Bitmap;
@@ -635,7 +636,7 @@ public class MapImplAcitvity extends Activity {
 
 		mPositemGroups = positionGroups.get(positionGroups.size() - 1);
 		
-		SharedPreferences sp = getSharedPreferences("userinfo", 0);
+		SharedPreferences sp = getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 		 Editor editor = sp.edit();
 		 editor.putString("CentX", mPositionGroups.get(showtemp).get(0).getX()+"");
 		 editor.putString("CentY", mPositionGroups.get(showtemp).get(0).getY()+"");
@@ -907,7 +908,7 @@ public class MapImplAcitvity extends Activity {
 			CustomLog.e("mapactivity", "生成JSON出错", e);
 			return;
 		}
-		String keyString = getSharedPreferences("userinfo", 0).getString(
+		String keyString = getSharedPreferences("userinfo", Context.MODE_PRIVATE).getString(
 				"AccountKey", "");
 		AsyncHttpClient client = new AsyncHttpClient();
 		HttpEntity entity;
@@ -977,7 +978,7 @@ public class MapImplAcitvity extends Activity {
 							byte[] responseBody, Throwable error) {
 						CustomLog.e("BindDeviceFragment=>bindDevice", "code:"
 								+ arg0, error);
-						Toast.makeText(MapImplAcitvity.this,"无网络连接,请检查您的网络情况...", 1).show();
+						Toast.makeText(MapImplAcitvity.this,"无网络连接,请检查您的网络情况...", Toast.LENGTH_LONG).show();
 					}
 				});
 	}

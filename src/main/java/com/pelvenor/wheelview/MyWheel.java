@@ -1,6 +1,7 @@
 package com.pelvenor.wheelview;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
@@ -46,7 +47,7 @@ public class MyWheel {
 
 		final PopupWindow popup = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT, true);
-		popup.setBackgroundDrawable(new ColorDrawable(0));
+		popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		view.findViewById(R.id.btnCancel).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				popup.dismiss();

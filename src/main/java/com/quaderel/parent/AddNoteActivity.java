@@ -250,7 +250,7 @@ public class AddNoteActivity extends Activity
 							}
 							List<String> imgid = new ArrayList<String>();
 							// 上传这张图片
-							String url_load = HomeWBMgr.GetUrl(5);
+							String url_load = HomeWBMgr.GetUrl(HomeWBMgr.URLINDEX_POST_PHOTO);
 							//文件顺序反序处理
 							Collections.reverse(files);
 							try
@@ -269,7 +269,7 @@ public class AddNoteActivity extends Activity
 									}
 								}
 								mProgressDialog_uploadimg.dismiss();
-								String url = HomeWBMgr.GetUrl(6);
+								String url = HomeWBMgr.GetUrl(HomeWBMgr.URLINDEX_POST_MESSAGE);
 								url = url.replace("FID", String.valueOf(fid));
 								// 注意uri编码
 								url = url.replace("MESSAGE", URLEncoder.encode(et_idea.getText().toString()));
@@ -376,7 +376,7 @@ public class AddNoteActivity extends Activity
 			{
 				try
 				{
-					String url = HomeWBMgr.GetUrl(14);
+					String url = HomeWBMgr.GetUrl(HomeWBMgr.URLINDEX_GET_QZLIST);
 					String content = XueLingBao.commonGet3(
 							AddNoteActivity.this, url, "0", XueLingBao.cookie);
 					JSONArray jarr = new JSONArray(content);

@@ -133,7 +133,7 @@ public class AppInit implements WebViewNotify,Owner {
 		if(accountKey!=null)
 			{
 			HomeWBMgr.InitLocalRes();
-			String url=HomeWBMgr.GetUrl(4);
+			String url=HomeWBMgr.GetUrl(HomeWBMgr.URLINDEX_AUTOLOGIN_COOKIE);
 			hwb=DynamicWebView.Create(instance,url,instance);
 			}
 		}
@@ -220,7 +220,7 @@ public class AppInit implements WebViewNotify,Owner {
 	// 获取url的头目录
 	public static String GetCookiePath()
 		{
-		String url0=HomeWBMgr.GetUrl(1);
+		String url0=HomeWBMgr.GetUrl(HomeWBMgr.URLINDEX_PARENT_XLH);
 		int offs=7;		//(http://)
 		while(url0.charAt(offs)!='/')offs++;
 		offs++;
@@ -246,7 +246,7 @@ public class AppInit implements WebViewNotify,Owner {
 		return str;
 		}
 	/**
-	 * True only if the cookie string contains "_auth" plus "dev_" when GetUrl(1) contains "dev",
+	 * True only if the cookie string contains "_auth" plus "dev_" when GetUrl(URLINDEX_PARENT_XLH) contains "dev",
 	 * or "stable_" otherwise.
 	 */
 	public static boolean CheckLoginCookie()
@@ -256,7 +256,7 @@ public class AppInit implements WebViewNotify,Owner {
         if(CookieStr!=null)
         {
         boolean blDevMode=false;
-        String url=HomeWBMgr.GetUrl(1);
+        String url=HomeWBMgr.GetUrl(HomeWBMgr.URLINDEX_PARENT_XLH);
         if(url.contains("dev"))
         {
         blDevMode=true;

@@ -1,6 +1,7 @@
 package com.quaderel.parent;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Message;
@@ -68,7 +69,7 @@ public class LocationWindow extends PopupWindow implements BDLocationListener {
 			};
 		};
 		// // 实例化一个ColorDrawable颜色为透明
-		ColorDrawable dw = new ColorDrawable(0);
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		// // 点back键和其他地方使其消失,设置了这个才能触发OnDismisslistener ，设置其他控件变化等操作
 		setBackgroundDrawable(dw);
 

@@ -32,8 +32,8 @@ public class MainActivityTest extends AppTestCase {
 	public void storedLoginLoadsTheCookieAndShowsTheFourTabs() throws Exception {
 		String key = storeLogin("13800000001", "pw1");
 		MainActivity main = home();
-		assertTrue(HomeWBMgr.GetUrl(4).endsWith("key=" + key));
-		assertTrue(CookieManager.getInstance().getCookie(HomeWBMgr.GetUrl(1)).contains("stable_auth="));
+		assertTrue(HomeWBMgr.GetUrl(HomeWBMgr.URLINDEX_AUTOLOGIN_COOKIE).endsWith("key=" + key));
+		assertTrue(CookieManager.getInstance().getCookie(HomeWBMgr.GetUrl(HomeWBMgr.URLINDEX_PARENT_XLH)).contains("stable_auth="));
 		assertNull(AppInit.hwb);
 		for (int i = 0; i < 4; i++) {
 			assertEquals(HomeWBMgr.GetUrl(i), shadowOf(HomeWBMgr.GetWebView(i)).getLastLoadedUrl());

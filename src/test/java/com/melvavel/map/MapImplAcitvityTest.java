@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -123,7 +124,7 @@ public class MapImplAcitvityTest extends AppTestCase {
 	/** The map's centre and the one stored for the next opening are stop hour's place. */
 	void assertCentre(MapImplAcitvity a, int hour) {
 		assertEquals(39.9 + hour / 100.0, map(a).getMapStatus().target.latitude, 1e-9);
-		assertEquals(x(hour), Double.parseDouble(app.getSharedPreferences("userinfo", 0).getString("CentX", "0")), 1e-9);
+		assertEquals(x(hour), Double.parseDouble(app.getSharedPreferences("userinfo", Context.MODE_PRIVATE).getString("CentX", "0")), 1e-9);
 	}
 
 	static String listed(ListView list) {

@@ -298,10 +298,10 @@ public class CalendarView extends ViewFlipper implements
         for (int i = 0; i < ROWS; i++) {
             for (int j = 0; j < COLUMNS; j++) {
                 if (i == 0 && j == 0 && offset != 0) {
-                    int year = calendar.get(Calendar.MONTH) == 0 ? calendar
+                    int year = calendar.get(Calendar.MONTH) == Calendar.JANUARY ? calendar
                             .get(Calendar.YEAR) - 1 : calendar
                             .get(Calendar.YEAR);
-                    int month = calendar.get(Calendar.MONTH) == 0 ? 11 : calendar
+                    int month = calendar.get(Calendar.MONTH) == Calendar.JANUARY ? Calendar.DECEMBER : calendar
                             .get(Calendar.MONTH) - 1;
 
                     // Leading cells show the last days of the previous month. With a 30-day
@@ -425,8 +425,8 @@ public class CalendarView extends ViewFlipper implements
                     // over when the shown month is December (11).
                     Calendar tmp = Calendar.getInstance();
 
-                    if (calendar.get(Calendar.MONTH) == 11) {
-                        tmp.set(calendar.get(Calendar.YEAR) + 1, 0, nextMonthDate);
+                    if (calendar.get(Calendar.MONTH) == Calendar.DECEMBER) {
+                        tmp.set(calendar.get(Calendar.YEAR) + 1, Calendar.JANUARY, nextMonthDate);
                     } else {
                         tmp.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, nextMonthDate);
                     }
@@ -499,9 +499,9 @@ public class CalendarView extends ViewFlipper implements
         setInAnimation(pushDownIn);
         setOutAnimation(pushUpOut);
 
-        if (calendarMonth == 11) {
+        if (calendarMonth == Calendar.DECEMBER) {
             calendarYear++;
-            calendarMonth = 0;
+            calendarMonth = Calendar.JANUARY;
         } else {
             calendarMonth++;
         }
@@ -527,9 +527,9 @@ public class CalendarView extends ViewFlipper implements
         setInAnimation(pushUpIn);
         setOutAnimation(pushDownOut);
 
-        if (calendarMonth == 0) {
+        if (calendarMonth == Calendar.JANUARY) {
             calendarYear--;
-            calendarMonth = 11;
+            calendarMonth = Calendar.DECEMBER;
         } else {
             calendarMonth--;
         }
