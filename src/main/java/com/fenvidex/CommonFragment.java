@@ -143,9 +143,7 @@ public class CommonFragment extends Fragment {
     ViewGroup GetRootVG() {
         Activity act = getActivity();
         View decorview = act.getWindow().getDecorView();
-        View parent2 = decorview.findViewById(android.R.id.content);
-        ViewGroup root2 = (ViewGroup) parent2;
-        return root2;
+        return (ViewGroup) decorview.findViewById(android.R.id.content);
     }
 
     View getRootView(Activity context) {
@@ -162,8 +160,7 @@ public class CommonFragment extends Fragment {
     {
         FragmentTransaction trans = null;
         if (activity instanceof FragmentActivity) {
-            FragmentActivity fa = activity;
-            trans = fa.getSupportFragmentManager().beginTransaction();
+            trans = activity.getSupportFragmentManager().beginTransaction();
             trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);  //注意，setTransition()用于处理replace，所以需要在这里调用
             trans.replace(id, this);  //替换Frame容器中的子容器，即当前显示的那个子容器
             if (!blReplace)
@@ -179,8 +176,7 @@ public class CommonFragment extends Fragment {
         FragmentTransaction trans = null;
         if(mActivity instanceof FragmentActivity)
         {
-            FragmentActivity fa = mActivity;
-            trans = fa.getSupportFragmentManager().beginTransaction();
+            trans = mActivity.getSupportFragmentManager().beginTransaction();
             trans.remove(this);
         }
         if(trans != null && trans.isEmpty() == false) {

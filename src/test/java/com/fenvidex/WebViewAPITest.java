@@ -144,7 +144,7 @@ public class WebViewAPITest extends AppTestCase {
 
 	/** Taps the calendar's cell for that day (showing its month first when the grid lacks it). */
 	static void tap(PopupWindow popup, Calendar day) {
-		CalendarView cv = (CalendarView) popup.getContentView().findViewById(R.id.cv_pop_date);
+		CalendarView cv = popup.getContentView().findViewById(R.id.cv_pop_date);
 		for (int pass = 0; pass < 2; pass++) {
 			for (int w = 0; w < 6; w++)
 				for (int c = 0; c < 7; c++) {

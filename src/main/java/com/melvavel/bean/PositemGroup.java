@@ -173,7 +173,6 @@ public class PositemGroup implements Parcelable,IPositem
 					x = y;
 
 					dist = getDistance_m(pi, x);
-					double t2 = Math.abs(x.time - pi.getBeginTime());
 					if (dist > v1)
 					{
 						PositemGroup p1 = fromPositem(x);

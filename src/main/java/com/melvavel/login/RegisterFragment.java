@@ -71,11 +71,10 @@ public class RegisterFragment extends AccountBaseFragment
 				try
 				{
 					pass = Md5Utils.encode(info1);
-					String passd = Md5Utils.encode(info1);
 
 					jsonObjRequest = new JSONObject();
 					jsonObjRequest.put("user", phone);
-					jsonObjRequest.put("pass", passd);
+					jsonObjRequest.put("pass", pass);
 					jsonObjRequest.put("verifycode", verify);
 					user = phone;
 				}

@@ -355,7 +355,7 @@ public class UserInfoFragment extends Fragment {
 					public void onCancel() {
 						
 					}
-				}).show(tvParentNickName.getText().toString() + "", true);
+				}).show(tvParentNickName.getText().toString(), true);
 				break;
 			case R.id.ll_parent_user_info_sex:
 				myWheel.ShowWheelView(0, getActivity(), 1,
@@ -381,7 +381,7 @@ public class UserInfoFragment extends Fragment {
 					public void onCancel() {
 						
 					}
-				}).show(tvChildNickName.getText().toString() + "", false);
+				}).show(tvChildNickName.getText().toString(), false);
 				break;
 			case R.id.ll_child_user_info_sex:
 				myWheel.ShowWheelView(2, getActivity(), 1,

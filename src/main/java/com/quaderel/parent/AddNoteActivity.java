@@ -496,15 +496,15 @@ public class AddNoteActivity extends Activity
 			if(w > h)
 			{
 				width = (int)ww;
-				float ratio = ww / (float)w;
-				height = (int)(ratio*(float)h);
+				float ratio = ww / w;
+				height = (int)(ratio*h);
 			}
 			else
 			{
 				
 				height = (int)hh;
-				float ratio = hh / (float)h;
-				width = (int)(ratio*(float)w);
+				float ratio = hh / h;
+				width = (int)(ratio*w);
 			}
 			bitmap = ThumbnailUtils.extractThumbnail(bitmap, width, height);
 		}

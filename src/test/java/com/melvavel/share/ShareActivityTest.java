@@ -30,7 +30,7 @@ public class ShareActivityTest extends AppTestCase {
 	}
 
 	static void tap(ShareActivity share, int position) {
-		GridView grid = (GridView) share.findViewById(R.id.gv_share_platform);
+		GridView grid = share.findViewById(R.id.gv_share_platform);
 		grid.performItemClick(grid.getChildAt(position), position, position);
 		idle();
 	}

@@ -77,7 +77,7 @@ public class HomeFragmtTest extends AppTestCase {
 	public void commentBarHandsTheTextToThePage() throws Exception {
 		open("13800000012");
 		View bar = main.findViewById(R.id.ll_comment_view);
-		EditText edit = (EditText) main.findViewById(R.id.edit_comment_content);
+		EditText edit = main.findViewById(R.id.edit_comment_content);
 		assertFalse(bar.isShown());
 		prompt(child, "ShowComments", "2", "5", "说点什么");
 		assertTrue(bar.isShown());

@@ -72,7 +72,7 @@ public class SoftUpdateTest extends AppTestCase {
 		waitFor("the offer", () -> !shown(SoftUpdate.selfUpdate).isEmpty());
 		String shown = shown(SoftUpdate.selfUpdate);
 		assertTrue(shown, shown.startsWith("发现新版本\n最新版本:1.1\n新版本大小:0.29M\n\n更新内容：\n新的地图\n"));
-		android.widget.TextView cancel = (android.widget.TextView) SoftUpdate.selfUpdate.updateView.GetAlertDialog()
+		android.widget.TextView cancel = SoftUpdate.selfUpdate.updateView.GetAlertDialog()
 				.getWindow().findViewById(R.id.button_cancel);
 		assertEquals(main.getColor(R.color.btn_cancel_txt), cancel.getCurrentTextColor());
 		cancel.performClick();
