@@ -45,7 +45,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class WebViewAPI {
-	private CalendarPopupWindow addressWindow;
+	private CalendarPopupWindow calendarWindow;
 	private ExtApi mExtApi = null;
 	private Context mContext;
 	
@@ -89,13 +89,13 @@ public class WebViewAPI {
 		mExtApi = extApi;
 	}
 	
-    public void SetTitle2(JSONObject title) {
-    	String title2 = "";
+    public void SetTitle2(JSONObject json) {
+    	String title = "";
     	try{
     		// A missing "title" leaves the title empty.
-    		title2 = title.getString("title");
+    		title = json.getString("title");
     	}catch(Exception e){}
-    	SetTitle(title2);
+    	SetTitle(title);
     }
 
 	@JavascriptInterface
@@ -350,13 +350,13 @@ public class WebViewAPI {
 		// The popup is created once, and its calendar is set to the current time only at creation.
 		// It sits against the right edge, 50dp plus the status bar height below the top of the
 		// window.
-		if (addressWindow == null) {
-			addressWindow = new CalendarPopupWindow(KUtil.gActivity);
+		if (calendarWindow == null) {
+			calendarWindow = new CalendarPopupWindow(KUtil.gActivity);
 			Calendar calendar = Calendar.getInstance();
-			addressWindow.setCurrCalendar(calendar);
+			calendarWindow.setCurrCalendar(calendar);
 		}
-		addressWindow.showAtLocation(KUtil.gActivity.getWindow().getDecorView(), Gravity.NO_GRAVITY,
-				KUtil.gActivity.getWindow().getDecorView().getWidth()-addressWindow.getWidth(),
+		calendarWindow.showAtLocation(KUtil.gActivity.getWindow().getDecorView(), Gravity.NO_GRAVITY,
+				KUtil.gActivity.getWindow().getDecorView().getWidth()-calendarWindow.getWidth(),
 				KUtil.gActivity.getWindow().getDecorView().getTop()+dip2px(KUtil.gActivity, 50)+XueLingBao.getStatusBarHeight());
 		// defaultDate is returned at once, before any choice is made in the popup.
 		return defaultDate;
@@ -541,14 +541,14 @@ public class WebViewAPI {
 	}
 
 	private void showCalendar(int date_able){
-		if (addressWindow == null) {
-			addressWindow = new CalendarPopupWindow(KUtil.gActivity);
+		if (calendarWindow == null) {
+			calendarWindow = new CalendarPopupWindow(KUtil.gActivity);
 			Calendar calendar = Calendar.getInstance();
-			addressWindow.setCurrCalendar(calendar);
+			calendarWindow.setCurrCalendar(calendar);
 		}
-		addressWindow.initHasDataList(KUtil.gActivity, date_able);
-		addressWindow.showAtLocation(KUtil.gActivity.getWindow().getDecorView(), Gravity.NO_GRAVITY,
-				KUtil.gActivity.getWindow().getDecorView().getWidth()-addressWindow.getWidth(),
+		calendarWindow.initHasDataList(KUtil.gActivity, date_able);
+		calendarWindow.showAtLocation(KUtil.gActivity.getWindow().getDecorView(), Gravity.NO_GRAVITY,
+				KUtil.gActivity.getWindow().getDecorView().getWidth()-calendarWindow.getWidth(),
 				KUtil.gActivity.getWindow().getDecorView().getTop()+dip2px(KUtil.gActivity, 50)+XueLingBao.getStatusBarHeight());
 		
 	}

@@ -79,23 +79,23 @@ public class XLBHttp {
 		return json;
 	}
 
-	public static String CreateKids(int sex, int year, String nickName) {
+	public static String CreateKids(int sex, int age, String nickName) {
 		String uri = "http://app.example/AppServer/Kids/Create?key=ACCOUNTKEY";
 		uri = uri.replace("ACCOUNTKEY", XueLingBao.getAccountKey());
 		int currYear = Calendar.getInstance().get(Calendar.YEAR);
-		Log.e("孩子年龄", year + "   currYear:" + currYear);
-		int birthdayYear = currYear - year;
+		Log.e("孩子年龄", age + "   currYear:" + currYear);
+		int birthdayYear = currYear - age;
 		int schoolYear = birthdayYear + 2;
 		String json = String.format("{\"kidsId\":\"\",\"sex\":\"%d\",\"age\":\"%d\",\"schoolyear\":\"%d\",\"photoid\":\"\",\"nickname\":%s}", sex, birthdayYear, schoolYear, JSONObject.quote(nickName));
 		Log.e("创建孩子", json);
 		JSONObject obj = XLBPost(uri, json);
 		return obj == null ? null : obj.optString("key");
 	}
-	public static String updateChildInfo(String childId, int sex, int year, String nickName) {
+	public static String updateChildInfo(String childId, int sex, int age, String nickName) {
 		String uri = "http://app.example/AppServer/Kids/Update?key=ACCOUNTKEY";
 		uri = uri.replace("ACCOUNTKEY", XueLingBao.getAccountKey());
 		int currYear = Calendar.getInstance().get(Calendar.YEAR);
-		int birthdayYear = currYear - year;
+		int birthdayYear = currYear - age;
 		int schoolYear = birthdayYear + 2;
 		String json = String.format("{\"kidsId\":\"%s\",\"sex\":\"%d\",\"age\":\"%d\",\"schoolyear\":\"%d\",\"photoid\":\"\",\"nickname\":%s}",childId, sex, birthdayYear, schoolYear, JSONObject.quote(nickName));
 		Log.e("修改孩子信息", json);

@@ -15,10 +15,10 @@ public interface IPositem
 
 	double getY();
 
-	void setAddress(String string);
+	void setAddress(String address);
 
 	String getAddress();
 
-	LatLng getLalng();
+	LatLng getLatLng();
 
 }

@@ -157,7 +157,7 @@ public class PosItem implements Parcelable, IPositem
 	}
 
 	@Override
-	public LatLng getLalng()
+	public LatLng getLatLng()
 	{
 		// LatLng takes latitude first, so y is used as latitude and x as longitude.
 		return new LatLng(y, x);

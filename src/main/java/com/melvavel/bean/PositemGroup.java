@@ -102,7 +102,7 @@ public class PositemGroup implements Parcelable,IPositem
 	}
 
 	@Override
-	public LatLng getLalng()
+	public LatLng getLatLng()
 	{
 		return new LatLng(y, x);
 	}
@@ -152,42 +152,42 @@ public class PositemGroup implements Parcelable,IPositem
 
 	/**
 	 * Walks fixes in list order and skips a fix whose no equals that of the previous differing
-	 * fix. A fix more than v1 metres from the current group starts a new group. A nearer fix only
-	 * moves the current group's beginTime. Empty input gives an empty list.
+	 * fix. A fix more than dist_stop metres from the current group starts a new group. A nearer
+	 * fix only moves the current group's beginTime. Empty input gives an empty list.
 	 */
-	public static List<PositemGroup> getGroup(List<PosItem> lst, double v1)
+	public static List<PositemGroup> getGroup(List<PosItem> lst, double dist_stop)
 	{
 		List<PositemGroup> rs = new ArrayList<>();
 
 		if (lst.size() > 0)
 		{
 			PositemGroup pi = fromPositem(lst.get(0));
-			PosItem x = lst.get(0);
+			PosItem last = lst.get(0);
 			rs.add(pi);
 			double dist;
 			for (int i = 1; i < lst.size(); i++)
 			{
-				PosItem y = lst.get(i);
-				if (y.no != x.no)
+				PosItem fix = lst.get(i);
+				if (fix.no != last.no)
 				{
-					x = y;
+					last = fix;
 
-					dist = getDistance_m(pi, x);
-					if (dist > v1)
+					dist = getDistance_m(pi, last);
+					if (dist > dist_stop)
 					{
-						PositemGroup p1 = fromPositem(x);
+						PositemGroup p1 = fromPositem(last);
 						pi.setBeginTime(p1.getEndTime());
 						pi = p1;
 						rs.add(p1);
 					}
 					else
 					{
-						pi.setBeginTime(x.time);
+						pi.setBeginTime(last.time);
 					}
 				}
 			}
 
-			rs = ExcludeFloatPos(rs, v1);
+			rs = ExcludeFloatPos(rs, dist_stop);
 
 		}
 		return rs;
@@ -260,13 +260,13 @@ public class PositemGroup implements Parcelable,IPositem
 	}
 
 	/**
-	 * Law of cosines gives the angle between sides d1 and l23, opposite l13, in degrees. Example:
+	 * Law of cosines gives the angle between sides l12 and l23, opposite l13, in degrees. Example:
 	 * sides 3, 4 and 5 give acos(0) = 90.
 	 */
-	public static double getAngle1(double d1, double l23, double l13)
+	public static double getAngle1(double l12, double l23, double l13)
 	{
-		double A = 2 * d1 * l23;
-		double B = d1 * d1 + l23 * l23 - l13 * l13;
+		double A = 2 * l12 * l23;
+		double B = l12 * l12 + l23 * l23 - l13 * l13;
 		double a = Math.acos(B / A);
 		return Math.toDegrees(a);
 	}
@@ -295,7 +295,7 @@ public class PositemGroup implements Parcelable,IPositem
 		if (p1 != null && p2 != null)
 		{
 			// Haversine on a sphere of radius EARTH_RADIUS metres, taking getY as latitude and
-			// getX as longitude (as getLalng does). A null point gives 0.
+			// getX as longitude (as getLatLng does). A null point gives 0.
 			double lat1 = (Math.PI / 180) * p1.getY();
 			double lat2 = (Math.PI / 180) * p2.getY();
 

@@ -57,8 +57,8 @@ public class UploadUtil
 			if (respon.getStatusLine().getStatusCode() == 200)
 			{
 				HttpEntity entity = respon.getEntity();
-				String abc=EntityUtils.toString(entity);
-				JSONObject jobj = new JSONObject(abc);
+				String content=EntityUtils.toString(entity);
+				JSONObject jobj = new JSONObject(content);
 				// optString turns a numeric 0 into "0", so both JSON forms match here.
 				if ("0".equals(jobj.optString("error")))
 				{
@@ -92,7 +92,7 @@ public class UploadUtil
 	 */
 	public static String uploadTouxiang2(Context context, String url_upload,File file,final String Cookie)
 	{
-		String abc="";
+		String result="";
 		try 
 		{
 			RequestParams params = new RequestParams();
@@ -136,13 +136,13 @@ public class UploadUtil
 				HttpEntity entity = respon.getEntity();
 				// Reads raw bytes so a leading UTF-8 byte-order mark can be removed before
 				// decoding. Otherwise the text would start with U+FEFF.
-				byte[] ll=EntityUtils.toByteArray(entity);
+				byte[] bytes=EntityUtils.toByteArray(entity);
 				// 去掉UTF-8 BOM
-				if(ll.length>=3&&ll[0]==(byte)0xef&&ll[1]==(byte)0xbb&&ll[2]==(byte)0xbf)
+				if(bytes.length>=3&&bytes[0]==(byte)0xef&&bytes[1]==(byte)0xbb&&bytes[2]==(byte)0xbf)
 				{
-					ll=Arrays.copyOfRange(ll, 3, ll.length);
+					bytes=Arrays.copyOfRange(bytes, 3, bytes.length);
 				}
-				abc=EncodingUtils.getString(ll, "utf-8");
+				result=EncodingUtils.getString(bytes, "utf-8");
 			}
 
 		} catch (FileNotFoundException e) {
@@ -155,6 +155,6 @@ public class UploadUtil
 
 		// The whole body is returned unparsed. It is the empty string on a non-200 status or an
 		// I/O error.
-		return abc;
+		return result;
 	}	
 }

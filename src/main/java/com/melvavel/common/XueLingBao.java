@@ -263,8 +263,8 @@ public class XueLingBao {
 		String json = "{\"subkey\":\""+getTerminalKey()+"\",\"cmd\":\"monitorget\",\"info\":\"\",\"data\":\"\"}";
 		try {
 			HttpResponse resp = HttpUtils.postString(url, json,"application/json", null, null);
-			HttpEntity entity2 = resp.getEntity();
-			String cont = EntityUtils.toString(entity2);
+			HttpEntity entity = resp.getEntity();
+			String cont = EntityUtils.toString(entity);
 			CustomLog.d("XueLingBao", "更新监控设置返回值："+cont);
 			JSONObject jsonBody = new JSONObject(cont);
 			String data = jsonBody.getString("data");
@@ -428,8 +428,8 @@ public class XueLingBao {
         {
 	        Class<?> clazzOne = Class .forName("com.android.internal.R$dimen");   
 	        Field fieldOne = clazzOne.getField("status_bar_height"); 
-	        int height=fieldOne.getInt(clazzOne);
-	        result=mContext.getResources().getDimensionPixelSize(height);
+	        int resId=fieldOne.getInt(clazzOne);
+	        result=mContext.getResources().getDimensionPixelSize(resId);
         }
         catch(Exception e)
         {

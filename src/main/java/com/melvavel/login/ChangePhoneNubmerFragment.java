@@ -73,10 +73,10 @@ public class ChangePhoneNubmerFragment extends AccountBaseFragment
 			if (XueLingBao.likePhoneNumber(phoneString))
 			{
 				String verifyString = verifyEditText.getText().toString();
-				String NewPhoneString = row2EditText.getText().toString();
-				Object postString = beforRequest(phoneString, verifyString, NewPhoneString, null);
-				if (postString != null)
-					request(postString);
+				String newPhoneString = row2EditText.getText().toString();
+				Object requestParam = beforRequest(phoneString, verifyString, newPhoneString, null);
+				if (requestParam != null)
+					request(requestParam);
 			}
 			else
 			{

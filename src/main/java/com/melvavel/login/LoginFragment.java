@@ -288,9 +288,9 @@ public class LoginFragment extends Fragment implements OnMyEventListener
 				"application/json", new AsyncHttpResponseHandler()
 				{
 					@Override
-					public void onSuccess(int statusCode, Header[] headers, byte[] arg2)
+					public void onSuccess(int statusCode, Header[] headers, byte[] responseBody)
 					{
-						String s = new String(arg2);
+						String s = new String(responseBody);
 						System.out.println("bind-response:" + statusCode);
 						try
 						{
@@ -324,10 +324,10 @@ public class LoginFragment extends Fragment implements OnMyEventListener
 					}
 
 					@Override
-					public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable throwable)
+					public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable)
 					{
 						Toast.makeText(context, "登陆失败，请检查网络", Toast.LENGTH_SHORT).show();
-						CustomLog.e("BindDeviceFragment=>bindDevice", "code:" + arg0, throwable);
+						CustomLog.e("BindDeviceFragment=>bindDevice", "code:" + statusCode, throwable);
 					}
 
 				});

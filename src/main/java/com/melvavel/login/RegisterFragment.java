@@ -176,20 +176,20 @@ public class RegisterFragment extends AccountBaseFragment
 				"application/json", new AsyncHttpResponseHandler()
 				{
 					@Override
-					public void onSuccess(int statusCode, Header[] headers, byte[] arg2)
+					public void onSuccess(int statusCode, Header[] headers, byte[] responseBody)
 					{
 						WaitDialog.HideWait();
-						String s = new String(arg2);
+						String s = new String(responseBody);
 						try
 						{
-							JSONObject prasent = new JSONObject(s);
-							Log.e("json", "error=" + prasent.optString("error"));
-							String error = prasent.getString("error");
+							JSONObject result = new JSONObject(s);
+							Log.e("json", "error=" + result.optString("error"));
+							String error = result.getString("error");
 							if ("0".equals(error))
 							{
 								SharedPreferences preferences = context.getSharedPreferences("userinfo",
 										Context.MODE_PRIVATE);
-								preferences.edit().putString("TerminalKey", prasent.getString("key"))
+								preferences.edit().putString("TerminalKey", result.getString("key"))
 										.putInt("mode", mode)
 										.putString("devicenickname", deviceNickName).commit();
 
@@ -200,7 +200,7 @@ public class RegisterFragment extends AccountBaseFragment
 							{
 								WaitDialog.HideWait();
 								commit.setClickable(true);
-								Toast.makeText(getActivity(), prasent.getString("message") + "(" + error + ")",
+								Toast.makeText(getActivity(), result.getString("message") + "(" + error + ")",
 										Toast.LENGTH_SHORT).show();
 
 							}
@@ -215,12 +215,12 @@ public class RegisterFragment extends AccountBaseFragment
 					}
 
 					@Override
-					public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable throwable)
+					public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable)
 					{
 						WaitDialog.HideWait();
 						commit.setClickable(true);
 						Toast.makeText(getActivity(), "绑定设备失败，请检查网络", Toast.LENGTH_SHORT).show();
-						CustomLog.e("BindDeviceFragment=>bindDevice", "code:" + arg0, throwable);
+						CustomLog.e("BindDeviceFragment=>bindDevice", "code:" + statusCode, throwable);
 					}
 
 				});

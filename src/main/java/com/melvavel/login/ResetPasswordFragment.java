@@ -47,11 +47,11 @@ public class ResetPasswordFragment extends AccountBaseFragment {
             verifyEditText.requestFocus();
         } else if (!TextUtils.isEmpty(row2) && row2.length() >= 6 && row2.length() <= 12) {
             String encoder_passwd = Md5Utils.encode(row2);
-            RequestParams paramAsyncHttp = new RequestParams();
-            paramAsyncHttp.add("username", userphone);
-            paramAsyncHttp.add("password", encoder_passwd);
-            paramAsyncHttp.add("verifycode", verify);
-            return paramAsyncHttp;
+            RequestParams params = new RequestParams();
+            params.add("username", userphone);
+            params.add("password", encoder_passwd);
+            params.add("verifycode", verify);
+            return params;
         } else {
             Toast.makeText(getActivity(), "密码长度范围6-12", Toast.LENGTH_LONG).show();
             row2EditText.requestFocus();

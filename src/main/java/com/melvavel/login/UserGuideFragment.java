@@ -95,8 +95,8 @@ public class UserGuideFragment  extends CommonFragment implements View.OnClickLi
 		SetViewListener(R.id.child_age);
 		SetViewListener(R.id.button_save);
 		
-		SetEditFoscusListener(R.id.parent_nickname);
-		SetEditFoscusListener(R.id.child_nickname);
+		SetEditFocusListener(R.id.parent_nickname);
+		SetEditFocusListener(R.id.child_nickname);
 		
 		snsAsyncHttp = new SNSAsyncHttp(getActivity());
 		snsHttp = new SNSHttp();		
@@ -123,7 +123,7 @@ public class UserGuideFragment  extends CommonFragment implements View.OnClickLi
 		}
 	}
 	
-	void SetEditFoscusListener(int id)
+	void SetEditFocusListener(int id)
 	{
 		View v = viewThis.findViewById(id);
 		if(v != null) {
@@ -470,8 +470,8 @@ public class UserGuideFragment  extends CommonFragment implements View.OnClickLi
 		}
 		else {
 			hwb.stopLoading();
-			Handler handler2 =  new Handler(getActivity().getMainLooper());
-			handler2.postDelayed(new Runnable(){
+			Handler handler =  new Handler(getActivity().getMainLooper());
+			handler.postDelayed(new Runnable(){
 				@Override
 				public void run() {
 					view.loadUrl(Url);

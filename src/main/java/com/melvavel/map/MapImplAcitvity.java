@@ -113,7 +113,7 @@ public class MapImplAcitvity extends Activity {
 	/** 最底部的地址信息 */
 	private TextView locationInfo;
 	/** 时间选择器 */
-	private MapCalendarPopupWindow addressWindow;
+	private MapCalendarPopupWindow calendarWindow;
 	/** 返回键 */
 	private RelativeLayout back;
 	/** 页面根View */
@@ -133,9 +133,9 @@ public class MapImplAcitvity extends Activity {
 	public int posno = -1;
 	private Marker marker;
 	private ImgCricleView img_child;
-	private List<KidsBean> list_kids = new ArrayList<KidsBean>();
+	private List<KidsBean> list_shebei = new ArrayList<KidsBean>();
 	private Bitmap bitmap;
-	private List<KidsBean> list_kids2 = new ArrayList<KidsBean>();
+	private List<KidsBean> list_kids = new ArrayList<KidsBean>();
 	public JSONArray kidsjson;
 	
 	@Override
@@ -215,18 +215,18 @@ public class MapImplAcitvity extends Activity {
 				} else if (v == back) {
 					finish();
 				} else if (v == showMore) {
-					setCaladerarrowUp();
-					if (addressWindow == null) {
-						addressWindow = new MapCalendarPopupWindow(MapImplAcitvity.this);
+					setCalendararrowUp();
+					if (calendarWindow == null) {
+						calendarWindow = new MapCalendarPopupWindow(MapImplAcitvity.this);
 						Calendar calendar = Calendar.getInstance();
 						if(!TextUtils.isEmpty(datetime)){
 							calendar.setTimeInMillis(Long.parseLong(datetime));
 						}
-						addressWindow.setCurrCalendar(calendar);
+						calendarWindow.setCurrCalendar(calendar);
 					}
-					addressWindow.initHasDataList(MapImplAcitvity.this, currDataAble);
-					int width = addressWindow.getWidth();
-					addressWindow.showAtLocation(mapView, Gravity.NO_GRAVITY, contentView.getWidth() - width, mapView.getTop()+XueLingBao.getStatusBarHeight());
+					calendarWindow.initHasDataList(MapImplAcitvity.this, currDataAble);
+					int width = calendarWindow.getWidth();
+					calendarWindow.showAtLocation(mapView, Gravity.NO_GRAVITY, contentView.getWidth() - width, mapView.getTop()+XueLingBao.getStatusBarHeight());
 					
 				} else if (v == locationInfo) {
 					if (canShowListWindow) {
@@ -250,7 +250,7 @@ public class MapImplAcitvity extends Activity {
                  for(int i = 0;i< markers.size();i++){
                 	 if(markers.get(i) == marker){
                 		 marker.setIcon(getMapIcon(marker_blue, (i+1)+""));
-                		 setCenter(group.getLalng());
+                		 setCenter(group.getLatLng());
                      }else{
 						markers.get(i).setIcon(getMapIcon(marker_red, (i+1)+""));
 					}
@@ -297,8 +297,8 @@ public class MapImplAcitvity extends Activity {
 	}
 
 	public void setTodayCalendar() {
-		if (addressWindow != null) {
-			addressWindow.setCurrCalendar(Calendar.getInstance());
+		if (calendarWindow != null) {
+			calendarWindow.setCurrCalendar(Calendar.getInstance());
 		}
 	}
 
@@ -318,7 +318,7 @@ public class MapImplAcitvity extends Activity {
 		
 		float screenWidth = point.x  / displayMetrics.xdpi;
 		float screenHeight = point.y / displayMetrics.ydpi;
-		float widthAndHeight = screenHeight / screenWidth;
+		float heightToWidth = screenHeight / screenWidth;
 		
 		
 		
@@ -332,7 +332,7 @@ public class MapImplAcitvity extends Activity {
 		IPositem pos = new PosItem(groups.get(0).get(0).getX(), groups.get(0).get(0).getY());
 		double differenceX1 = Math.abs(pos.getX() - centerX);
 		double differenceY1 = Math.abs(pos.getY() - centerY);
-		double contrast = differenceX1 * widthAndHeight;
+		double contrast = differenceX1 * heightToWidth;
 		// 目前偏移最大的坐标，其偏移比较大的坐标轴
 		boolean contrastX1 = true;
 		
@@ -355,7 +355,7 @@ public class MapImplAcitvity extends Activity {
 			// 开始计算偏移量
 			double differenceX2 = Math.abs(item.getX() - centerX);
 			double differenceY2 = Math.abs(item.getY() - centerY);
-			double contrast2 = differenceX2 * widthAndHeight;
+			double contrast2 = differenceX2 * heightToWidth;
 			if(differenceY2 > differenceX2){
 				temp = false;
 				contrast2 = differenceY2;	
@@ -389,8 +389,8 @@ public class MapImplAcitvity extends Activity {
 		}
 				
 		float level;
-		double distance = DistanceUtil.getDistance(pos.getLalng(), 
-				centerPoint.getLalng());
+		double distance = DistanceUtil.getDistance(pos.getLatLng(), 
+				centerPoint.getLatLng());
 		
 		Log.e("baidu distance",distance+"  "+contrastDistance);
 		
@@ -431,10 +431,10 @@ public class MapImplAcitvity extends Activity {
 		return level;
 	}
 	public void setCenterLevelStatus() {
-		IPositem centerPoint = mPositionGroups.get(showtemp).get(0);
+		IPositem centerPoint = mPositionGroups.get(showIndex).get(0);
 		float level = getLevel(mPositionGroups,centerPoint);
 		MapStatus mMapStatus = new MapStatus.Builder()
-		.target(mPositionGroups.get(showtemp).get(0).getLalng())
+		.target(mPositionGroups.get(showIndex).get(0).getLatLng())
 		.zoom(level)
 		.build();
 		
@@ -453,7 +453,7 @@ public class MapImplAcitvity extends Activity {
 			MapStatusUpdate mMapStatusUpdate = MapStatusUpdateFactory.newMapStatus(mMapStatus);
 			baiduMap.animateMapStatus(mMapStatusUpdate);
 		}else{
-			baiduMap.animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(iPostion.getLalng(), 16f));
+			baiduMap.animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(iPostion.getLatLng(), 16f));
 		}
 	}
 
@@ -535,11 +535,11 @@ public class MapImplAcitvity extends Activity {
 											double x = data.getDouble("x");
 											double y = data.getDouble("y");
 											int no = data.getInt("no");
-											JSONArray list2= data.getJSONArray("terms");
+											JSONArray terms= data.getJSONArray("terms");
 											List<PosItem> posItems = new ArrayList<PosItem>();
 											List<LocationDateDetail> lddlist = new ArrayList<LocationDateDetail>();
-											for(int j=0;j<list2.length();j++){
-												JSONObject info = list2.getJSONObject(j);
+											for(int j=0;j<terms.length();j++){
+												JSONObject info = terms.getJSONObject(j);
 												int termID = info.getInt("termId");										
 												long time = info.getLong("time");
 												int stay = info.getInt("stay");
@@ -638,8 +638,8 @@ public class MapImplAcitvity extends Activity {
 		
 		SharedPreferences sp = getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 		 Editor editor = sp.edit();
-		 editor.putString("CentX", mPositionGroups.get(showtemp).get(0).getX()+"");
-		 editor.putString("CentY", mPositionGroups.get(showtemp).get(0).getY()+"");
+		 editor.putString("CentX", mPositionGroups.get(showIndex).get(0).getX()+"");
+		 editor.putString("CentY", mPositionGroups.get(showIndex).get(0).getY()+"");
 		 editor.commit();
 
 		//当天的位置交给地址列表，点击下方的位置信息时展开
@@ -652,20 +652,20 @@ public class MapImplAcitvity extends Activity {
 	}
 	
 	private void show(List<PositemGroup> groups, boolean showLine, int resId,
-			int temp) {
+			int index) {
 		if(posno==-1){
-			showtemp = mPositionGroups.size()-1;
+			showIndex = mPositionGroups.size()-1;
 		}else{
-		    showtemp = posno-1;
+		    showIndex = posno-1;
 		}
 		for (int i = 0; i < groups.size(); i++) {
 			Marker marker = add(groups.get(i),
-					getMapIcon(resId, (temp + 1) + ""));
+					getMapIcon(resId, (index + 1) + ""));
 
 			markers.add(marker);
-			if (temp == showtemp) {
+			if (index == showIndex) {
 				try {
-					marker.setIcon(getMapIcon(marker_blue, (temp + 1) + ""));
+					marker.setIcon(getMapIcon(marker_blue, (index + 1) + ""));
 					this.marker = marker;
 					if (mShowMarkerInfoWindow != null) {
 						mShowMarkerInfoWindow.dismiss();
@@ -693,7 +693,7 @@ public class MapImplAcitvity extends Activity {
 
 	public Marker add(PositemGroup group, BitmapDescriptor icon) {
 		MarkerOptions options = new MarkerOptions();
-		options.position(group.getLalng());
+		options.position(group.getLatLng());
 		options.icon(icon);
 		options.animateType(MarkerAnimateType.drop);
 		Bundle bundle = new Bundle();
@@ -780,7 +780,7 @@ public class MapImplAcitvity extends Activity {
 		return dateOfHasData;
 	}
 
-	int showtemp=0;
+	int showIndex=0;
 	List<Date> dateOfHasData = new ArrayList<Date>();
 	private int currentDeviceIndex;
 	public void setTitlearrowUp() {
@@ -789,11 +789,11 @@ public class MapImplAcitvity extends Activity {
 	public void setTitlearrowDown() {
 		title_arrow.setImageDrawable(getResources().getDrawable(R.drawable.map_down_white));
 	}
-	public void setCaladerarrowUp() {
+	public void setCalendararrowUp() {
 		
 		showmore_arrow.setImageDrawable(getResources().getDrawable(R.drawable.map_up_white));
 	}
-	public void setCaladearrowDown() {
+	public void setCalendararrowDown() {
 		showmore_arrow.setImageDrawable(getResources().getDrawable(R.drawable.map_down_white));
 	}
 	public void getKids() {
@@ -836,7 +836,7 @@ public class MapImplAcitvity extends Activity {
 										String kidsID = jsb.getString("kidsId");
 										String photoid = jsb.getString("photoid");
 										KidsBean kidsb = new KidsBean(kidsID, nickname, photoid);
-										list_kids2.add(kidsb);
+										list_kids.add(kidsb);
 									}
 									mHandler.post(new Runnable() {
 										
@@ -879,9 +879,9 @@ public class MapImplAcitvity extends Activity {
 		client.get(url, params, new AsyncHttpResponseHandler() {
 			
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				try {
-					JSONObject responseJsonObject = new JSONObject(new String(arg2));
+					JSONObject responseJsonObject = new JSONObject(new String(responseBody));
 					String error = responseJsonObject.optString("error");
 					Log.e("dataAble", responseJsonObject.toString());
 					if("0".equals(error)){
@@ -893,7 +893,7 @@ public class MapImplAcitvity extends Activity {
 			}
 			
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				
 			}
 		});
@@ -923,7 +923,7 @@ public class MapImplAcitvity extends Activity {
 				+ keyString, entity, "application/json",
 				new AsyncHttpResponseHandler() {
 					@Override
-					public void onSuccess(int arg0, Header[] arg1,
+					public void onSuccess(int statusCode, Header[] headers,
 							byte[] responseBody) {
 						String response = new String(responseBody);
 						try {
@@ -938,11 +938,11 @@ public class MapImplAcitvity extends Activity {
 											.getString("phototype");
 									KidsBean kidsb = new KidsBean(kidsID,
 											nickname, phototype);
-									list_kids.add(kidsb);
+									list_shebei.add(kidsb);
 								
 								}
 								if (datetime != null) {
-									if (getDateIndexI(datetime) != 0) {
+									if (getDateIndex(datetime) != 0) {
 										long datelong = Long.parseLong(datetime);
 										Date date = new Date(datelong);
 										SimpleDateFormat dateFormat = new SimpleDateFormat("M月d日",
@@ -951,7 +951,7 @@ public class MapImplAcitvity extends Activity {
 										setShowMoreText(dateStr2);
 									}
 									downloadLocationByDate(
-											DownloadConfig.getDefault(terminalKey),kidskey,getDateIndexI(datetime));
+											DownloadConfig.getDefault(terminalKey),kidskey,getDateIndex(datetime));
 								}else {
 									downloadLocationByDate(
 											DownloadConfig.getDefault(terminalKey),kidskey,0);
@@ -974,10 +974,10 @@ public class MapImplAcitvity extends Activity {
 					}
 
 					@Override
-					public void onFailure(int arg0, Header[] arg1,
+					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
 						CustomLog.e("BindDeviceFragment=>bindDevice", "code:"
-								+ arg0, error);
+								+ statusCode, error);
 						Toast.makeText(MapImplAcitvity.this,"无网络连接,请检查您的网络情况...", Toast.LENGTH_LONG).show();
 					}
 				});
@@ -985,16 +985,16 @@ public class MapImplAcitvity extends Activity {
 	
 	public KidsBean getShebeiname(String id) {
 		KidsBean bean;
-		for(int i=0;i<list_kids.size();i++){
-			if(list_kids.get(i).getKidsID().substring(10, 18).replaceFirst("^0*", "").equals(id)){
-				bean = list_kids.get(i);
+		for(int i=0;i<list_shebei.size();i++){
+			if(list_shebei.get(i).getKidsID().substring(10, 18).replaceFirst("^0*", "").equals(id)){
+				bean = list_shebei.get(i);
 				return bean;
 			}
 		}
 		bean = new KidsBean("", "", "");
 		return bean;
 	}
-	public int getDateIndexI(String dateStr) {
+	public int getDateIndex(String dateStr) {
 		int index = 0;
 		long datelong = Long.parseLong(dateStr);
 		Date date = new Date(datelong);
@@ -1057,10 +1057,10 @@ public class MapImplAcitvity extends Activity {
 		
 		String[] str= new String[2];
 			try {
-				for(int i=0;i<list_kids2.size();i++){
-					if(list_kids2.get(i).getKidsID().substring(10, 18).equals(kidskey.substring(10, 18))){
-						str[0]=list_kids2.get(i).getNickName();
-						str[1]=list_kids2.get(i).getPhotoID();
+				for(int i=0;i<list_kids.size();i++){
+					if(list_kids.get(i).getKidsID().substring(10, 18).equals(kidskey.substring(10, 18))){
+						str[0]=list_kids.get(i).getNickName();
+						str[1]=list_kids.get(i).getPhotoID();
 					}
 				}
 			} catch (Exception e) {

@@ -236,9 +236,9 @@ public class AddNoteActivity extends Activity
 									return;
 								}
 								ByteArrayOutputStream os = new ByteArrayOutputStream();
-								int size = 100;
+								int quality = 100;
 								// PNG is lossless, so the quality of 100 has no effect.
-								bim.compress(Bitmap.CompressFormat.PNG,size,os);
+								bim.compress(Bitmap.CompressFormat.PNG,quality,os);
 								byte[] bytes = os.toByteArray();
 								System.out.println("bytes.length:"+bytes.length);
 
@@ -515,7 +515,7 @@ public class AddNoteActivity extends Activity
 	protected void onResume()
 	{
 		super.onResume();
-		int isall = 0;
+		int hasAddTile = 0;
 		// Adds the tile only when there are fewer than nine entries and none of them is already
 		// "0".
 		if(mSelectedImage.size() < 9)
@@ -524,9 +524,9 @@ public class AddNoteActivity extends Activity
 			for(int i = 0;i < mSelectedImage.size();i++ )
 			{
 				if(mSelectedImage.get(i).equals("0"))
-					isall = 1;
+					hasAddTile = 1;
 			}
-			if(isall == 0)
+			if(hasAddTile == 0)
 				mSelectedImage.add("0");
 		}
 		imgadapter.notifyDataSetChanged();

@@ -90,16 +90,16 @@ public class AlertView
     /**
      * 设置item文字信息颜色
      * @param id
-     * @param clolorResId
+     * @param color
      */
-    void SetItemColor(int id,int clolorResId)
+    void SetItemColor(int id,int color)
     {
         TextView textView = (TextView)window.findViewById(id);
         if(textView!=null)
         {
             // The value goes straight to setTextColor, so it must be a color value such as
             // 0xFF000000, not a resource id.
-            textView.setTextColor(clolorResId);
+            textView.setTextColor(color);
         }
     }
     

@@ -140,7 +140,7 @@ import org.json.JSONObject;
 			String url = GetUrl(i);
 			webviewlist.get(i).gotoUrl(url);
 		}
-		webviewlist.get(URLINDEX_AUTOLOGIN_COOKIE).gotoUrl(urlStr5);
+		webviewlist.get(URLINDEX_AUTOLOGIN_COOKIE).gotoUrl(demoPageUrl);
 	}
 
 	public static void InitUrlInfo(){
@@ -183,7 +183,7 @@ import org.json.JSONObject;
 		return true;		
 	}
 	
-	static String urlStr5 = "file:///android_asset/demo.html";
+	static String demoPageUrl = "file:///android_asset/demo.html";
 	public static String GetUrl(int i){
 		String url = null;
 		if (urls==null||i>=urls.size())

@@ -31,7 +31,7 @@ import java.util.List;
 
 public class LocationWindow extends PopupWindow implements BDLocationListener {
 	public int height = 0;
-	HTQAdapter adapter = new HTQAdapter();
+	LocationAdapter adapter = new LocationAdapter();
 	private List<String> list = new ArrayList<String>();
 
 	public TextView lastClick;
@@ -163,7 +163,7 @@ public class LocationWindow extends PopupWindow implements BDLocationListener {
 		}
 	}
 
-	class HTQAdapter extends BaseAdapter {
+	class LocationAdapter extends BaseAdapter {
 
 		@Override
 		public int getCount() {

@@ -134,9 +134,9 @@ import org.json.JSONObject;
 	
 	
 	// 获取网络图片
-	public void getHttpBitmap(final String url, final ImageView img_child) {
+	public void getHttpBitmap(final String url, final ImageView iconView) {
 		if (url == null || url.length() == 0) {
-			img_child.setImageResource(R.drawable.phone_fire);
+			iconView.setImageResource(R.drawable.phone_fire);
 		}
 		try {
 			new Thread(new Runnable() {
@@ -161,9 +161,9 @@ import org.json.JSONObject;
 					new Handler(mActivity.getMainLooper()).post(new Runnable() {
 						public void run() {
 							if (bm != null) {
-								img_child.setImageBitmap(bm);
+								iconView.setImageBitmap(bm);
 							} else {
-								img_child
+								iconView
 										.setImageResource(R.drawable.phone_fire);
 							}
 						}
@@ -172,7 +172,7 @@ import org.json.JSONObject;
 			}).start();
 		} catch (Exception e) {
 
-			img_child.setImageResource(R.drawable.phone_fire);
+			iconView.setImageResource(R.drawable.phone_fire);
 		}
 
 	}

@@ -22,12 +22,12 @@ public class MessageBoxUI {
 	 * or an outside touch sets answer. Call it off the UI thread, because the clicks are delivered
 	 * there. It returns 0 for OK and 1 otherwise.
 	 */
-	public int PopupMessageBox(final String title,final String Message,final String ok,final String cancel) {
+	public int PopupMessageBox(final String title,final String message,final String ok,final String cancel) {
 		KUtil.gActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				answer = -1;
-				MessageBox(title, Message, ok, cancel);
+				MessageBox(title, message, ok, cancel);
 			}
 		});
 		try {
@@ -52,13 +52,13 @@ public class MessageBoxUI {
 		}
 	}
 	
-	public int  MessageBox(String title,String Message,String ok,String cancel)
+	public int  MessageBox(String title,String message,String ok,String cancel)
 	{
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(KUtil.gActivity);
 
 		builder.setTitle(title);
-		builder.setMessage(Message);
+		builder.setMessage(message);
 		
 		// An empty label leaves that button out.
 		if ( !ok.equalsIgnoreCase("")) {

@@ -425,13 +425,13 @@ public class SoftUpdate implements KHttp.DownloadProgressNotify {
 
 	@Override
 	public void OnDownload(long pos, long max) {
-		long pos2 = pos / 1000+downloadSize;
+		long downloaded = pos / 1000+downloadSize;
 
 		int percent;
 		if (totalResSize <= 0)
 			percent = 20;
 		else
-			percent = (int) (pos2 * 100 / totalResSize);
+			percent = (int) (downloaded * 100 / totalResSize);
 		if (percent != last_percent) {
 			if (percent >= 100)
 				percent = 100;

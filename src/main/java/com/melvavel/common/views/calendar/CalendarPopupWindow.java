@@ -158,8 +158,8 @@ public class CalendarPopupWindow extends PopupWindow {
 	private void showDialog(Context context, DialogInterface.OnDismissListener listener) {
 		final AlertDialog dialog = new AlertDialog.Builder(context).create();
 		View view = LayoutInflater.from(context).inflate(R.layout.layout_dialog_calendar, null);
-		ImageView ivToast = (ImageView) view.findViewById(R.id.iv_dialog_calendar);
-		ivToast.setOnClickListener(new View.OnClickListener() {
+		ImageView ivDialog = (ImageView) view.findViewById(R.id.iv_dialog_calendar);
+		ivDialog.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				dialog.dismiss();

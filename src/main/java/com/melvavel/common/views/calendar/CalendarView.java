@@ -347,12 +347,12 @@ public class CalendarView extends ViewFlipper implements
                     continue;
                 }
 
-                RelativeLayout s = getDateView(i, j);
-                s.setGravity(Gravity.CENTER);
+                RelativeLayout container = getDateView(i, j);
+                container.setGravity(Gravity.CENTER);
 
                 TextView tv;
-                if (s.getChildCount() > 0) {
-                    tv = (TextView) s.getChildAt(0);
+                if (container.getChildCount() > 0) {
+                    tv = (TextView) container.getChildAt(0);
                 } else {
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT,
@@ -360,7 +360,7 @@ public class CalendarView extends ViewFlipper implements
                     tv = new TextView(getContext());
                     tv.setLayoutParams(params);
                     tv.setGravity(Gravity.CENTER);
-                    s.addView(tv);
+                    container.addView(tv);
                 }
 
                 if (dateNumber <= maxDates) {

@@ -109,7 +109,7 @@ public class MapCalendarPopupWindow extends PopupWindow {
 
 			@Override
 			public void onDismiss() {
-				((MapImplAcitvity) context).setCaladearrowDown();
+				((MapImplAcitvity) context).setCalendararrowDown();
 
 				//添加回调传值
 				if(currCalendar != null) {
@@ -198,8 +198,8 @@ public class MapCalendarPopupWindow extends PopupWindow {
 	private void showDialog(Context context, DialogInterface.OnDismissListener onDismissListener){
 		final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
 		View contentView = LayoutInflater.from(context).inflate(R.layout.layout_dialog_calendar, null);
-		ImageView ivToast = (ImageView) contentView.findViewById(R.id.iv_dialog_calendar);
-		ivToast.setOnClickListener(new View.OnClickListener() {
+		ImageView ivDialog = (ImageView) contentView.findViewById(R.id.iv_dialog_calendar);
+		ivDialog.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
