@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.StubServer;
 
-/** The account screens, each job from the launcher or an AccountActivity intent, against the server stand-in. */
+/** The account screens, each screen from the launcher or an AccountActivity intent, against the server stand-in. */
 public class AccountActivityTest extends AppTestCase {
 	static final String PHONE = "13800000001";
 
@@ -55,7 +55,7 @@ public class AccountActivityTest extends AppTestCase {
 		return a.getSupportFragmentManager().findFragmentById(R.id.account_fragment);
 	}
 
-	static boolean waitShowing() {
+	static boolean dialogShowing() {
 		return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
 	}
 
@@ -85,7 +85,7 @@ public class AccountActivityTest extends AppTestCase {
 		return next;
 	}
 
-	// ---- 1 login ----
+	// ---- login ----
 
 	@Test
 	public void loginChecksFieldsAndPasswordThenBindsLoadsCookieAndOpensMain() throws Exception {
@@ -103,14 +103,14 @@ public class AccountActivityTest extends AppTestCase {
 		click(a, R.id.button_signin);
 		waitToast("密码错误");
 		assertNull(userinfo().getString("AccountKey", null));
-		assertFalse(waitShowing());
+		assertFalse(dialogShowing());
 
 		// no TerminalKey: the device is bound first
 		logIn(a, PHONE, "secret1");
 		assertNotNull(userinfo().getString("TerminalKey", null));
 		assertTrue(isMd5Of("secret1", userinfo().getString("passwd", null)));
 		assertTrue(AppInit.CheckLoginCookie());
-		assertFalse(waitShowing());
+		assertFalse(dialogShowing());
 
 		// a device already bound: straight to the cookie, the same device key stays
 		String device = userinfo().getString("TerminalKey", null);
@@ -185,7 +185,7 @@ public class AccountActivityTest extends AppTestCase {
 		assertTrue(a.isFinishing());
 	}
 
-	// ---- 2 register, 6 licence ----
+	// ---- register, licence ----
 
 	@Test
 	public void registerAsksCodeChecksFieldsAndOpensProfile() throws Exception {
@@ -214,7 +214,7 @@ public class AccountActivityTest extends AppTestCase {
 		click(a, R.id.button_commit);
 		waitToast("验证码错误");
 		assertNull(StubServer.password(PHONE));
-		assertFalse(waitShowing());
+		assertFalse(dialogShowing());
 
 		// the licence, and back to the form as it was
 		click(a, R.id.read_lic);
@@ -240,7 +240,7 @@ public class AccountActivityTest extends AppTestCase {
 		assertNotNull(userinfo().getString("TerminalKey", null));
 	}
 
-	// ---- 3 reset password ----
+	// ---- reset password ----
 
 	@Test
 	public void resetPasswordWithCodeThenOnlyTheNewOneLogsIn() throws Exception {
@@ -262,11 +262,11 @@ public class AccountActivityTest extends AppTestCase {
 		type(a, R.id.row2EditText, "newpass1");
 		click(a, R.id.button_commit);
 		waitToast("验证码错误");
-		assertFalse(waitShowing());
+		assertFalse(dialogShowing());
 		type(a, R.id.verifyEditText, code);
 		click(a, R.id.button_commit);
 		waitToast("密码重置成功");
-		assertFalse(waitShowing());
+		assertFalse(dialogShowing());
 		assertTrue(shown(a) instanceof LoginFragment);
 
 		type(a, R.id.parent_phone, PHONE);
@@ -276,7 +276,7 @@ public class AccountActivityTest extends AppTestCase {
 		logIn(a, PHONE, "newpass1");
 	}
 
-	// ---- 4 change password ----
+	// ---- change password ----
 
 	@Test
 	public void changePasswordComparesOldOneAndChangesItOnTheServer() throws Exception {
@@ -313,7 +313,7 @@ public class AccountActivityTest extends AppTestCase {
 		logIn(a, PHONE, "newpass1");
 	}
 
-	// ---- 5 change phone number ----
+	// ---- change phone number ----
 
 	@Test
 	public void changePhoneNumberWithCodeStoresTheNewNumber() throws Exception {
@@ -338,7 +338,7 @@ public class AccountActivityTest extends AppTestCase {
 		type(a, R.id.new_phone_EditText, "13700000003");
 		click(a, R.id.button_commit);
 		waitToast("验证码错误");
-		assertFalse(waitShowing());
+		assertFalse(dialogShowing());
 
 		type(a, R.id.verifyEditText, code);
 		StubServer.failPath = "account/updateaccount";
@@ -348,13 +348,13 @@ public class AccountActivityTest extends AppTestCase {
 		StubServer.failPath = null;
 		click(a, R.id.button_commit);
 		waitFor("screen closed", a::isFinishing);
-		assertFalse(waitShowing());
+		assertFalse(dialogShowing());
 		assertEquals("13700000003", userinfo().getString("phone_number", null));
 		assertNull(StubServer.password(PHONE));
 		assertTrue(isMd5Of("secret1", StubServer.password("13700000003")));
 	}
 
-	// ---- 9 back at the root ----
+	// ---- back at the root ----
 
 	@Test
 	public void backAtTheRootOfTheLauncherStartedScreenLeavesTheApp() throws Exception {
@@ -400,7 +400,7 @@ public class AccountActivityTest extends AppTestCase {
 		assertFalse(popup.isShowing());
 	}
 
-	// ---- 7 profile after registration ----
+	// ---- profile after registration ----
 
 	@Test
 	public void profileAfterRegistrationEditsNicknamesPicksAndSubmits() throws Exception {
@@ -432,7 +432,7 @@ public class AccountActivityTest extends AppTestCase {
 
 		click(a, R.id.btn_user_info_submit);
 		waitFor("prompt", a::isFinishing);
-		assertFalse(waitShowing());
+		assertFalse(dialogShowing());
 		assertArrayEquals(new String[] { "小明爸爸", "1", "42" }, StubServer.profile(PHONE));
 		JSONObject kid = kids(userinfo().getString("AccountKey", "")).getJSONObject(0);
 		assertEquals("小明", kid.getString("nickname"));
@@ -470,7 +470,7 @@ public class AccountActivityTest extends AppTestCase {
 			AccountActivity a = start(new Intent(app, AccountActivity.class).setAction("userGuide"));
 			if (((UserInfoFragment) shown(a)).mWebView != null)
 				pageLoaded(((UserInfoFragment) shown(a)).mWebView);
-			waitFor("the error " + status, () -> PHONE.equals(text(a, R.id.tv_parent_user_info_nick_name)) && waitShowing()
+			waitFor("the error " + status, () -> PHONE.equals(text(a, R.id.tv_parent_user_info_nick_name)) && dialogShowing()
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_autologin_title) != null);
 			ShadowDialog.getLatestDialog().dismiss();
 		}

@@ -140,7 +140,7 @@ public class MapImplAcitvityTest extends AppTestCase {
 		return (c.get(Calendar.MONTH) + 1) + "月" + c.get(Calendar.DAY_OF_MONTH) + "日";
 	}
 
-	// ---- jobs ----
+	// ---- the screen and its windows ----
 
 	@Test
 	public void opensTodayWithTheChildNumberedStopsAndTheLastShown() throws Exception {
@@ -301,7 +301,7 @@ public class MapImplAcitvityTest extends AppTestCase {
 		assertFalse(info.isShowing());
 	}
 
-	// ---- rules ----
+	// ---- which stop is shown, and the zoom ----
 
 	/** posNo picks the stop shown (ShowKidsPostionEx); a date over a week old shows today. */
 	@Test

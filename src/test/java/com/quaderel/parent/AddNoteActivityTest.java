@@ -269,13 +269,13 @@ public class AddNoteActivityTest extends AppTestCase {
 		assertEquals(fid, posts.get(0).fid);
 		assertEquals("周末 去公园 & 野餐", posts.get(0).message);
 		assertEquals(2, posts.get(0).images.size());
-		int widths = 0;
+		int sizes = 0;
 		for (byte[] image : posts.get(0).images) {
 			BufferedImage bm = ImageIO.read(new ByteArrayInputStream(image));
-			widths += bm.getWidth() * 10000 + bm.getHeight();
+			sizes += bm.getWidth() * 10000 + bm.getHeight();
 		}
 		// 1200x900 is scaled to 500x375; 200x100 goes unscaled
-		assertEquals(500 * 10000 + 375 + 200 * 10000 + 100, widths);
+		assertEquals(500 * 10000 + 375 + 200 * 10000 + 100, sizes);
 	}
 
 	@Test

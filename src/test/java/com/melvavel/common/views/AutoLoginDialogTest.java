@@ -35,7 +35,7 @@ public class AutoLoginDialogTest extends AppTestCase {
 	}
 
 	@Test
-	public void oneDialogAtATimeClosesBeforeItsChoiceIsReported() {
+	public void oneDialogAtATimeAndEachButtonClosesItAndReportsItsChoice() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		AutoLoginDialog.showDialog(activity, listener("first"), "登录已过期");
 		Dialog first = ShadowDialog.getLatestDialog();
